@@ -24,9 +24,9 @@ public class Sphinx extends MIDlet {
         // only once.
         if(canvas == null) {
         	canvas = new GameCanvas();
-        	GameState.currentMenu = new Hud();
-        	Hud.configure(false, 0);
-        	canvas.setScreen(GameState.currentMenu);
+        	GameState.hud = new Hud();
+        	Hud.startLoad(false, 0);
+        	canvas.setScreen(GameState.hud);
         	Display.getDisplay(this).setCurrent(canvas);
         	// Starts the frame loop: run repaints, and paint queues run again.
         	Display.getDisplay(this).callSerially(canvas);

@@ -40,7 +40,7 @@ public class AnimatedSprite extends Sprite {
      * Kind 0 takes its yOffset from the current screen, so that screen must already be set.
      */
     private void setupKind(int kind) {
-        int[] row = Walker.lookupTypeRow(kind);
+        int[] row = Walker.hitBoxFor(kind);
 
         if (kind == 0) {
             this.yOffset = GameState.currentScreen.viewport.viewHeight;
@@ -58,11 +58,11 @@ public class AnimatedSprite extends Sprite {
         this.initialized = 1;
     }
 
-    public int getCenterX() {
+    public int centerX() {
         return this.x + this.width / 2;
     }
 
-    public int getCenterY() {
+    public int centerY() {
         return this.y + this.height / 2;
     }
 
@@ -167,11 +167,11 @@ public class AnimatedSprite extends Sprite {
      */
     public final void drawWithCamera(Graphics g, boolean renderAsButton) {
     	if (renderAsButton) {
-    		this.x -= Scene.viewX;
-    		this.y -= Scene.viewY;
+    		this.x -= Scene.cameraX;
+    		this.y -= Scene.cameraY;
     		paint(g);
-    		this.x += Scene.viewX;
-    		this.y += Scene.viewY;
+    		this.x += Scene.cameraX;
+    		this.y += Scene.cameraY;
     	} else {
     		paint(g);
     	}

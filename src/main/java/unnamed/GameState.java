@@ -21,7 +21,7 @@ public class GameState {
     public static boolean muted;
 
     public static LevelScreen currentScreen = null;
-    public static Hud currentMenu = null;
+    public static Hud hud = null;
 
     public static boolean soundOn;
     public static int selectedIndex;
@@ -32,7 +32,7 @@ public class GameState {
      * Computed once when the class loads, while playerCount is 0, so it stays 6 unless assigned
      * again.
      */
-    public static int stateLength = (2 + playerCount) * 3;
+    public static int levelNumberLeft = (2 + playerCount) * 3;
     public static int[] levelPos = new int[2];
     public static int currentRow = 0;
     public static int[] gameStats = new int[3];
@@ -68,13 +68,15 @@ public class GameState {
                     8, 48, -85, 11, 32, -125, 12, 64, -124, 12, -92, 0
     };
 
-    public static int[][] levelData;
-    public static int[] rowCounts;
+    public static int[][] messageLineOffsets;
+    public static int[] messageLines;
 
-    public static int[][] stageGrid;
+    public static int[][] typeRows;
+    public static int continues = 3;
+    public static int[][] cursorIndex;
     public static int[][] entries;
-    public static int[] ids;
-    public static int gridSize;
+    public static int[] counts;
+    public static int offset;
 
     public static int[] blocks;
     public static int frameIndex = 0;
@@ -228,15 +230,15 @@ public class GameState {
         counters[1] = 5;
         counters[2] = 11;
 
-        levelData = new int[9][30];
-        rowCounts = new int[9];
+        messageLineOffsets = new int[9][30];
+        messageLines = new int[9];
 
-        gridSize = 10;
+        offset = 10;
 
-        // Both sizes follow from gridSize, here 20 - 10 = 10 rows.
-        stageGrid = new int[20 - gridSize][15];
-        entries = new int[20 - gridSize][6];
-        ids = new int[20 - gridSize];
+        // Both sizes follow from offset, here 20 - 10 = 10 rows.
+        cursorIndex = new int[20 - offset][15];
+        entries = new int[20 - offset][6];
+        counts = new int[20 - offset];
 
         levelPos[0] = 0;
         levelPos[1] = 0;

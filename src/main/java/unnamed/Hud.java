@@ -451,12 +451,12 @@ public class Hud implements InputListener {
 		case 32768:
 		case 65536:
 		case 2097152:
-			Hud menu = GameState.currentMenu;
-			int rows = remainingHeight(1) / BitmapFont.getHeight(1);
-			if (listOffset + (rows + 1) < GameState.rowCounts[worldIndex]) {
+			Hud menu = GameState.hud;
+			int rows = textBottom(1) / BitmapFont.getHeight(1);
+			if (listOffset + (rows + 1) < GameState.messageLines[worldIndex]) {
 				listOffset += rows + 1;
 				// The back hint appears once the next page reaches the end of the text.
-				if (listOffset + rows >= GameState.rowCounts[worldIndex]) {
+				if (listOffset + rows >= GameState.messageLines[worldIndex]) {
 					bottomTextId = backTextId;
 				}
 			} else {
@@ -631,13 +631,13 @@ public class Hud implements InputListener {
 			GameState.gameStats[1] = 0;
 			GameState.gameStats[2] = 0;
 		}
-		LevelScreen.resetLimit();
+		LevelScreen.resetLives();
 		GameState.maxTime = 12;
 		GameState.cursor = 0;
 		GameState.busy = false;
-		LevelScreen.menuOpen = false;
-		LevelScreen.pauseMode = false;
-		LevelScreen.checkMode = false;
+		LevelScreen.optionsShown = false;
+		LevelScreen.paused = false;
+		LevelScreen.confirmShown = false;
 		GameState.fullscreen = false;
 		stopSound();
 		GameState.dataBuffer[0] = -1;
@@ -725,14 +725,14 @@ public class Hud implements InputListener {
 	 * again.
 	 */
 	public static void releaseAssets() {
-		GameState.currentScreen.sidePanelImage = null;
-		GameState.currentScreen.itemCounts = null;
-		GameState.currentScreen.markers = null;
-		GameState.currentScreen.zoomedActor = null;
-		GameState.currentScreen.sideWidgetA = null;
-		GameState.currentScreen.cursorActor = null;
-		GameState.currentScreen.secondSprite = null;
-		GameState.currentScreen.focusSprite = null;
+		GameState.currentScreen.gemImage = null;
+		GameState.currentScreen.iconImages = null;
+		GameState.currentScreen.effectImages = null;
+		GameState.currentScreen.followedActor = null;
+		GameState.currentScreen.weaponSprite = null;
+		GameState.currentScreen.targetWalker = null;
+		GameState.currentScreen.livesSprite = null;
+		GameState.currentScreen.pickupSprite = null;
 		GameState.currentScreen.playerActor = null;
 		GameState.logo = null;
 		GameState.background = null;
@@ -773,7 +773,7 @@ public class Hud implements InputListener {
 		System.gc();
 		GameState.currentScreen = new LevelScreen();
 		loadImageSet(GameState.selectedIndex);
-		GameState.currentScreen.initSideImages();
+		GameState.currentScreen.loadSprites();
 		saveRecords();
 	}
 
@@ -856,24 +856,24 @@ public class Hud implements InputListener {
 			break;
 
 		case 2:
-			GameState.currentScreen.loadLevel(GameState.selectedIndex);
+			GameState.currentScreen.selectRoom(GameState.selectedIndex);
 			break;
 
 		case 3:
-			GameState.currentScreen.loadLevelData();
+			GameState.currentScreen.loadLevel();
 			break;
 
 		case 4:
-			GameState.currentScreen.layoutHud();
+			GameState.currentScreen.initLevel();
 			break;
 
 		case 5:
-			GameState.currentScreen.initSounds();
+			GameState.currentScreen.createSounds();
 			break;
 
 		case 6:
 			Sphinx.canvas.setScreen(GameState.currentScreen);
-			GameState.currentScreen.menuOpen = false;
+			GameState.currentScreen.optionsShown = false;
 			inputLocked = false;
 			break;
 		}
@@ -1083,19 +1083,19 @@ public class Hud implements InputListener {
 	}
 
 	/**
-	 * Lines are drawn until the next one would pass remainingHeight, and then the loop is ended.
+	 * Lines are drawn until the next one would pass textBottom, and then the loop is ended.
 	 */
 	public void drawMap(Graphics g) {
 		fillScreen(g, 0, 0, 0);
 		int px = percentOfWidth(5);
 		int py = scrollY;
 		BitmapFont.setFontIndex(1);
-		for (int i = listOffset; i < GameState.rowCounts[worldIndex]; i++) {
-			if (py <= remainingHeight(1)) {
-				BitmapFont.drawString(g, GameCanvas.secondaryBuffer, GameState.levelData[worldIndex][i], px, py, 0, 0);
+		for (int i = listOffset; i < GameState.messageLines[worldIndex]; i++) {
+			if (py <= textBottom(1)) {
+				BitmapFont.drawString(g, GameCanvas.secondaryBuffer, GameState.messageLineOffsets[worldIndex][i], px, py, 0, 0);
 				py += BitmapFont.getHeight(1);
 			} else {
-				i = GameState.rowCounts[worldIndex];
+				i = GameState.messageLines[worldIndex];
 			}
 		}
 		drawScrollBar(g);
@@ -1167,7 +1167,7 @@ public class Hud implements InputListener {
 	public void drawFooter(Graphics g) {
 		int x = Scene.viewWidth - logoImage.getWidth();
 		int y = Scene.viewHeight / 2;
-		AnimatedSprite arrow = LevelScreen.phase == 0 ? rightArrow : leftArrow;
+		AnimatedSprite arrow = LevelScreen.tickA == 0 ? rightArrow : leftArrow;
 		g.drawImage(logoImage, x, y, 0);
 		g.drawImage(titleImage, x + 5, y + 15, 0);
 		g.drawImage(GameState.sprites[16], Scene.viewWidth / 2, Scene.viewHeight - 32, 0);
@@ -1247,7 +1247,7 @@ public class Hud implements InputListener {
 					px = percentOfWidth(5);
 				}
 				int py = scrollY + row++ * BitmapFont.getHeight(1);
-				if (py <= remainingHeight(1)) {
+				if (py <= textBottom(1)) {
 					BitmapFont.drawString(g, GameCanvas.secondaryBuffer, stageIds[i], px, py, 0, 0);
 				} else {
 					i = stageCount;
@@ -1268,7 +1268,7 @@ public class Hud implements InputListener {
 					px = percentOfWidth(5);
 				}
 				int py = scrollY + row++ * BitmapFont.getHeight(1);
-				if (py <= remainingHeight(1)) {
+				if (py <= textBottom(1)) {
 					BitmapFont.drawString(g, GameCanvas.secondaryBuffer, itemIds[i], px, py, 0, 0);
 				} else {
 					i = 32;
@@ -1401,7 +1401,7 @@ public class Hud implements InputListener {
 				px = percentOfWidth(5);
 			}
 			int py = scrollY + row++ * BitmapFont.getHeight(1);
-			if (py <= remainingHeight(1)) {
+			if (py <= textBottom(1)) {
 				BitmapFont.drawString(g, GameCanvas.secondaryBuffer, levelNameIds[i], px, py, 0, 0);
 			} else {
 				i = 18;
@@ -1455,14 +1455,14 @@ public class Hud implements InputListener {
 		return percentOfWidth(value);
 	}
 
-	public static int scaledHeight(int value) {
+	public static int scaleYEnd(int value) {
 		return percentOfHeight(value);
 	}
 
 	/**
 	 * Adds extra padding when the top margin is smaller than one line.
 	 */
-	public static int remainingHeight(int fontIndex) {
+	public static int textBottom(int fontIndex) {
 		int pad = 0;
 		if (scrollY < BitmapFont.getHeight(fontIndex)) {
 			pad = BitmapFont.getPaddedHeight(fontIndex);
@@ -1500,7 +1500,7 @@ public class Hud implements InputListener {
 
 	/**
 	 * World 3 is used when the cursor is 3, otherwise world 4. The wrapped text is cached in
-	 * rowCounts, and 0 means not wrapped yet.
+	 * messageLines, and 0 means not wrapped yet.
 	 */
 	public static void openMap() {
 		int startY = 0;
@@ -1515,9 +1515,9 @@ public class Hud implements InputListener {
 			worldIndex = 4;
 		}
 		int textId = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 0 + worldIndex * 2);
-		if (GameState.rowCounts[worldIndex] == 0) {
-			GameState.rowCounts[worldIndex] = LevelScreen.wrapText(GameCanvas.secondaryBuffer, textId, 1,
-					GameState.levelData[worldIndex], null, 30, scaledWidth(90));
+		if (GameState.messageLines[worldIndex] == 0) {
+			GameState.messageLines[worldIndex] = LevelScreen.wrapText(GameCanvas.secondaryBuffer, textId, 1,
+					GameState.messageLineOffsets[worldIndex], null, 30, scaledWidth(90));
 		}
 	}
 
@@ -1617,7 +1617,7 @@ public class Hud implements InputListener {
 				record.getRecord(1, buffer, 0);
 				GameState.selectedIndex = buffer[0];
 				record.getRecord(2, buffer, 0);
-				GameState.stateLength = buffer[0];
+				GameState.levelNumberLeft = buffer[0];
 				record.getRecord(3, buffer, 0);
 				GameState.playerCount = buffer[0];
 				record.getRecord(4, buffer, 0);
@@ -1703,7 +1703,7 @@ public class Hud implements InputListener {
 				buffer[0] = (byte) GameState.selectedIndex;
 				record.addRecord(buffer, 0, 1);
 
-				buffer[0] = (byte) GameState.stateLength;
+				buffer[0] = (byte) GameState.levelNumberLeft;
 				record.addRecord(buffer, 0, 1);
 
 				buffer[0] = (byte) GameState.playerCount;
@@ -1960,7 +1960,7 @@ public class Hud implements InputListener {
 				id = 41;
 				loadRecords(true);
 				if (GameState.soundOn)
-					GameState.currentScreen.loadLevel(GameState.selectedIndex);
+					GameState.currentScreen.selectRoom(GameState.selectedIndex);
 				break;
 			}
 
@@ -2169,6 +2169,16 @@ public class Hud implements InputListener {
 	private static int[] cheatCodes = new int[8];
 
 	public static boolean cheatEnabled = false;
+
+	public static boolean continued;
+
+	/**
+	 * Game over hands the game back to the menu with running false: stop() then suspends the
+	 * canvas instead of ending the MIDlet.
+	 */
+	public static void setRunning(boolean running) {
+		quitToSystem = running;
+	}
 
 	private static int optionIndex = 0;
 

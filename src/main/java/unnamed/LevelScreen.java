@@ -58,7 +58,7 @@ public class LevelScreen implements InputListener {
     public static Image gemImage;
     public static Image[] iconImages;
     public static Image[] effectImages;
-    public static int extraActors;
+    public static int levelIndex;
     private static int topTextId = 0;
     private static int bottomTextId = 0;
     private static int pauseRightLabel = 0;
@@ -201,14 +201,14 @@ public class LevelScreen implements InputListener {
             // Walks the room table one two-byte entry at a time until the first byte of a room
             // header equals roomId; a roomId that is in no entry makes this loop read past the
             // table, so callers must pass an id that exists.
-            base = 1173 + BitmapFont.readShort(GameData.levelData, 216 + entry++ * 2);
-            levelId = GameData.levelData[base + offset];
+            base = 1173 + BitmapFont.readShort(GameCanvas.primaryBuffer, 216 + entry++ * 2);
+            levelId = GameCanvas.primaryBuffer[base + offset];
             count++;
         } while (roomId != levelId);
         // Converts the running entry count into a level number by summing rooms per level until
         // the total reaches it; assigning 16 to level ends the loop early.
         for (int level = 0; level < 16; level++) {
-            total += GameState.roomsPerLevel[level];
+            total += GameState.blocks[level];
             if (total >= count) {
                 levelNumber = level + 1;
                 level = 16;
@@ -219,14 +219,14 @@ public class LevelScreen implements InputListener {
         // Skips the id byte so the next five reads pick up room type, the three set ids and the
         // first exit target, in that order.
         offset++;
-        roomType = GameData.levelData[base + offset++];
-        tileSetId = GameData.levelData[base + offset++];
-        objectSetId = GameData.levelData[base + offset++];
-        puzzleSetId = GameData.levelData[base + offset++];
+        roomType = GameCanvas.primaryBuffer[base + offset++];
+        tileSetId = GameCanvas.primaryBuffer[base + offset++];
+        objectSetId = GameCanvas.primaryBuffer[base + offset++];
+        puzzleSetId = GameCanvas.primaryBuffer[base + offset++];
         trackId = tileSetId;
         objectId = objectSetId;
         puzzleId = puzzleSetId;
-        byte firstTarget = GameData.levelData[base + offset++];
+        byte firstTarget = GameCanvas.primaryBuffer[base + offset++];
         // A first target of -2 marks the first room of a level; arriving there from outside clears
         // the eight saved entry slots so every room starts fresh.
         if (!GameState.dirty && firstTarget == -2) {
@@ -235,7 +235,7 @@ public class LevelScreen implements InputListener {
             }
         }
         // The stored byte is the exit count minus one, so a stored 0 still gives one exit.
-        exitCount = GameData.levelData[base + offset] + 1;
+        exitCount = GameCanvas.primaryBuffer[base + offset] + 1;
         // The exit arrays are reused when the count is unchanged, so stale values may remain
         // beyond what this room writes.
         if (exitActors == null || exitActors.length != exitCount) {
@@ -246,7 +246,7 @@ public class LevelScreen implements InputListener {
         }
         exitTargets[0] = firstTarget;
         for (int i = 1; i < exitCount; i++) {
-            exitTargets[i] = GameData.levelData[base + offset + i];
+            exitTargets[i] = GameCanvas.primaryBuffer[base + offset + i];
         }
         // Odd room ids send exits 2 and 4 back to the first target; this needs exitCount of at
         // least 5 or the writes go out of bounds.
@@ -281,14 +281,14 @@ public class LevelScreen implements InputListener {
      */
     private static int findResourceIndex(String name) {
         for (int index = 0; index < 57; index++) {
-            short nameOffset = BitmapFont.readShort(GameData.levelData, 0 + index * 2);
+            short nameOffset = BitmapFont.readShort(GameCanvas.primaryBuffer, 0 + index * 2);
             // Names are stored at offset 274 plus their table offset, with a length read ahead of
             // the characters.
-            int length = BitmapFont.readLength(GameData.levelData, 274 + nameOffset);
+            int length = BitmapFont.byteLength(GameCanvas.primaryBuffer, 274 + nameOffset);
             String candidate = "";
             for (int i = 0; i < length; i++) {
                 candidate = new StringBuffer().append(candidate)
-                        .append((char) GameData.levelData[274 + nameOffset + i]).toString();
+                        .append((char) GameCanvas.primaryBuffer[274 + nameOffset + i]).toString();
             }
             if (name.compareTo(candidate) == 0) {
                 return index;
@@ -337,19 +337,19 @@ public class LevelScreen implements InputListener {
             byte rows = size[1];
             byte[] cells = new byte[columns * rows];
             BitmapFont.readPacked(stream, cells, columns * rows, 7);
-            tileGrid = new TileMap(columns, rows, GameState.tileImages[GameState.tileSetIndex], 1, GameState.tileSize,
-                    GameState.tileSize);
-            tileGrid.setTileOffset(16, 0);
+            tileGrid = new TileMap(columns, rows, GameState.frameSets[0], 1, GameState.animSpeed,
+                    GameState.animSpeed);
+            tileGrid.setBaseIndex(16, 0);
             for (int row = 0; row < rows; row++) {
                 for (int column = 0; column < columns; column++) {
                     // Stored cell values can be negative; only their magnitude is used as the tile
                     // index.
-                    tileGrid.setCell(column, row, (byte) Math.abs(cells[row * columns + column]));
+                    tileGrid.setTile(column, row, (byte) Math.abs(cells[row * columns + column]));
                 }
             }
             viewport = new Scene(200);
-            viewport.setTileSize(GameState.tileSize, GameState.tileSize);
-            viewport.setMap(tileGrid);
+            viewport.buildGrid(GameState.animSpeed, GameState.animSpeed);
+            viewport.add(tileGrid);
             String objectPrefix = new StringBuffer().append("/o").append((char) (objectSetId / 10 + 48)).toString();
             String objectName = new StringBuffer().append(objectPrefix).append((char) (objectSetId % 10 + 48))
                     .toString();
@@ -369,7 +369,7 @@ public class LevelScreen implements InputListener {
                 // Name offsets in the object file are relative to the eight-byte header, hence the
                 // added 8.
                 int nameOffset = BitmapFont.readShort(objectData, nameTable + i * 2) + 8;
-                int length = BitmapFont.readLength(objectData, nameOffset);
+                int length = BitmapFont.byteLength(objectData, nameOffset);
                 String name = "";
                 for (int c = 0; c < length; c++) {
                     name = new StringBuffer().append(name).append((char) objectData[nameOffset + c]).toString();
@@ -385,7 +385,7 @@ public class LevelScreen implements InputListener {
             for (int i = 0; i < objectCount; i++) {
                 actors[i] = new Walker();
                 actors[i].load(i, objectData, nameTable, placementTable, propertyTable, resourceIds);
-                viewport.addSprite(actors[i].cellMask, i);
+                viewport.insert(actors[i].cellMask, i);
                 // Kind 1 marks a platform and kind 0 a player; type 18 is the alternate player
                 // form, so the last kind-0 object read decides playerIndex.
                 if (actors[i].kind == 1) {
@@ -410,17 +410,17 @@ public class LevelScreen implements InputListener {
                         exitActors[exit] = i;
                         if (exit == 0) {
                             // The first exit always gets variant 5 of box set 7.
-                            actors[i].cellMask.variant = Walker.hitBoxFor(7)[5];
+                            actors[i].cellMask.yOffset = Walker.hitBoxFor(7)[5];
                         }
                         // In puzzle rooms objects 15, 17 and 19 also get variant 5 when they are
                         // exits.
                         if (roomType == 1 && (i == 15 || i == 17 || i == 19)) {
-                            actors[i].cellMask.variant = Walker.hitBoxFor(7)[5];
+                            actors[i].cellMask.yOffset = Walker.hitBoxFor(7)[5];
                         }
                         exit++;
                     }
                     if (levelId == 10 && actors[i].typeId == 7) {
-                        actors[i].cellMask.variant = Walker.hitBoxFor(7)[1];
+                        actors[i].cellMask.yOffset = Walker.hitBoxFor(7)[1];
                     }
                 }
             }
@@ -433,7 +433,7 @@ public class LevelScreen implements InputListener {
             // targetWalker.
             followedActor = targetWalker = actors[playerIndex];
             actorCount = objectCount;
-            extraActors = 0;
+            levelIndex = 0;
             quitRequested = false;
             moveDx = 0;
             moveDy = 0;
@@ -499,12 +499,12 @@ public class LevelScreen implements InputListener {
                     puzzleActors[i] = actorIndex;
                     // Each puzzle entry is an actor index and a group number; the index must be
                     // below objectCount.
-                    actors[actorIndex].assignPuzzle(group);
+                    actors[actorIndex].setState(group);
                 }
             }
             // The scene is told the final actor and platform counts only once every actor and
             // puzzle is set up.
-            viewport.prepare(actorCount + extraActors, platformCount, platforms);
+            viewport.setOccluders(actorCount + levelIndex, platformCount, platforms);
             return;
         } catch (IOException e) {}
     }
@@ -514,31 +514,31 @@ public class LevelScreen implements InputListener {
         int top = 130;
         loadLabels();
         loadHint();
-        textArea[0] = Hud.scaleX(5);
-        textArea[1] = Hud.textTop;
-        textArea[2] = Scene.screenWidth - textArea[0];
-        textArea[3] = Scene.screenHeight - textArea[1];
+        textArea[0] = Hud.percentOfWidth(5);
+        textArea[1] = Hud.scrollY;
+        textArea[2] = Scene.viewWidth - textArea[0];
+        textArea[3] = Scene.viewHeight - textArea[1];
         int spare = 0;
         // Messages 5 to 8 are wrapped once and cached; a line count of zero means not yet wrapped.
         if (GameState.messageLines[5] == 0) {
             // Text offsets in the table are relative to byte 238, the start of the string area.
-            int offset = 238 + BitmapFont.readShort(GameData.tableData, 10);
-            GameState.messageLines[5] = wrapText(GameData.tableData, offset, 1, GameState.messageLineOffsets[5], null,
+            int offset = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 10);
+            GameState.messageLines[5] = wrapText(GameCanvas.secondaryBuffer, offset, 1, GameState.messageLineOffsets[5], null,
                     10, textArea[2] - textArea[0]);
         }
         if (GameState.messageLines[6] == 0) {
-            int offset = 238 + BitmapFont.readShort(GameData.tableData, 12);
-            GameState.messageLines[6] = wrapText(GameData.tableData, offset, 1, GameState.messageLineOffsets[6], null,
+            int offset = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 12);
+            GameState.messageLines[6] = wrapText(GameCanvas.secondaryBuffer, offset, 1, GameState.messageLineOffsets[6], null,
                     10, textArea[2] - textArea[0]);
         }
         if (GameState.messageLines[7] == 0) {
-            int offset = 238 + BitmapFont.readShort(GameData.tableData, 14);
-            GameState.messageLines[7] = wrapText(GameData.tableData, offset, 1, GameState.messageLineOffsets[7], null,
+            int offset = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 14);
+            GameState.messageLines[7] = wrapText(GameCanvas.secondaryBuffer, offset, 1, GameState.messageLineOffsets[7], null,
                     10, textArea[2] - textArea[0]);
         }
         if (GameState.messageLines[8] == 0) {
-            int offset = 238 + BitmapFont.readShort(GameData.tableData, 16);
-            GameState.messageLines[8] = wrapText(GameData.tableData, offset, 1, GameState.messageLineOffsets[8], null,
+            int offset = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 16);
+            GameState.messageLines[8] = wrapText(GameCanvas.secondaryBuffer, offset, 1, GameState.messageLineOffsets[8], null,
                     10, textArea[2] - textArea[0]);
         }
         // In odd rooms other than 11, objects 21 and 22 are hidden and made intangible; those
@@ -553,10 +553,10 @@ public class LevelScreen implements InputListener {
             case 0:
                 // Levels 0, 4 and 8 start with an intro text, from table entries 0, 2 and 4
                 // respectively.
-                introTextOffset = 238 + BitmapFont.readShort(GameData.tableData, 0);
+                introTextOffset = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 0);
                 introIndex = 0;
                 if (GameState.messageLines[introIndex] == 0) {
-                    GameState.messageLines[introIndex] = wrapText(GameData.tableData, introTextOffset, 1,
+                    GameState.messageLines[introIndex] = wrapText(GameCanvas.secondaryBuffer, introTextOffset, 1,
                             GameState.messageLineOffsets[introIndex], null, 10, textArea[2] - textArea[0]);
                 }
                 introShown = true;
@@ -570,10 +570,10 @@ public class LevelScreen implements InputListener {
                 targetWalker.cellMask.y = actors[17].cellMask.y + 20;
                 break;
             case 4:
-                introTextOffset = 238 + BitmapFont.readShort(GameData.tableData, 2);
+                introTextOffset = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 2);
                 introIndex = 1;
                 if (GameState.messageLines[introIndex] == 0) {
-                    GameState.messageLines[introIndex] = wrapText(GameData.tableData, introTextOffset, 1,
+                    GameState.messageLines[introIndex] = wrapText(GameCanvas.secondaryBuffer, introTextOffset, 1,
                             GameState.messageLineOffsets[introIndex], null, 10, textArea[2] - textArea[0]);
                 }
                 introShown = true;
@@ -589,10 +589,10 @@ public class LevelScreen implements InputListener {
                 ((Sprite) portalActor.cellMask).visible = false;
                 break;
             case 8:
-                introTextOffset = 238 + BitmapFont.readShort(GameData.tableData, 4);
+                introTextOffset = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 4);
                 introIndex = 2;
                 if (GameState.messageLines[introIndex] == 0) {
-                    GameState.messageLines[introIndex] = wrapText(GameData.tableData, introTextOffset, 1,
+                    GameState.messageLines[introIndex] = wrapText(GameCanvas.secondaryBuffer, introTextOffset, 1,
                             GameState.messageLineOffsets[introIndex], null, 10, textArea[2] - textArea[0]);
                 }
                 break;
@@ -612,7 +612,7 @@ public class LevelScreen implements InputListener {
         // A room with no saved entry slot is being entered for the first time, so its hint is
         // shown for 10000 time units.
         if (GameState.dataBuffer[roomInLevel()] == -1) {
-            hintTimer = GameData.frameTime + 10000;
+            hintTimer = GameCanvas.frameDeltaMs + 10000;
             hintShown = true;
             topTextId = 0;
             bottomTextId = moreLabel;
@@ -622,23 +622,23 @@ public class LevelScreen implements InputListener {
 
     public void loadLabels() {
         // Every label offset is relative to the string area at byte 238 of the table data.
-        mainRightLabel = 238 + BitmapFont.readShort(GameData.tableData, 70);
-        mainLeftLabel = 238 + BitmapFont.readShort(GameData.tableData, 80);
-        pauseRightLabel = 238 + BitmapFont.readShort(GameData.tableData, 68);
-        pauseLeftLabel = 238 + BitmapFont.readShort(GameData.tableData, 72);
-        spareLabel = 238 + BitmapFont.readShort(GameData.tableData, 82);
-        moreLabel = 238 + BitmapFont.readShort(GameData.tableData, 84);
-        gameOverRightLabel = 238 + BitmapFont.readShort(GameData.tableData, 86);
-        gameOverLeftLabel = 238 + BitmapFont.readShort(GameData.tableData, 88);
-        pauseTitleText = 238 + BitmapFont.readShort(GameData.tableData, 54);
-        textIds[0] = 238 + BitmapFont.readShort(GameData.tableData, 44);
-        textIds[1] = 238 + BitmapFont.readShort(GameData.tableData, 98);
-        textIds[2] = 238 + BitmapFont.readShort(GameData.tableData, 58);
-        textIds[3] = 238 + BitmapFont.readShort(GameData.tableData, 56);
-        gameOverTextIds[0] = 238 + BitmapFont.readShort(GameData.tableData, 100);
-        gameOverTextIds[1] = 238 + BitmapFont.readShort(GameData.tableData, 106);
-        gameOverTextIds[2] = 238 + BitmapFont.readShort(GameData.tableData, 102);
-        gameOverTextIds[3] = 238 + BitmapFont.readShort(GameData.tableData, 104);
+        mainRightLabel = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 70);
+        mainLeftLabel = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 80);
+        pauseRightLabel = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 68);
+        pauseLeftLabel = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 72);
+        spareLabel = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 82);
+        moreLabel = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 84);
+        gameOverRightLabel = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 86);
+        gameOverLeftLabel = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 88);
+        pauseTitleText = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 54);
+        textIds[0] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 44);
+        textIds[1] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 98);
+        textIds[2] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 58);
+        textIds[3] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 56);
+        gameOverTextIds[0] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 100);
+        gameOverTextIds[1] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 106);
+        gameOverTextIds[2] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 102);
+        gameOverTextIds[3] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 104);
         // Outside menus the soft keys show the main left and right labels.
         topTextId = mainLeftLabel;
         bottomTextId = mainRightLabel;
@@ -688,9 +688,9 @@ public class LevelScreen implements InputListener {
         if (hintTextIndex != -1 && GameState.counts[hintTextIndex - GameState.offset] == 0) {
             // Hint texts are wrapped once and cached; a zero count means the hint has not been
             // wrapped yet.
-            int textOffset = 238 + BitmapFont.readShort(GameData.tableData, 0 + hintTextIndex * 2);
-            GameState.counts[hintTextIndex - GameState.offset] = wrapText(GameData.tableData, textOffset, 1,
-                    GameState.cursorIndex[hintTextIndex - GameState.offset], null, 10, Hud.scaleX(90));
+            int textOffset = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 0 + hintTextIndex * 2);
+            GameState.counts[hintTextIndex - GameState.offset] = wrapText(GameCanvas.secondaryBuffer, textOffset, 1,
+                    GameState.cursorIndex[hintTextIndex - GameState.offset], null, 10, Hud.percentOfWidth(90));
         }
     }
 
@@ -797,23 +797,23 @@ public class LevelScreen implements InputListener {
         return textBuffer.toString();
     }
 
-    public void closePause() {
+    public void start() {
         setPauseState(false);
     }
 
-    public void openPause() {
+    public void pause() {
         setPauseState(true);
     }
 
-    public void resumeGame() {
+    public void reset() {
         Sphinx.canvas.setSuspended(false, true);
     }
 
-    public void suspendGame() {
+    public void stop() {
         Sphinx.canvas.setSuspended(true, true);
     }
 
-    public void pauseIf(boolean flag) {
+    public void setPressed(boolean flag) {
         if (flag) {
             setPauseState(true);
         }
@@ -836,8 +836,8 @@ public class LevelScreen implements InputListener {
             paused = false;
             // Clears held keys and movement so nothing pressed before the pause carries over into
             // play.
-            onKey(0, false);
-            onMove(0, 0);
+            setKeyState(0, false);
+            move(0, 0);
             if (resumeMusic) {
                 resumeMusic = false;
                 playSound(warningSound, 0);
@@ -866,29 +866,29 @@ public class LevelScreen implements InputListener {
         }
     }
 
-    public void onMove(int dx, int dy) {
+    public void move(int dx, int dy) {
         if (!transitionActive && !deadEnd) {
             if (paused) {
                 if (optionsShown) {
                     if (dx == 0 && dy == -1) {
                         // Up and down scroll the options list within 18 minus the visible option
                         // count.
-                        Hud.optionsScroll = GameState.hud.scroll(Hud.optionsScroll, 18 - Hud.optionCount, -1);
+                        Hud.listOffset = GameState.hud.clampIndex(Hud.listOffset, 18 - Hud.visibleCount, -1);
                     } else if (dx == 0 && dy == 1) {
-                        Hud.optionsScroll = GameState.hud.scroll(Hud.optionsScroll, 18 - Hud.optionCount, 1);
+                        Hud.listOffset = GameState.hud.clampIndex(Hud.listOffset, 18 - Hud.visibleCount, 1);
                     }
                 } else if (confirmShown) {
                     if (dx == 0 && dy == -1) {
                         // Up and down switch between the two confirm choices.
-                        Hud.confirmChoice = GameState.hud.cycle(Hud.confirmChoice, 1, -1);
+                        Hud.confirmChoice = GameState.hud.cycleIndex(Hud.confirmChoice, 1, -1);
                     } else if (dx == 0 && dy == 1) {
-                        Hud.confirmChoice = GameState.hud.cycle(Hud.confirmChoice, 1, 1);
+                        Hud.confirmChoice = GameState.hud.cycleIndex(Hud.confirmChoice, 1, 1);
                     }
                 } else if (dx == 0 && dy == -1) {
                     // The pause menu cycles through indices 0 to 3.
-                    menuIndex = GameState.hud.cycle(menuIndex, 3, -1);
+                    menuIndex = GameState.hud.cycleIndex(menuIndex, 3, -1);
                 } else if (dx == 0 && dy == 1) {
-                    menuIndex = GameState.hud.cycle(menuIndex, 3, 1);
+                    menuIndex = GameState.hud.cycleIndex(menuIndex, 3, 1);
                 }
             }
             moveDx = dx;
@@ -903,7 +903,7 @@ public class LevelScreen implements InputListener {
         }
     }
 
-    public void onKey(int key, boolean pressed) {
+    public void setKeyState(int key, boolean pressed) {
         if (transitionActive) {
             return;
         }
@@ -929,13 +929,13 @@ public class LevelScreen implements InputListener {
                 // This case has no break, so after the paused check it runs the shoot case below.
                 case 65536:
                     if (paused) {
-                        onKey(2097152, true);
+                        setKeyState(2097152, true);
                     }
                 case 128:
                     moving = false;
                     attackPressed = false;
                     // Shooting is refused while the selected weapon row holds no ammo.
-                    if (GameState.itemCounts[GameState.currentRow] == 0) {
+                    if (GameState.gameStats[GameState.currentRow] == 0) {
                         shootPressed = false;
                         return;
                     }
@@ -943,7 +943,7 @@ public class LevelScreen implements InputListener {
                     return;
                 case 512:
                     if (paused) {
-                        onKey(2097152, true);
+                        setKeyState(2097152, true);
                         return;
                     }
                     // Weapon rows wrap from 2 back to 0.
@@ -954,7 +954,7 @@ public class LevelScreen implements InputListener {
                     return;
                 case 8192:
                     {
-                        if (Hud.cheatsEnabled && gemSlot == 0) {
+                        if (Hud.cheatEnabled && gemSlot == 0) {
                             if (debugShown) {
                                 debugShown = false;
                                 return;
@@ -1002,9 +1002,9 @@ public class LevelScreen implements InputListener {
                         setPauseState(true);
                         confirmShown = true;
                         // The quit confirm text is wrapped once, on first use.
-                        if (Hud.confirmLines == 0) {
-                            Hud.confirmLines = wrapText(GameData.tableData, Hud.confirmTextOffset, 1,
-                                    Hud.confirmLineOffsets, null, 10, Hud.scaleX(88));
+                        if (Hud.levelCount == 0) {
+                            Hud.levelCount = wrapText(GameCanvas.secondaryBuffer, Hud.helpItemId, 1,
+                                    Hud.levelIds, null, 10, Hud.percentOfWidth(88));
                         }
                         menuIndex = 3;
                         return;
@@ -1020,7 +1020,7 @@ public class LevelScreen implements InputListener {
                     if (messageShown) {
                         // Pages the message forward by a screen of lines, and leaves it only after
                         // its last page.
-                        int linesPerPage = Hud.textBottom(1) / BitmapFont.lineHeight(1);
+                        int linesPerPage = Hud.textBottom(1) / BitmapFont.getHeight(1);
                         if (revealIndex + linesPerPage < GameState.messageLines[messageIndex]) {
                             revealIndex += linesPerPage + 1;
                             int nextLine = revealIndex;
@@ -1051,7 +1051,7 @@ public class LevelScreen implements InputListener {
                     }
                     if (paused) {
                         if (helpShown) {
-                            int linesPerPage = Hud.textBottom(1) / BitmapFont.lineHeight(1);
+                            int linesPerPage = Hud.textBottom(1) / BitmapFont.getHeight(1);
                             // Help pages overlap by one line, so the next page begins with the
                             // last line shown.
                             if (revealIndex + (linesPerPage - 1) < GameState.counts[hintTextIndex - GameState.offset]) {
@@ -1070,7 +1070,7 @@ public class LevelScreen implements InputListener {
                                 return;
                             case 1:
                                 {
-                                    Hud.beginPage(1);
+                                    Hud.computeVisibleRows(1);
                                     helpShown = true;
                                     revealIndex = 0;
                                     topTextId = pauseLeftLabel;
@@ -1079,19 +1079,19 @@ public class LevelScreen implements InputListener {
                                 }
                             case 2:
                                 {
-                                    Hud.optionsScroll = 0;
-                                    Hud.beginPage(1);
+                                    Hud.listOffset = 0;
+                                    Hud.computeVisibleRows(1);
                                     optionsShown = true;
                                     topTextId = pauseLeftLabel;
                                     bottomTextId = 0;
-                                    Hud.optionsPage = 0;
+                                    Hud.scrollEdge = 0;
                                     return;
                                 }
                             case 3:
                                 {
-                                    if (Hud.confirmLines == 0) {
-                                        Hud.confirmLines = wrapText(GameData.tableData, Hud.confirmTextOffset, 1,
-                                                Hud.confirmLineOffsets, null, 10, Hud.scaleX(88));
+                                    if (Hud.levelCount == 0) {
+                                        Hud.levelCount = wrapText(GameCanvas.secondaryBuffer, Hud.helpItemId, 1,
+                                                Hud.levelIds, null, 10, Hud.percentOfWidth(88));
                                     }
                                     confirmShown = true;
                                     topTextId = pauseLeftLabel;
@@ -1103,7 +1103,7 @@ public class LevelScreen implements InputListener {
                         }
                     }
                     if (introShown) {
-                        int linesPerPage = Hud.textBottom(1) / BitmapFont.lineHeight(1);
+                        int linesPerPage = Hud.textBottom(1) / BitmapFont.getHeight(1);
                         // Ending the intro shows the room hint for 10000 time units.
                         if (revealIndex + linesPerPage + 1 < GameState.messageLines[introIndex]) {
                             revealIndex += linesPerPage + 1;
@@ -1116,12 +1116,12 @@ public class LevelScreen implements InputListener {
                         introShown = false;
                         introSkipped = false;
                         hintShown = true;
-                        hintTimer = GameData.frameTime + 10000;
+                        hintTimer = GameCanvas.frameDeltaMs + 10000;
                         revealIndex = 0;
                         return;
                     }
                     if (hintShown) {
-                        int linesPerPage = Hud.textBottom(1) / BitmapFont.lineHeight(1);
+                        int linesPerPage = Hud.textBottom(1) / BitmapFont.getHeight(1);
                         // Paging the hint also restarts its timeout.
                         if (revealIndex + (linesPerPage - 1) < GameState.counts[hintTextIndex - GameState.offset]) {
                             revealIndex += linesPerPage - 1;
@@ -1129,7 +1129,7 @@ public class LevelScreen implements InputListener {
                             if (nextLine + Hud.textBottom(1) >= GameState.counts[hintTextIndex - GameState.offset]) {
                                 bottomTextId = mainLeftLabel;
                             }
-                            hintTimer = GameData.frameTime + 10000;
+                            hintTimer = GameCanvas.frameDeltaMs + 10000;
                             return;
                         }
                         hintShown = false;
@@ -1149,7 +1149,7 @@ public class LevelScreen implements InputListener {
             }
             // Reached only from the key 8192 case when its cheat branch did not run, since cheats
             // there are off or a gem slot is set; so in practice this toggle does not fire.
-            if (Hud.cheatsEnabled && gemSlot == 0) {
+            if (Hud.cheatEnabled && gemSlot == 0) {
                 if (cheatToggle) {
                     cheatToggle = false;
                 } else {
@@ -1183,7 +1183,7 @@ public class LevelScreen implements InputListener {
                     actor.cellMask = actor.subSprite;
                     actor.cellMask.x = centerX - actor.cellMask.width / 2;
                     actor.cellMask.y = centerY - actor.cellMask.height / 2;
-                    viewport.replaceSprite(actor.cellMask, actor.slot);
+                    viewport.setAt(actor.cellMask, actor.slot);
                     actor.face(dx, dy);
                     return;
                 }
@@ -1204,10 +1204,10 @@ public class LevelScreen implements InputListener {
                     actor.hitBox = Walker.hitBoxFor(18);
                     int centerX = actor.cellMask.centerX();
                     int centerY = actor.cellMask.centerY();
-                    actor.cellMask = actor.headSprite;
+                    actor.cellMask = actor.sprite;
                     actor.cellMask.x = centerX - actor.cellMask.width / 2;
                     actor.cellMask.y = centerY - actor.cellMask.height / 2;
-                    viewport.replaceSprite(actor.cellMask, actor.slot);
+                    viewport.setAt(actor.cellMask, actor.slot);
                     actor.face(dx, dy);
                     return;
                 }
@@ -1223,13 +1223,13 @@ public class LevelScreen implements InputListener {
     public void startShoot(Walker actor, int dx, int dy) {
         int centerX = actor.cellMask.centerX();
         int centerY = actor.cellMask.centerY();
-        actor.cellMask = actor.headSprite;
+        actor.cellMask = actor.sprite;
         if (actor.slot == 0) {
             actor.speed = 12;
         }
         actor.cellMask.x = centerX - actor.cellMask.width / 2;
         actor.cellMask.y = centerY - actor.cellMask.height / 2;
-        viewport.replaceSprite(actor.cellMask, actor.slot);
+        viewport.setAt(actor.cellMask, actor.slot);
         actor.face(dx, dy);
     }
 
@@ -1403,7 +1403,7 @@ public class LevelScreen implements InputListener {
         }
     }
 
-    public boolean update() {
+    public boolean isRunning() {
         try {
             // A one-millisecond sleep each frame yields to other threads.
             Thread.sleep(1L);
@@ -1554,9 +1554,9 @@ public class LevelScreen implements InputListener {
         int rooms = 0;
         byte id;
         do {
-            int base = 1173 + BitmapFont.readShort(GameData.levelData, 216 + entry++ * 2);
-            id = GameData.levelData[base];
-            if (GameData.levelData[base + 5] == -2) {
+            int base = 1173 + BitmapFont.readShort(GameCanvas.primaryBuffer, 216 + entry++ * 2);
+            id = GameCanvas.primaryBuffer[base];
+            if (GameCanvas.primaryBuffer[base + 5] == -2) {
                 rooms = 0;
             } else {
                 rooms++;
@@ -1609,7 +1609,7 @@ public class LevelScreen implements InputListener {
             RecordStore store = null;
             try {
                 try {
-                    GameState.saveExists = false;
+                    GameState.soundOn = false;
                     RecordStore.deleteRecordStore(GameState.dataFileName);
                 } catch (Exception e) {
                     e.toString();
@@ -1626,8 +1626,8 @@ public class LevelScreen implements InputListener {
         }
         stopAllSounds();
         menuIndex = 0;
-        Hud.setLevel(false, levelId);
-        Sphinx.canvas.init(GameState.hud);
+        Hud.startLoad(false, levelId);
+        Sphinx.canvas.setScreen(GameState.hud);
     }
 
     public void updatePuzzle() {
@@ -1668,7 +1668,7 @@ public class LevelScreen implements InputListener {
                     targetWalker.cellMask.x = carryDx + actors[carryIndex].cellMask.x;
                     targetWalker.cellMask.y = carryDy + actors[carryIndex].cellMask.y;
                 }
-            } else if (actors[contactIndex - 1].puzzleType == 5) {
+            } else if (actors[contactIndex - 1].state == 5) {
                 if (onPlatform) {
                     targetWalker.cellMask.x = carryDx + actors[carryIndex].cellMask.x;
                     targetWalker.cellMask.y = carryDy + actors[carryIndex].cellMask.y;
@@ -1730,13 +1730,13 @@ public class LevelScreen implements InputListener {
         }
         boolean solved = false;
         for (int i = 0; i < puzzleCount; i++) {
-            if (actors[puzzleActors[i]].puzzleType == 6) {
+            if (actors[puzzleActors[i]].state == 6) {
                 solved = puzzleSolved(levelId);
                 if (solved) {
                     actors[puzzleActors[i]].status = 1;
                 }
             }
-            actors[puzzleActors[i]].refresh();
+            actors[puzzleActors[i]].update();
         }
         // The player's status shows the colour currently carried, 1 or 2.
         targetWalker.status = carriedColor[0];
@@ -1747,7 +1747,7 @@ public class LevelScreen implements InputListener {
         Walker touched = actors[contactIndex - 1];
         // Puzzle type 2 objects pass colour 1 to the player and take it back; type 0 objects do
         // the same with colour 2.
-        if (touched.puzzleType == 2) {
+        if (touched.state == 2) {
             if (touched.status == 1) {
                 carriedColor[0] = 1;
             }
@@ -1755,7 +1755,7 @@ public class LevelScreen implements InputListener {
                 touched.status = 1;
             }
         }
-        if (touched.puzzleType == 0) {
+        if (touched.state == 0) {
             if (touched.status == 1) {
                 carriedColor[0] = 2;
             }
@@ -1769,7 +1769,7 @@ public class LevelScreen implements InputListener {
         }
         if (touched.typeId == 10) {
             // onSwitch keeps a switch from toggling again until the player steps off it.
-            if (!onSwitch && touched.puzzleType == 1) {
+            if (!onSwitch && touched.state == 1) {
                 touched.status = Math.abs(touched.status - 1);
             }
             onSwitch = true;
@@ -1814,14 +1814,14 @@ public class LevelScreen implements InputListener {
         switch (level) {
             case 1:
                 for (int i = 0; i < puzzleCount; i++) {
-                    if (actors[puzzleActors[i]].puzzleType == 2 && actors[puzzleActors[i]].status != 1) {
+                    if (actors[puzzleActors[i]].state == 2 && actors[puzzleActors[i]].status != 1) {
                         return false;
                     }
                 }
                 return true;
             case 3:
                 for (int i = 0; i < puzzleCount; i++) {
-                    if (actors[puzzleActors[i]].puzzleType == 0 && actors[puzzleActors[i]].status != 1) {
+                    if (actors[puzzleActors[i]].state == 0 && actors[puzzleActors[i]].status != 1) {
                         return false;
                     }
                 }
@@ -1829,12 +1829,12 @@ public class LevelScreen implements InputListener {
             case 5:
             case 9:
                 for (int i = 0; i < puzzleCount; i++) {
-                    if (actors[puzzleActors[i]].puzzleType == 1 && actors[puzzleActors[i]].status != 1) {
+                    if (actors[puzzleActors[i]].state == 1 && actors[puzzleActors[i]].status != 1) {
                         return false;
                     }
                 }
                 for (int i = 0; i < puzzleCount; i++) {
-                    if (actors[puzzleActors[i]].puzzleType == 1) {
+                    if (actors[puzzleActors[i]].state == 1) {
                         actors[puzzleActors[i]].hitBox = null;
                     }
                 }
@@ -1842,7 +1842,7 @@ public class LevelScreen implements InputListener {
             case 7:
                 if (orderIndex == maxOrder) {
                     for (int i = 0; i < puzzleCount; i++) {
-                        if (actors[puzzleActors[i]].puzzleType == 1) {
+                        if (actors[puzzleActors[i]].state == 1) {
                             actors[puzzleActors[i]].hitBox = null;
                         }
                     }
@@ -1862,7 +1862,7 @@ public class LevelScreen implements InputListener {
         switch (actionState) {
             case 0:
                 if (attackPressed) {
-                    targetWalker.hitFrame = -1;
+                    targetWalker.animFrame = -1;
                     actionStep = 0;
                     aimIndex = -1;
                     actionState = 1;
@@ -1879,7 +1879,7 @@ public class LevelScreen implements InputListener {
                 if (attackPressed) {
                     attackPressed = false;
                     actionStep = 0;
-                    targetWalker.hitFrame = -1;
+                    targetWalker.animFrame = -1;
                 } else if (actionStep != 4 || !attackHeld) {
                     actionStep++;
                 }
@@ -1888,7 +1888,7 @@ public class LevelScreen implements InputListener {
                     attackPressed = false;
                     shootPressed = false;
                     actionStep = 0;
-                    targetWalker.hitFrame = -1;
+                    targetWalker.animFrame = -1;
                 }
                 break;
             case 2:
@@ -1897,7 +1897,7 @@ public class LevelScreen implements InputListener {
                     actionState = 0;
                     attackPressed = false;
                     actionStep = 0;
-                    targetWalker.hitFrame = -1;
+                    targetWalker.animFrame = -1;
                     shootPressed = false;
                 }
                 break;
@@ -1908,7 +1908,7 @@ public class LevelScreen implements InputListener {
                     actionState = 0;
                     attackPressed = false;
                     actionStep = 0;
-                    targetWalker.hitFrame = -1;
+                    targetWalker.animFrame = -1;
                     shootPressed = false;
                     moveDx = 0;
                     moveDy = 0;
@@ -1937,7 +1937,7 @@ public class LevelScreen implements InputListener {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].kind == 3 || actors[i].kind == 4 || actors[i].kind == 6) {
                 // Sets health to 1 before a melee hit of 3, so every such enemy dies at once.
-                actors[i].frameSets = 1;
+                actors[i].speed = 1;
                 hitActor(i, false);
             }
         }
@@ -1958,25 +1958,25 @@ public class LevelScreen implements InputListener {
             actor.state = -1;
             if (byShot) {
                 // Shots deal the damage of the current weapon row; melee always deals 3.
-                actor.frameSets -= GameState.weaponDamage[GameState.currentRow];
+                actor.speed -= GameState.counters[GameState.currentRow];
             } else {
-                actor.frameSets -= 3;
+                actor.speed -= 3;
             }
             if (actor == focusActor) {
                 // Boss phase is chosen by health: 33 or less is phase 2, 66 or less phase 1,
                 // otherwise phase 0.
-                if (actor.frameSets <= 33) {
+                if (actor.speed <= 33) {
                     healthLevel = 2;
-                } else if (actor.frameSets <= 66) {
+                } else if (actor.speed <= 66) {
                     healthLevel = 1;
-                } else if (actor.frameSets <= 100) {
+                } else if (actor.speed <= 100) {
                     healthLevel = 0;
                 }
-                if (actor.frameSets <= 0) {
+                if (actor.speed <= 0) {
                     defeatBoss();
                 }
             }
-            if (actor.frameSets <= 0) {
+            if (actor.speed <= 0) {
                 if (actor.kind == 3 || actor.kind == 4 || actor.kind == 6) {
                     playSound(enemyDeathSound, 1);
                 }
@@ -1987,7 +1987,7 @@ public class LevelScreen implements InputListener {
                 if (actor.previousKind == 5) {
                     // Java's remainder keeps the sign, so a negative random value gives a negative
                     // frame that falls to the default sprite.
-                    actor.animFrame = BitmapFont.random() % 4;
+                    actor.animFrame = BitmapFont.nextRandom() % 4;
                 } else {
                     actor.animFrame = 5;
                 }
@@ -2038,8 +2038,8 @@ public class LevelScreen implements InputListener {
                         actor.typeId = 12;
                         break;
                     default:
-                        actor.subSprite = new AnimatedSprite(GameState.blocks, GameState.blocks.getWidth(),
-                                GameState.blocks.getHeight(), 15);
+                        actor.subSprite = new AnimatedSprite(GameState.cursorImage, GameState.cursorImage.getWidth(),
+                                GameState.cursorImage.getHeight(), 15);
                         actor.cellMask.y += 4;
                         boxId = 15;
                         break;
@@ -2047,7 +2047,7 @@ public class LevelScreen implements InputListener {
                 int centerX = actor.cellMask.centerX();
                 int centerY = actor.cellMask.centerY();
                 actor.cellMask = actor.subSprite;
-                viewport.replaceSprite(actor.cellMask, actor.slot);
+                viewport.setAt(actor.cellMask, actor.slot);
                 actor.cellMask.x = centerX - actor.cellMask.width / 2;
                 actor.cellMask.y = centerY - actor.cellMask.height / 2;
                 actor.hitBox = Walker.hitBoxFor(boxId);
@@ -2195,7 +2195,7 @@ public class LevelScreen implements InputListener {
                 graphics.setColor(3158064);
                 graphics.fillArc(centerX - radius, centerY - radius, radius * 2, radius * 2, 0, 360);
                 // The drop falls from the top of the screen to the marker over ten steps.
-                int dropY = (Scene.screenHeight - screenY) / 10 * this.markerTimer;
+                int dropY = (Scene.viewHeight - screenY) / 10 * this.markerTimer;
                 graphics.setColor(16757760);
                 graphics.fillArc(centerX - 8, dropY - 8, 16, 16, 0, 360);
                 graphics.setColor(16711680);
@@ -2203,11 +2203,11 @@ public class LevelScreen implements InputListener {
                 graphics.setColor(10485760);
                 graphics.fillArc(centerX - 4, dropY - 4, 8, 8, 0, 360);
             }
-            if (hitFlashFrame != -1 && (focusActor.frameSets == 1 || focusActor.frameSets == 0)) {
-                focusActor.hitSprite.setFrame(hitFlashFrame);
-                focusActor.hitSprite.x = focusActor.cellMask.centerX() - Scene.cameraX - focusActor.cellMask.width / 2;
-                focusActor.hitSprite.y = focusActor.cellMask.centerY() - Scene.cameraY - focusActor.cellMask.height / 2;
-                focusActor.hitSprite.paint(graphics);
+            if (hitFlashFrame != -1 && (focusActor.speed == 1 || focusActor.speed == 0)) {
+                focusActor.headSprite.setFrame(hitFlashFrame);
+                focusActor.headSprite.x = focusActor.cellMask.centerX() - Scene.cameraX - focusActor.cellMask.width / 2;
+                focusActor.headSprite.y = focusActor.cellMask.centerY() - Scene.cameraY - focusActor.cellMask.height / 2;
+                focusActor.headSprite.paint(graphics);
                 hitFlashFrame++;
                 if (hitFlashFrame >= 2) {
                     hitFlashFrame = -1;
@@ -2283,7 +2283,7 @@ public class LevelScreen implements InputListener {
                 if (targetWalker.distanceTo(focusActor) < 75 && isFacing(focusActor, targetWalker, 1, 1)) {
                     bubbleState = 1;
                 } else {
-                    focusActor.wander();
+                    focusActor.advanceWaypoint();
                 }
             } else if (bubbleState == 1) {
                 if (bubbleTimer <= 20) {
@@ -2411,7 +2411,7 @@ public class LevelScreen implements InputListener {
                 {
                     Walker aimed = actors[aimIndex];
                     if (shotStep == 0) {
-                        GameState.itemCounts[GameState.currentRow]--;
+                        GameState.gameStats[GameState.currentRow]--;
                     }
                     if (shotStep < 3) {
                         startShoot(targetWalker, dirX, dirY);
@@ -2492,17 +2492,17 @@ public class LevelScreen implements InputListener {
         int amount = 1;
         switch (actors[contactIndex - 1].animFrame) {
             case 0:
-                counter = GameState.itemCounts;
+                counter = GameState.gameStats;
                 counterIndex = 0;
                 limit = 99;
                 break;
             case 1:
-                counter = GameState.itemCounts;
+                counter = GameState.gameStats;
                 counterIndex = 1;
                 limit = 99;
                 break;
             case 2:
-                counter = GameState.itemCounts;
+                counter = GameState.gameStats;
                 counterIndex = 2;
                 limit = 99;
                 break;
@@ -2515,10 +2515,10 @@ public class LevelScreen implements InputListener {
                 GameState.busy = true;
                 break;
             default:
-                counter = GameState.counters;
+                counter = GameState.levelPos;
                 counterIndex = gemSlot;
                 // Gems add 1 to 5 at random, up to 100.
-                amount = Math.abs(BitmapFont.random()) % 5 + 1;
+                amount = Math.abs(BitmapFont.nextRandom()) % 5 + 1;
                 limit = 100;
                 break;
         }
@@ -2555,26 +2555,26 @@ public class LevelScreen implements InputListener {
         int bonusCost = 25;
         // Each time both gem counters together reach 25 a bonus is taken from the current slot, up
         // to three times, with messages 6, 7 and 8.
-        if (GameState.counters[0] + GameState.counters[1] >= bonusCost) {
-            if (GameState.frameIndex == 0) {
-                GameState.frameIndex++;
-                GameState.counters[gemSlot] -= bonusCost;
+        if (GameState.levelPos[0] + GameState.levelPos[1] >= bonusCost) {
+            if (GameState.cursor == 0) {
+                GameState.cursor++;
+                GameState.levelPos[gemSlot] -= bonusCost;
                 messageShown = true;
                 messageIndex = 6;
                 revealIndex = 0;
                 topTextId = 0;
                 bottomTextId = 0;
-            } else if (GameState.frameIndex == 1) {
-                GameState.frameIndex++;
-                GameState.counters[gemSlot] -= bonusCost;
+            } else if (GameState.cursor == 1) {
+                GameState.cursor++;
+                GameState.levelPos[gemSlot] -= bonusCost;
                 messageShown = true;
                 messageIndex = 7;
                 revealIndex = 0;
                 topTextId = 0;
                 bottomTextId = 0;
-            } else if (GameState.frameIndex == 2) {
-                GameState.frameIndex++;
-                GameState.counters[gemSlot] -= bonusCost;
+            } else if (GameState.cursor == 2) {
+                GameState.cursor++;
+                GameState.levelPos[gemSlot] -= bonusCost;
                 messageShown = true;
                 messageIndex = 8;
                 revealIndex = 0;
@@ -2689,7 +2689,7 @@ public class LevelScreen implements InputListener {
                 {
                     Walker aimed = actors[aimIndex];
                     if (shotStep == 0) {
-                        GameState.itemCounts[GameState.currentRow]--;
+                        GameState.gameStats[GameState.currentRow]--;
                     }
                     if (shotStep < 3) {
                         startShoot(targetWalker, dirX, dirY);
@@ -2732,7 +2732,7 @@ public class LevelScreen implements InputListener {
                                         actor.state = -1;
                                         break;
                                     }
-                                    actor.wander();
+                                    actor.advanceWaypoint();
                                     break;
                                 case 1:
                                     if (!deadEnd && (targetWalker.distanceTo(actor) <= 75 || actor.state != 0)) {
@@ -2749,7 +2749,7 @@ public class LevelScreen implements InputListener {
                             }
                         }
                     } else if (actor.kind == 1) {
-                        actor.wander();
+                        actor.advanceWaypoint();
                     }
                 }
             }
@@ -2765,31 +2765,31 @@ public class LevelScreen implements InputListener {
             // at step 8.
             if (endingStep > 4) {
                 targetWalker.cellMask.y += targetWalker.cellMask.height / 4;
-                targetWalker.cellMask.frameIndex = endingStep - 4;
+                targetWalker.cellMask.clipSteps = endingStep - 4;
             }
             if (endingStep == 8) {
                 gameOver();
             }
             return;
         }
-        contactIndex = targetWalker.findCollidingEntity(targetWalker.facingX, targetWalker.facingY);
+        contactIndex = targetWalker.findCollidingEntity(targetWalker.deltaX, targetWalker.deltaY);
         switch (levelId) {
             default:
                 return;
         }
     }
 
-    public void paint(Graphics graphics) {
+    public void render(Graphics graphics) {
         int spare = 0;
         if (paused) {
             int spacing = 10;
-            int titleY = Hud.textTop;
+            int titleY = Hud.scrollY;
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
+            graphics.fillRect(0, 0, Scene.viewWidth, Scene.viewHeight);
             drawSoftKeys(graphics);
             int margin = 20;
             if (optionsShown) {
-                GameState.hud.drawOptions(graphics);
+                GameState.hud.drawLevelList(graphics);
                 return;
             }
             if (helpShown) {
@@ -2798,24 +2798,24 @@ public class LevelScreen implements InputListener {
             }
             if (!confirmShown) {
                 BitmapFont.setFontIndex(1);
-                BitmapFont.drawString(graphics, GameData.tableData, pauseTitleText,
-                        Scene.screenWidth / 2 - BitmapFont.measureWidth(GameData.tableData, pauseTitleText) / 2, titleY,
+                BitmapFont.drawString(graphics, GameCanvas.secondaryBuffer, pauseTitleText,
+                        Scene.viewWidth / 2 - BitmapFont.measureWidth(GameCanvas.secondaryBuffer, pauseTitleText) / 2, titleY,
                         0, 4 | 0x10);
-                int itemY = titleY + (BitmapFont.lineHeight(1) + spacing);
+                int itemY = titleY + (BitmapFont.getHeight(1) + spacing);
                 for (int i = 0; i < 5; i++) {
-                    BitmapFont.drawString(graphics, GameData.tableData, textIds[i],
-                            Scene.screenWidth / 2 - BitmapFont.measureWidth(GameData.tableData, textIds[i]) / 2, itemY, 0,
+                    BitmapFont.drawString(graphics, GameCanvas.secondaryBuffer, textIds[i],
+                            Scene.viewWidth / 2 - BitmapFont.measureWidth(GameCanvas.secondaryBuffer, textIds[i]) / 2, itemY, 0,
                             4 | 0x10);
                     if (menuIndex == i) {
                         Image cursor = Hud.cursorImage;
-                        int textX = Scene.screenWidth / 2 - BitmapFont.measureWidth(GameData.tableData, textIds[i]) / 2;
+                        int textX = Scene.viewWidth / 2 - BitmapFont.measureWidth(GameCanvas.secondaryBuffer, textIds[i]) / 2;
                         graphics.drawImage(cursor, textX - (Hud.cursorImage.getWidth() + 5), itemY, 0);
                     }
-                    itemY += BitmapFont.lineHeight(1);
+                    itemY += BitmapFont.getHeight(1);
                 }
                 return;
             }
-            GameState.hud.drawConfirm(graphics, Hud.confirmLineOffsets, Hud.confirmLines, Hud.confirmChoice);
+            GameState.hud.drawList(graphics, Hud.levelIds, Hud.levelCount, Hud.confirmChoice);
             return;
         }
         if (messageShown) {
@@ -2830,15 +2830,16 @@ public class LevelScreen implements InputListener {
         }
         if (hintShown) {
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
+            graphics.fillRect(0, 0, Scene.viewWidth, Scene.viewHeight);
             topTextId = 0;
             bottomTextId = moreLabel;
             drawHint(graphics);
             drawSoftKeys(graphics);
             return;
         }
-        viewport.paint(graphics);
-        graphics.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
+        followedActor.render();
+        viewport.renderCells(graphics);
+        graphics.setClip(0, 0, Scene.viewWidth, Scene.viewHeight);
         if (bossReady) {
             drawBoss(graphics);
         }
@@ -2853,10 +2854,10 @@ public class LevelScreen implements InputListener {
                 AnimatedSprite effect = null;
                 switch (GameState.currentRow) {
                     case 1:
-                        effect = hit.extraSprite;
+                        effect = hit.tailSprite;
                         break;
                     case 2:
-                        effect = hit.hitSprite;
+                        effect = hit.headSprite;
                         break;
                     default:
                         break;
@@ -2882,7 +2883,7 @@ public class LevelScreen implements InputListener {
                     hitPoint[1] - cameraY - size);
         }
         int drawStep2 = 2;
-        if (roomType == 0 && aimIndex != -1 && GameState.itemCounts[GameState.currentRow] != 0) {
+        if (roomType == 0 && aimIndex != -1 && GameState.gameStats[GameState.currentRow] != 0) {
             drawTargetMarker(graphics, aimIndex);
         }
         if (actionState == 2 && shotStep >= 1 && shotStep <= 3) {
@@ -2901,21 +2902,21 @@ public class LevelScreen implements InputListener {
             int endX = startX + length * stepX;
             int endY = startY + length * stepY;
             graphics.drawLine(startX, startY, endX, endY);
-            targetWalker.projectileSprite.x = endX + stepX;
-            targetWalker.projectileSprite.y = endY + stepY;
+            targetWalker.extraSprite.x = endX + stepX;
+            targetWalker.extraSprite.y = endY + stepY;
             // Equal direction signs use frame 3, mixed signs frame 4.
             int frame = dirX == dirY ? 3 : 4;
-            targetWalker.projectileSprite.setFrame(frame);
-            targetWalker.projectileSprite.paint(graphics);
+            targetWalker.extraSprite.setFrame(frame);
+            targetWalker.extraSprite.paint(graphics);
         }
         int drawStep3 = 3;
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].kind == 3 && actors[i].status == 1 && actors[i].state <= 25 && actors[i].state != -1) {
                 AnimatedSprite effect;
                 if (levelId >= 8) {
-                    effect = actors[i].hitSprite;
+                    effect = actors[i].headSprite;
                 } else {
-                    effect = actors[i].extraSprite;
+                    effect = actors[i].tailSprite;
                 }
                 int left = actors[i].cellMask.centerX() - effect.width / 2;
                 effect.x = left - Scene.cameraX;
@@ -2951,15 +2952,15 @@ public class LevelScreen implements InputListener {
     public void drawGameOver(Graphics graphics) {
         if (!transitionActive) {
             if (falling) {
-                targetWalker.cellMask.frameIndex = 0;
+                targetWalker.cellMask.clipSteps = 0;
                 roomType = 0;
                 falling = false;
             }
             BitmapFont.setFontIndex(1);
-            GameState.hud.drawFrame(graphics, 0, 0, 0);
+            GameState.hud.fillScreen(graphics, 0, 0, 0);
             targetWalker.cellMask.setFrame(3);
-            byte[] levelData = GameData.levelData;
-            byte[] text = GameData.tableData;
+            byte[] levelData = GameCanvas.primaryBuffer;
+            byte[] text = GameCanvas.secondaryBuffer;
             // Numbers are written into a scratch area of the level data at 1762 plus the stored
             // offset.
             int numberPos = 1762 + BitmapFont.readShort(levelData, 272);
@@ -2969,7 +2970,7 @@ public class LevelScreen implements InputListener {
                 topTextId = mainLeftLabel;
                 bottomTextId = 0;
                 int width = BitmapFont.measureWidth(text, gameOverTextIds[1]);
-                int textX = (Scene.screenWidth - width) / 2;
+                int textX = (Scene.viewWidth - width) / 2;
                 BitmapFont.drawString(graphics, text, gameOverTextIds[1], textX, textY, 0, 0);
             } else {
                 int variant = 0;
@@ -2978,19 +2979,19 @@ public class LevelScreen implements InputListener {
                     variant = 1;
                 }
                 int width = BitmapFont.measureWidth(text, gameOverTextIds[0]);
-                int textX = (Scene.screenWidth - width) / 2;
+                int textX = (Scene.viewWidth - width) / 2;
                 BitmapFont.drawString(graphics, text, gameOverTextIds[0], textX, textY, 0, 0);
-                levelData[numberPos + BitmapFont.writeNumber(GameState.continues, levelData, numberPos)] = 0;
+                levelData[numberPos + BitmapFont.formatInt(GameState.continues, levelData, numberPos)] = 0;
                 int numberWidth = BitmapFont.measureWidth(levelData, numberPos);
                 int totalWidth = numberWidth + BitmapFont.measureWidth(text, gameOverTextIds[2 + variant] + 1);
-                int lineX = (Scene.screenWidth - totalWidth) / 2;
-                int lineY = textY + BitmapFont.lineHeight(1);
+                int lineX = (Scene.viewWidth - totalWidth) / 2;
+                int lineY = textY + BitmapFont.getHeight(1);
                 BitmapFont.drawString(graphics, levelData, numberPos, lineX, lineY, 0, 0);
                 BitmapFont.drawString(graphics, text, gameOverTextIds[2 + variant] + 1, lineX + numberWidth, lineY, 0, 0);
             }
             drawSoftKeys(graphics);
         }
-        targetWalker.cellMask.paintDirect(graphics, true);
+        targetWalker.cellMask.drawWithCamera(graphics, true);
     }
 
     public static void drawDebug(Graphics graphics) {
@@ -3070,12 +3071,12 @@ public class LevelScreen implements InputListener {
             } else {
                 flashOn = true;
                 graphics.setColor(255, 0, 0);
-                graphics.fillRect(0, 0, Scene.screenWidth, thickness);
-                int bottomY = Scene.screenHeight - thickness;
-                graphics.fillRect(0, bottomY, Scene.screenWidth, thickness);
-                graphics.fillRect(0, 0, thickness, Scene.screenHeight);
-                int rightX = Scene.screenWidth - thickness;
-                graphics.fillRect(rightX, 0, thickness, Scene.screenHeight);
+                graphics.fillRect(0, 0, Scene.viewWidth, thickness);
+                int bottomY = Scene.viewHeight - thickness;
+                graphics.fillRect(0, bottomY, Scene.viewWidth, thickness);
+                graphics.fillRect(0, 0, thickness, Scene.viewHeight);
+                int rightX = Scene.viewWidth - thickness;
+                graphics.fillRect(rightX, 0, thickness, Scene.viewHeight);
             }
             flashCounter++;
         } else {
@@ -3086,42 +3087,42 @@ public class LevelScreen implements InputListener {
     }
 
     public void drawLetterbox(Graphics graphics) {
-        int barHeight = Hud.scaleY(33) / 2;
-        int width = Scene.screenWidth;
+        int barHeight = Hud.percentOfHeight(33) / 2;
+        int width = Scene.viewWidth;
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, barHeight);
-        graphics.fillRect(0, Scene.screenHeight - barHeight, width, barHeight);
+        graphics.fillRect(0, Scene.viewHeight - barHeight, width, barHeight);
     }
 
     public void drawSoftKeys(Graphics graphics) {
         int font = 1;
         if (topTextId != 0) {
-            BitmapFont.drawBubble(graphics, GameData.tableData, topTextId, font, false, 510414631, 417115249, 2);
+            BitmapFont.drawBubble(graphics, GameCanvas.secondaryBuffer, topTextId, font, false, 510414631, 417115249, 2);
         }
         if (bottomTextId != 0) {
-            BitmapFont.drawBubble(graphics, GameData.tableData, bottomTextId, font, true, 510414631, 417115249, 2);
+            BitmapFont.drawBubble(graphics, GameCanvas.secondaryBuffer, bottomTextId, font, true, 510414631, 417115249, 2);
         }
     }
 
     public void drawBar(Graphics graphics) {
-        int barWidth = Hud.scaleX(45);
+        int barWidth = Hud.percentOfWidth(45);
         int spare = 0;
         int value = 0;
         int active = 0;
         int barY = 10;
         if (targetWalker.status == 1) {
             barMax = 200;
-            value = targetWalker.fireLevel;
+            value = targetWalker.countdown;
             graphics.setColor(16711680);
             active = 1;
         } else if (targetWalker.status == 2) {
             barMax = 150;
-            value = targetWalker.iceLevel;
+            value = targetWalker.timeout;
             graphics.setColor(65535);
             active = 1;
         } else if (bossReady) {
             barMax = 100;
-            value = focusActor.frameSets;
+            value = focusActor.speed;
             graphics.setColor(8388608);
             barY += 10;
         }
@@ -3145,10 +3146,10 @@ public class LevelScreen implements InputListener {
 
     public void drawLives(Graphics graphics) {
         int left = 5;
-        byte[] levelData = GameData.levelData;
+        byte[] levelData = GameCanvas.primaryBuffer;
         int textPos = 1762 + BitmapFont.readShort(levelData, 272);
         levelData[textPos] = 120;
-        levelData[textPos + 1 + BitmapFont.writeNumber(GameState.levelNumberLeft, levelData, textPos + 1)] = 0;
+        levelData[textPos + 1 + BitmapFont.formatInt(GameState.levelNumberLeft, levelData, textPos + 1)] = 0;
         BitmapFont.setFontIndex(1);
         BitmapFont.measureWidth(levelData, textPos);
         graphics.drawImage(GameState.sprites[49], left, 5, 0);
@@ -3158,14 +3159,14 @@ public class LevelScreen implements InputListener {
     public void drawGems(Graphics graphics) {
         int spareA = 0;
         int spareB = 0;
-        byte[] levelData = GameData.levelData;
+        byte[] levelData = GameCanvas.primaryBuffer;
         int textPos = 1762 + BitmapFont.readShort(levelData, 272);
         // Only the last two digits of the gem count are shown.
-        levelData[textPos + 1 + BitmapFont.writeNumber(GameState.counters[gemSlot] % 100, levelData, textPos + 1)] = 0;
+        levelData[textPos + 1 + BitmapFont.formatInt(GameState.levelPos[gemSlot] % 100, levelData, textPos + 1)] = 0;
         levelData[textPos] = 120;
         BitmapFont.setFontIndex(1);
         int textWidth = BitmapFont.measureWidth(levelData, textPos);
-        int left = Scene.screenWidth - (gemImage.getWidth() + textWidth + 5);
+        int left = Scene.viewWidth - (gemImage.getWidth() + textWidth + 5);
         graphics.drawImage(gemImage, left, 5, 0);
         BitmapFont.drawString(graphics, levelData, textPos, left + gemImage.getWidth(), 5, 0, 4 | 0x10);
     }
@@ -3175,21 +3176,21 @@ public class LevelScreen implements InputListener {
         int spareB = 0;
         this.ammoText[0] = 120;
         // Ammo is drawn as two digits, so counts must stay within 0 to 99.
-        int tens = GameState.itemCounts[GameState.currentRow] / 10;
-        int ones = GameState.itemCounts[GameState.currentRow] - tens * 10;
+        int tens = GameState.gameStats[GameState.currentRow] / 10;
+        int ones = GameState.gameStats[GameState.currentRow] - tens * 10;
         this.ammoText[1] = (byte) (tens + 48);
         this.ammoText[2] = (byte) (ones + 48);
         this.ammoText[3] = 0;
-        weaponSprite.x = Scene.screenWidth / 2 - weaponSprite.width;
-        weaponSprite.y = Scene.screenHeight - weaponSprite.height - 5;
+        weaponSprite.x = Scene.viewWidth / 2 - weaponSprite.width;
+        weaponSprite.y = Scene.viewHeight - weaponSprite.height - 5;
         weaponSprite.setFrame(GameState.currentRow);
         weaponSprite.paint(graphics);
         BitmapFont.setFontIndex(1);
-        BitmapFont.drawString(graphics, this.ammoText, 0, Scene.screenWidth / 2, weaponSprite.y, 0, 4 | 0x10);
+        BitmapFont.drawString(graphics, this.ammoText, 0, Scene.viewWidth / 2, weaponSprite.y, 0, 4 | 0x10);
     }
 
     public void drawPowerIcon(Graphics graphics) {
-        int left = Scene.screenWidth / 2 - GameState.sprites[29].getWidth() / 2;
+        int left = Scene.viewWidth / 2 - GameState.sprites[29].getWidth() / 2;
         graphics.drawImage(GameState.sprites[29], left, 5, 0);
     }
 
@@ -3205,24 +3206,24 @@ public class LevelScreen implements InputListener {
             int wideGap = 4;
         }
         BitmapFont.setFontIndex(1);
-        int titleX = Hud.scaleXEnd(50) - BitmapFont.measureWidth(GameData.tableData, textIds[1]) / 2;
-        int titleY = Hud.textTop;
+        int titleX = Hud.scaledWidth(50) - BitmapFont.measureWidth(GameCanvas.secondaryBuffer, textIds[1]) / 2;
+        int titleY = Hud.scrollY;
         int bottom;
         if (revealIndex == 0) {
-            BitmapFont.drawString(graphics, GameData.tableData, textIds[1], titleX, titleY, 0, 0);
-            bottom = Hud.textBottom(1) - BitmapFont.lineHeight(1);
+            BitmapFont.drawString(graphics, GameCanvas.secondaryBuffer, textIds[1], titleX, titleY, 0, 0);
+            bottom = Hud.textBottom(1) - BitmapFont.getHeight(1);
         } else {
             bottom = Hud.textBottom(1);
         }
         BitmapFont.setFontIndex(1);
-        int firstLineY = titleY + BitmapFont.lineHeight(1);
-        int textX = Hud.scaleXEnd(5);
+        int firstLineY = titleY + BitmapFont.getHeight(1);
+        int textX = Hud.scaledWidth(5);
         if (hintTextIndex != -1) {
             // Lines past the bottom of the text area are skipped and flag that more text remains.
             for (int line = revealIndex; line < GameState.counts[hintTextIndex - GameState.offset]; line++) {
-                int lineY = firstLineY + row++ * BitmapFont.lineHeight(1);
+                int lineY = firstLineY + row++ * BitmapFont.getHeight(1);
                 if (lineY <= bottom) {
-                    BitmapFont.drawString(graphics, GameData.tableData,
+                    BitmapFont.drawString(graphics, GameCanvas.secondaryBuffer,
                             GameState.cursorIndex[hintTextIndex - GameState.offset][line], textX, lineY, 0, 0);
                     if (line + 1 == GameState.counts[hintTextIndex - GameState.offset]) {
                         moreText = false;
@@ -3242,7 +3243,7 @@ public class LevelScreen implements InputListener {
         if (hintShown) {
             // The hint timer counts down by the frame time each paint and then starts the wipe.
             if (hintTimer > 0) {
-                hintTimer -= GameData.frameTime;
+                hintTimer -= GameCanvas.frameDeltaMs;
             } else {
                 revealIndex = 0;
                 hintShown = false;
@@ -3256,11 +3257,11 @@ public class LevelScreen implements InputListener {
     public static void loadTable() {
         int rows = 33;
         int spare = 0;
-        GameState.tableRows = new int[rows][9];
+        GameState.typeRows = new int[rows][9];
         for (int row = 0; row < rows; row++) {
             for (int column = 0; column < 9; column++) {
                 // Reads 33 rows of 9 bytes starting at byte 760 of the level data.
-                GameState.tableRows[row][column] = GameData.levelData[760 + row * 9 + column];
+                GameState.typeRows[row][column] = GameCanvas.primaryBuffer[760 + row * 9 + column];
             }
         }
     }
@@ -3294,8 +3295,8 @@ public class LevelScreen implements InputListener {
                     Hud.setRunning(false);
                     resetLives();
                     Hud.continued = true;
-                    Hud.setLevel(true, levelId);
-                    Sphinx.canvas.init(GameState.hud);
+                    Hud.startLoad(true, levelId);
+                    Sphinx.canvas.setScreen(GameState.hud);
                 }
                 break;
             default:
@@ -3350,12 +3351,12 @@ public class LevelScreen implements InputListener {
     private void wipeClose(Graphics graphics) {
         graphics.setColor(0);
         wipeProgress += wipeSpeed;
-        graphics.fillRect(0, 0, Scene.screenWidth, Hud.scaleY(wipeProgress));
-        graphics.fillRect(0, Scene.screenHeight - Hud.scaleYEnd(wipeProgress), Scene.screenWidth,
-                Hud.scaleY(wipeProgress));
-        graphics.fillRect(0, 0, Hud.scaleX(wipeProgress), Scene.screenHeight);
-        graphics.fillRect(Scene.screenWidth - Hud.scaleXEnd(wipeProgress), 0, Hud.scaleX(wipeProgress),
-                Scene.screenHeight);
+        graphics.fillRect(0, 0, Scene.viewWidth, Hud.percentOfHeight(wipeProgress));
+        graphics.fillRect(0, Scene.viewHeight - Hud.scaleYEnd(wipeProgress), Scene.viewWidth,
+                Hud.percentOfHeight(wipeProgress));
+        graphics.fillRect(0, 0, Hud.percentOfWidth(wipeProgress), Scene.viewHeight);
+        graphics.fillRect(Scene.viewWidth - Hud.scaledWidth(wipeProgress), 0, Hud.percentOfWidth(wipeProgress),
+                Scene.viewHeight);
         // The closing wipe ends at 50, then changes room if an exit was taken.
         if (wipeProgress >= 50) {
             transitionActive = false;
@@ -3374,12 +3375,12 @@ public class LevelScreen implements InputListener {
         } else {
             wipeProgress -= wipeSpeed;
         }
-        graphics.fillRect(0, 0, Scene.screenWidth, Hud.scaleY(wipeProgress));
-        graphics.fillRect(0, Scene.screenHeight - Hud.scaleYEnd(wipeProgress), Scene.screenWidth,
-                Hud.scaleY(wipeProgress));
-        graphics.fillRect(0, 0, Hud.scaleX(wipeProgress), Scene.screenHeight);
-        graphics.fillRect(Scene.screenWidth - Hud.scaleXEnd(wipeProgress), 0, Hud.scaleX(wipeProgress),
-                Scene.screenHeight);
+        graphics.fillRect(0, 0, Scene.viewWidth, Hud.percentOfHeight(wipeProgress));
+        graphics.fillRect(0, Scene.viewHeight - Hud.scaleYEnd(wipeProgress), Scene.viewWidth,
+                Hud.percentOfHeight(wipeProgress));
+        graphics.fillRect(0, 0, Hud.percentOfWidth(wipeProgress), Scene.viewHeight);
+        graphics.fillRect(Scene.viewWidth - Hud.scaledWidth(wipeProgress), 0, Hud.percentOfWidth(wipeProgress),
+                Scene.viewHeight);
         if (wipeProgress <= 0) {
             transitionActive = false;
         }
@@ -3387,22 +3388,22 @@ public class LevelScreen implements InputListener {
 
     private void changeRoom() {
         stopAllSounds();
-        Hud.setLevel(true, pendingCode);
-        Sphinx.canvas.init(GameState.hud);
+        Hud.startLoad(true, pendingCode);
+        Sphinx.canvas.setScreen(GameState.hud);
     }
 
     private void drawIntro(Graphics graphics) {
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
+        graphics.fillRect(0, 0, Scene.viewWidth, Scene.viewHeight);
         BitmapFont.setFontIndex(1);
         int spareA = 0;
         int spareB = 0;
         int row = 0;
         for (int line = revealIndex; line < GameState.messageLines[introIndex]; line++) {
-            int textX = Hud.scaleXEnd(5);
-            int lineY = row++ * BitmapFont.lineHeight(1);
+            int textX = Hud.scaledWidth(5);
+            int lineY = row++ * BitmapFont.getHeight(1);
             if (lineY <= Hud.textBottom(1)) {
-                BitmapFont.drawString(graphics, GameData.tableData, GameState.messageLineOffsets[introIndex][line],
+                BitmapFont.drawString(graphics, GameCanvas.secondaryBuffer, GameState.messageLineOffsets[introIndex][line],
                         textX, lineY, 0, 0);
             } else {
                 // Setting line to the count ends the loop once the screen is full.
@@ -3415,17 +3416,17 @@ public class LevelScreen implements InputListener {
 
     private void drawMessage(Graphics graphics) {
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
+        graphics.fillRect(0, 0, Scene.viewWidth, Scene.viewHeight);
         int spareA = 0;
         int spareB = 0;
         int row = 0;
         BitmapFont.setFontIndex(1);
         bottomTextId = moreLabel;
         for (int line = revealIndex; line < GameState.messageLines[messageIndex]; line++) {
-            int textX = Hud.scaleXEnd(5);
-            int lineY = row++ * BitmapFont.lineHeight(1);
+            int textX = Hud.scaledWidth(5);
+            int lineY = row++ * BitmapFont.getHeight(1);
             if (lineY <= Hud.textBottom(1)) {
-                BitmapFont.drawString(graphics, GameData.tableData, GameState.messageLineOffsets[messageIndex][line],
+                BitmapFont.drawString(graphics, GameCanvas.secondaryBuffer, GameState.messageLineOffsets[messageIndex][line],
                         textX, lineY, 0, 0);
             } else {
                 line = GameState.messageLines[messageIndex];
@@ -3436,7 +3437,7 @@ public class LevelScreen implements InputListener {
 
     public static void playSound(Sound sound, int loops) {
         // The flag blocks playback when set, so soundOn true means sound is muted.
-        if (GameState.soundOn) {
+        if (GameState.paused) {
             return;
         }
         if (sound != null) {
@@ -3454,7 +3455,7 @@ public class LevelScreen implements InputListener {
 
     public static void stopSound(Sound sound) {
         // Only a sound in state 0 is stopped, and never while soundOn is set.
-        if (!GameState.soundOn && sound != null && sound.getState() == 0) {
+        if (!GameState.paused && sound != null && sound.getState() == 0) {
             sound.stop();
         }
     }

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * buildGrid.
  */
 public class Scene {
-    public static int viewX;
-    public static int viewY;
+    public static int cameraX;
+    public static int cameraY;
     public static int viewWidth;
     public static int viewHeight;
     public static int shakeFrames;
@@ -69,13 +69,13 @@ public class Scene {
             y = y - shakeFrames + rnd.nextInt() % shakeFrames;
             shakeFrames -= 1;
         }
-        viewX = x;
-        viewY = y;
+        cameraX = x;
+        cameraY = y;
     }
 
     public void renderCells(Graphics g) {
-        int x = viewX;
-        int y = viewY;
+        int x = cameraX;
+        int y = cameraY;
         // Painted before the translate, in screen coordinates, under everything else.
         this.items[(count - 1)].paint(g);
 
@@ -84,11 +84,11 @@ public class Scene {
         g.setClip(x, y, viewWidth, viewHeight);
 
         // Limits the scan to grid cells that overlap the view, clamped to the 32-cell grid. For
-        // example, viewY = 100, viewHeight = 80 and cellHeight = 40 give rows 2 to 4 inclusive.
-        int minRow = Math.max(viewY / cellHeight, 0);
-        int maxRow = Math.min((viewY + viewHeight) / cellHeight, 32) + 1;
-        int minCol = Math.max(viewX / cellWidth, 0);
-        int maxCol = Math.min((viewX + viewWidth) / cellWidth, 32) + 1;
+        // example, cameraY = 100, viewHeight = 80 and cellHeight = 40 give rows 2 to 4 inclusive.
+        int minRow = Math.max(cameraY / cellHeight, 0);
+        int maxRow = Math.min((cameraY + viewHeight) / cellHeight, 32) + 1;
+        int minCol = Math.max(cameraX / cellWidth, 0);
+        int maxCol = Math.min((cameraX + viewWidth) / cellWidth, 32) + 1;
 
         // cellCounts is a read cursor into each bucket and must restart at 0 every frame.
         for (int i = 0; i < cellCounts.length; i++) {
@@ -189,7 +189,7 @@ public class Scene {
     public void renderSorted(Graphics g) {
         // Only the first drawCount entries are depth-sorted, so setOccluders must be called first.
         int[] depths = new int[this.drawCount];
-        LevelScreen.paintSparkles(g);
+        LevelScreen.drawPortal(g);
         for (int drawSlot = 0; drawSlot < this.drawCount; drawSlot++) {
             if ((this.items[drawSlot] != null) && (!isOccluder(this.items[drawSlot]))) {
                 // A lower y + yOffset paints earlier, so sprites lower on screen cover those above

@@ -93,8 +93,8 @@ public class TileMap extends Sprite {
         int sceneW = Scene.viewWidth;
         int sceneH = Scene.viewHeight;
 
-        int sceneX = Scene.viewX;
-        int sceneY = Scene.viewY;
+        int sceneX = Scene.cameraX;
+        int sceneY = Scene.cameraY;
 
         int EVEN_OFF = this.tileWidth >> 1;
         int ODD_OFF = this.tileHeight >> 1;

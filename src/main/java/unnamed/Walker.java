@@ -1,9 +1,9 @@
 package unnamed;
 
 public class Walker {
-    public int moveType;
+    public int kind;
     public int slot;        // viewport slot index
-    public int kind;        // sprite type index
+    public int typeId;        // sprite type index
     public int speed;
     public int stepX;
     public int deltaX;
@@ -25,12 +25,12 @@ public class Walker {
 
     public AnimatedSprite sprite;
     public AnimatedSprite subSprite;
-    public AnimatedSprite currentSprite;
+    public AnimatedSprite cellMask;
     public AnimatedSprite extraSprite;
     public int turnCounter;
     public int directionCount;
 
-    public int phase;
+    public int status;
 
     public int spawnX;
     public int spawnY;
@@ -42,7 +42,7 @@ public class Walker {
     public AnimatedSprite tailSprite;
     public AnimatedSprite headSprite;
     public AnimatedSprite trailSprite;
-    public AnimatedSprite targetSprite;           // state 7, phase 4: follows currentSprite
+    public AnimatedSprite targetSprite;           // state 7, status 4: follows cellMask
 
     public int             animFrame;
     public int             poseFrame;
@@ -59,6 +59,8 @@ public class Walker {
 
     public int[]           hitboxOffsets; // 4-direction collision offsets [dir*4 + field]
     public int[]           hitBox;        // per-type collision box, or null
+    public int             keyFlag;
+    public int             previousKind;
 
     public Walker() {
         gridCells   = new int[4];
@@ -70,7 +72,7 @@ public class Walker {
 
     }
 
-    public void loadFromData(int slot, byte[] data,
+    public void load(int slot, byte[] data,
                                   int typeTableBase,
                                   int waypointListBase,
                                   int spawnIndexBase,
@@ -91,7 +93,7 @@ public class Walker {
         // pairs).
         short dirPath = BitmapFont.readShort(data,  waypointListBase + directionPathOffset * 2);
 
-        this.moveType = BitmapFont.readShort(data, typeEntryOffset);
+        this.kind = BitmapFont.readShort(data, typeEntryOffset);
         directionCount = BitmapFont.readShort(data, typeEntryOffset + 2); //saved frame count
         short w = BitmapFont.readShort(data, typeEntryOffset + 4);
         short h = BitmapFont.readShort(data, typeEntryOffset + 6);
@@ -104,7 +106,7 @@ public class Walker {
         int spriteId = trackDef[typeIdx];
         if (spriteId==35) { int stop = 0; }
         // Types -1, 26, 14, 25 and 22 leave the actor inert with no sprite and null hitboxOffsets;
-        // later code that indexes hitboxOffsets or currentSprite must skip such actors.
+        // later code that indexes hitboxOffsets or cellMask must skip such actors.
         switch (spriteId) {
             case -1:
             case 26:
@@ -112,8 +114,8 @@ public class Walker {
             case 25:
             case 22:
                 // no sprite for these types
-                this.moveType = -1; this.state = -1;
-                this.hitboxOffsets = null; this.currentSprite = null;
+                this.kind = -1; this.state = -1;
+                this.hitboxOffsets = null; this.cellMask = null;
                 return;
             // Type 11 falls through to type 10 and uses sprite 10 with two frames.
             case 11: spriteId=10;
@@ -162,25 +164,25 @@ public class Walker {
             heightSub = GameState.sprites[spriteId].getHeight() / 2;
         }
         this.sprite = new AnimatedSprite(GameState.sprites[spriteId], widthSub, heightSub, spriteId);
-        this.currentSprite = this.sprite;
-        this.currentSprite.x = BitmapFont.readShort(data, rawOffset + 2);
-        this.currentSprite.y = BitmapFont.readShort(data, rawOffset + 4);
+        this.cellMask = this.sprite;
+        this.cellMask.x = BitmapFont.readShort(data, rawOffset + 2);
+        this.cellMask.y = BitmapFont.readShort(data, rawOffset + 4);
         // Spawn and waypoint coordinates are stored at twice game scale and are halved on load,
         // e.g. a stored 240 becomes 120.
-        currentSprite.x/=2; currentSprite.y/=2;  //convert to game scale
+        cellMask.x/=2; cellMask.y/=2;  //convert to game scale
         //now interleaved in pairs
         this.loops = BitmapFont.readShort(data, dirPath + 2);
         this.waypointCount = BitmapFont.readShort(data, dirPath);
         // One extra x,y pair is reserved so the spawn position can act as waypoint 0; the stored
         // waypoints start at index 2.
         this.waypoints = new int[(waypointCount + 1) * 2];
-        this.waypoints[0] = currentSprite.x;
-        this.waypoints[1] = currentSprite.y;
+        this.waypoints[0] = cellMask.x;
+        this.waypoints[1] = cellMask.y;
         // Sprite 17 is shifted before being saved as waypoint 0, so a path that returns to the
         // start returns to the shifted position.
-        if (spriteId==17) { currentSprite.x+=5; currentSprite.y-=5;
-            waypoints[0] = currentSprite.x;
-            waypoints[1] = currentSprite.y; }
+        if (spriteId==17) { cellMask.x+=5; cellMask.y-=5;
+            waypoints[0] = cellMask.x;
+            waypoints[1] = cellMask.y; }
         for (int i = 0; i < waypointCount; i++) {
             // Each path point is 4 bytes after the two header shorts, e.g. point 2 reads x at
             // dirPath+12 and y at dirPath+14.
@@ -196,39 +198,39 @@ public class Walker {
         this.waypointStep = 1;
         this.slot = slot;
         this.turnCounter = -1;
-        this.kind = spriteId;
+        this.typeId = spriteId;
         this.xFactor = 2;
         this.yFactor = 1;
-        // moveType is set again from the sprite id, replacing the value read from the type entry.
-        switch (kind) {
+        // kind is set again from the sprite id, replacing the value read from the type entry.
+        switch (typeId) {
             case 10: case 11: case 8: case 9: case 25: case 26: case 39:
             case 56: case 41:
-            case 31: this.moveType = 1; break;
-            case 38: this.moveType = 1; break;
-            case 18: case 17: this.moveType = 0; break;
-            case 23: this.moveType = 4; break;
-            case 30: case 20: this.moveType = 3; break;
-            case 27: this.moveType = 5; break;
-            case 22:this.moveType = 6; break;
-            default: this.moveType = 2; break;
+            case 31: this.kind = 1; break;
+            case 38: this.kind = 1; break;
+            case 18: case 17: this.kind = 0; break;
+            case 23: this.kind = 4; break;
+            case 30: case 20: this.kind = 3; break;
+            case 27: this.kind = 5; break;
+            case 22:this.kind = 6; break;
+            default: this.kind = 2; break;
         }
         boolean hasHands=false;
         // Types 0, 3 and 5 change the step scale; all others keep the defaults of 2 on x and 1 on
         // y set just above.
-        switch (moveType) {
+        switch (kind) {
             case 0: setScale(6,3);
-                    this.currentSprite.x-=5; this.currentSprite.y-=5;
+                    this.cellMask.x-=5; this.cellMask.y-=5;
                     break;
             case 3: setScale(2,1); this.speed = 5;
-                    if (this.kind==30) {
+                    if (this.typeId==30) {
                         this.speed = 100;
                     }
                     break;
             case 5: setScale(2,1); this.speed = 1; break;
         }
-        this.phase = 0;
-        switch (kind) {
-            case 18:subSprite = new AnimatedSprite(GameState.sprites[ (this.kind + 1) ], GameState.sprites[ (this.kind + 1) ].getWidth() / 2, GameState.sprites[ (this.kind + 1) ].getHeight(), (this.kind + 1)); 
+        this.status = 0;
+        switch (typeId) {
+            case 18:subSprite = new AnimatedSprite(GameState.sprites[ (this.typeId + 1) ], GameState.sprites[ (this.typeId + 1) ].getWidth() / 2, GameState.sprites[ (this.typeId + 1) ].getHeight(), (this.typeId + 1)); 
                     extraSprite = new AnimatedSprite(GameState.sprites[55], GameState.sprites[55].getWidth() / 5, GameState.sprites[55].getHeight(), 55);
                     hasHands=true;
                     break;
@@ -237,11 +239,11 @@ public class Walker {
             case 30: hasHands=true; break;
         }
         // Every actor with hands gets head and tail overlays drawn from the background and logo
-        // images; for kind 20 the tail also serves as subSprite.
+        // images; for typeId 20 the tail also serves as subSprite.
         if (hasHands) {
             headSprite = new AnimatedSprite(GameState.background, GameState.background.getWidth() / 2, GameState.background.getHeight(), 44);
             tailSprite = new AnimatedSprite(GameState.logo, GameState.logo.getWidth() / 2, GameState.logo.getHeight(), 43);
-            if (this.kind == 20) {
+            if (this.typeId == 20) {
                 this.subSprite = tailSprite;
             }
         }
@@ -256,10 +258,10 @@ public class Walker {
         this.hitboxOffsets[10]=-1+4;  this.hitboxOffsets[11]=pSize-1-2;
         this.hitboxOffsets[12]=-3+0;         this.hitboxOffsets[13]=pSize+1-2;
         this.hitboxOffsets[14]=1;         this.hitboxOffsets[15]=pSize-1-2;
-        this.hitBox = lookupTypeRow(this.kind);
+        this.hitBox = hitBoxFor(this.typeId);
     }
 
-    public static int[] lookupTypeRow(int spriteId) {
+    public static int[] hitBoxFor(int spriteId) {
         // typeRows rows carry the sprite id at column 8; only the first 33 rows are searched and
         // the first match wins, otherwise null means no hitbox.
         if (spriteId==-1) return null;   // -1 = no row
@@ -312,12 +314,12 @@ public class Walker {
         this.animTick = (this.animTick + 1) % 20;
         switch (this.state) {
             case 0:
-                switch (this.phase) {
+                switch (this.status) {
                     case 0: this.headSprite.x = 0; this.headSprite.y = 0; this.poseFrame = 0; break;
                     case 1:
-                        int x = this.currentSprite.getCenterX();
-                        int y = this.currentSprite.getCenterY();
-                        // The overlay is centred on the actor; placing it at 0,0 in phase 0 parks
+                        int x = this.cellMask.centerX();
+                        int y = this.cellMask.centerY();
+                        // The overlay is centred on the actor; placing it at 0,0 in status 0 parks
                         // it out of the way.
                         this.headSprite.x = x - this.headSprite.width / 2;
                         this.headSprite.y = y - this.headSprite.height / 2;
@@ -326,52 +328,52 @@ public class Walker {
                         break;
                 } break;
             case 1:
-                switch (this.phase) {
-                    case 0: this.currentSprite.setFrame(0); break;
-                    case 1: this.currentSprite.setFrame(1); break;
+                switch (this.status) {
+                    case 0: this.cellMask.setFrame(0); break;
+                    case 1: this.cellMask.setFrame(1); break;
                 } break;
             case 2:
-                switch (this.phase) {
+                switch (this.status) {
                     case 0: this.tailSprite.x = 0; this.tailSprite.y = 0; break;
-                    case 1: int x = this.currentSprite.getCenterX();
+                    case 1: int x = this.cellMask.centerX();
                             // The tail overlay sits 15 pixels above the actor's centre.
-                            int y = this.currentSprite.getCenterY()-15;
+                            int y = this.cellMask.centerY()-15;
                             this.tailSprite.x = x - this.tailSprite.width / 2;
                             this.tailSprite.y = y - this.tailSprite.height / 2;
                             this.tailSprite.setFrame(animFrame); break;
                         } break;
             case 4:
-                switch (this.phase) { case 2:
+                switch (this.status) { case 2:
                         if (this.nextWaypoint > this.currentWaypoint) advanceWaypoint(); }
                     break;
             case 5:
-                switch (this.phase) { case 1:
+                switch (this.status) { case 1:
                         advanceWaypoint();
                         break; }
                 break;
             case 6:
-                switch (this.phase) { case 1:
-                        ((Sprite)this.currentSprite).visible=false; this.hitBox=null; break; }
+                switch (this.status) { case 1:
+                        ((Sprite)this.cellMask).visible=false; this.hitBox=null; break; }
                 break;
             case 7:
-                switch (this.phase) {
+                switch (this.status) {
                     // State 7 acts only on ticks where tickB is 0; within reach of 75 of the
                     // cursor actor while puzzleState[0] is 1 or 2 it chases that actor, otherwise
                     // it follows its path or returns to its start.
                     case 0:case 1:case 2: if (LevelScreen.tickB == 0) {
                         if (GameState.currentScreen.levelId==43) {
                             advanceWaypoint(); return;}
-                        if (distanceTo(LevelScreen.cursorActor) < 75 && (LevelScreen.puzzleState[0] == 1 || LevelScreen.puzzleState[0] == 2 || 0 == 1)) {
-                            steerToward(LevelScreen.cursorActor);
+                        if (distanceTo(LevelScreen.targetWalker) < 75 && (LevelScreen.carriedColor[0] == 1 || LevelScreen.carriedColor[0] == 2 || 0 == 1)) {
+                            steerToward(LevelScreen.targetWalker);
                         } else {
                             if (waypointCount <= 1) moveTowardTarget(); else advanceWaypoint();
                         }
                     } break;
                     // The target sprite copies the actor's position and takes its viewport slot.
-                    case 4: this.targetSprite.x=this.currentSprite.x; this.targetSprite.y=this.currentSprite.y; LevelScreen.viewport.setAt(this.targetSprite, this.slot); break; }
+                    case 4: this.targetSprite.x=this.cellMask.x; this.targetSprite.y=this.cellMask.y; LevelScreen.viewport.setAt(this.targetSprite, this.slot); break; }
                 break;
             case 9:
-                switch (this.phase) { case 0: this.headSprite.x = 0; this.headSprite.y = 0;
+                switch (this.status) { case 0: this.headSprite.x = 0; this.headSprite.y = 0;
                         this.tailSprite.x = 0; this.tailSprite.y = 0;
                         ((Sprite)this.headSprite).visible=false;
                         ((Sprite)this.tailSprite).visible=false;
@@ -382,48 +384,48 @@ public class Walker {
                     // index is slot1-1.
                     case 1: int slot1 = this.findCollidingEntity(LevelScreen.dirX,LevelScreen.dirY);
                         if (slot1!=0&& LevelScreen.actors[slot1-1].state==2 ) {
-                            if (LevelScreen.actors[slot1-1].phase==1) { this.countdown=200; }// touching restores the countdown
+                            if (LevelScreen.actors[slot1-1].status==1) { this.countdown=200; }// touching restores the countdown
                         }
-                        int x = this.currentSprite.getCenterX();
-                        int y = this.currentSprite.getCenterY();
+                        int x = this.cellMask.centerX();
+                        int y = this.cellMask.centerY();
                         this.tailSprite.x = x - this.headSprite.width / 2;
                         this.tailSprite.y = y - this.headSprite.height / 2;
                         this.tailSprite.setFrame(animFrame);
                         // The tail overlay is drawn below the actor by its height plus one.
-                        this.tailSprite.yOffset=this.currentSprite.height+1;
+                        this.tailSprite.yOffset=this.cellMask.height+1;
                         this.headSprite.x = 0; this.headSprite.y = 0;
                         ((Sprite)this.headSprite).visible=false;
                         ((Sprite)this.tailSprite).visible=true;
                         // When countdown reaches 0 the puzzle state is cleared; contact with a
-                        // state-2 actor in phase 1 resets it to 200.
+                        // state-2 actor in status 1 resets it to 200.
                         --this.countdown;
-                        if (countdown<=0) { LevelScreen.puzzleState[0] = 0;  ((Sprite)this.tailSprite).visible=false; }
+                        if (countdown<=0) { LevelScreen.carriedColor[0] = 0;  ((Sprite)this.tailSprite).visible=false; }
                         break;
                     case 2:
                         int slot2 = this.findCollidingEntity(LevelScreen.dirX,LevelScreen.dirY);
                         if (slot2!=0&& LevelScreen.actors[slot2-1].state==0 ) {
-                            if (LevelScreen.actors[slot2-1].phase==1) { this.timeout=150; }// touching restores the timeout
+                            if (LevelScreen.actors[slot2-1].status==1) { this.timeout=150; }// touching restores the timeout
                         }
-                        x = this.currentSprite.getCenterX();
-                        y = this.currentSprite.getCenterY();
+                        x = this.cellMask.centerX();
+                        y = this.cellMask.centerY();
                         this.headSprite.x = x - this.headSprite.width / 2;
                         this.headSprite.y = y - this.headSprite.height / 2;
                         this.headSprite.setFrame(animFrame);
-                        this.headSprite.yOffset=this.currentSprite.height+1;
+                        this.headSprite.yOffset=this.cellMask.height+1;
                         this.tailSprite.x = 0; this.tailSprite.y = 0;
                         ((Sprite)this.headSprite).visible=true;
                         ((Sprite)this.tailSprite).visible=false;
                         // As with countdown: 150 ticks unless renewed by contact with a state-0
-                        // actor in phase 1.
+                        // actor in status 1.
                         --this.timeout;
-                        if (timeout<=0) { LevelScreen.puzzleState[0] = 0; ((Sprite)this.headSprite).visible=false; }
+                        if (timeout<=0) { LevelScreen.carriedColor[0] = 0; ((Sprite)this.headSprite).visible=false; }
                         break; } break;
             case 20:
-                // The tail overlay flashes for six ticks, then the actor becomes a moveType 7
+                // The tail overlay flashes for six ticks, then the actor becomes a kind 7
                 // actor in state 200 using the cursor image and the type-15 hitbox.
-                switch (this.phase) { case 1: if (this.spawnCount < 6) {
-                        int x = this.currentSprite.getCenterX();
-                        int y = this.currentSprite.getCenterY();
+                switch (this.status) { case 1: if (this.spawnCount < 6) {
+                        int x = this.cellMask.centerX();
+                        int y = this.cellMask.centerY();
                         this.tailSprite.x = x - this.tailSprite.width / 2;
                         this.tailSprite.y = y - this.tailSprite.height / 2;
                         this.tailSprite.setFrame(this.spawnCount % 2); }
@@ -431,17 +433,17 @@ public class Walker {
                     // Beyond six ticks spawnCount keeps rising, so the conversion below runs once
                     // only.
                     if (this.spawnCount != 6) return;
-                    this.moveType = 7; this.state = 200;
-                    this.hitBox=lookupTypeRow(15);
-                    int x = this.currentSprite.getCenterX();
-                    int y = this.currentSprite.getCenterY();
+                    this.kind = 7; this.state = 200;
+                    this.hitBox=hitBoxFor(15);
+                    int x = this.cellMask.centerX();
+                    int y = this.cellMask.centerY();
                     this.trailSprite = new AnimatedSprite(GameState.cursorImage, GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(), 15);
                     this.trailSprite.x = x - this.trailSprite.width / 2;
                     this.trailSprite.y = y - this.trailSprite.height / 2;
-                    this.currentSprite = this.trailSprite;
+                    this.cellMask = this.trailSprite;
                     // The new sprite replaces the old one in the actor's viewport slot, centred
                     // where the old one was.
-                    LevelScreen.viewport.setAt(this.currentSprite, this.slot);
+                    LevelScreen.viewport.setAt(this.cellMask, this.slot);
                     this.tailSprite.x = 0; this.tailSprite.y = 0;
                     break; } break;
         }
@@ -457,8 +459,8 @@ public class Walker {
             return;
         }
 
-        int x1 = this.currentSprite.x;
-        int y1 = this.currentSprite.y;
+        int x1 = this.cellMask.x;
+        int y1 = this.cellMask.y;
         int x2 = this.waypoints[0];
         int y2 = this.waypoints[1];
 
@@ -471,7 +473,7 @@ public class Walker {
             return;
         }
 
-        this.setFacing(stepX, stepY);
+        this.face(stepX, stepY);
         this.moveBy(stepX, stepY);
     }
 
@@ -489,13 +491,13 @@ public class Walker {
         int stepY = BitmapFont.sign(wy2 - wy1);
 
         // reached next waypoint
-        if ((currentSprite.x + 2 * stepX) * stepX >= wx2 * stepX &&
-                (currentSprite.y + 1 * stepY) * stepY >= wy2 * stepY) {
+        if ((cellMask.x + 2 * stepX) * stepX >= wx2 * stepX &&
+                (cellMask.y + 1 * stepY) * stepY >= wy2 * stepY) {
             // Only moveTypes 0, 1, 2 and 7 snap onto the waypoint; types 3 to 6 keep their
             // position and may overshoot slightly.
-            if (moveType < 3 || moveType > 6) {
-                this.currentSprite.x = this.waypoints[this.nextWaypoint * 2];
-                this.currentSprite.y = this.waypoints[this.nextWaypoint * 2 + 1];
+            if (kind < 3 || kind > 6) {
+                this.cellMask.x = this.waypoints[this.nextWaypoint * 2];
+                this.cellMask.y = this.waypoints[this.nextWaypoint * 2 + 1];
             }
             this.currentWaypoint = this.nextWaypoint;
             this.nextWaypoint += this.waypointStep;
@@ -508,58 +510,58 @@ public class Walker {
             } }
         } else {
             // move toward next waypoint
-            stepX = BitmapFont.sign(wx2 - this.currentSprite.x);
-            stepY = BitmapFont.sign(wy2 - this.currentSprite.y);
+            stepX = BitmapFont.sign(wx2 - this.cellMask.x);
+            stepY = BitmapFont.sign(wy2 - this.cellMask.y);
 
-            this.setFacing(stepX, stepY);
+            this.face(stepX, stepY);
             this.moveBy(stepX, stepY);
         }
     }
 
     public void steerToward(Walker other) {
         // moveTypes 1 and 2 never chase.
-        if (moveType == 2 || moveType == 1) {
+        if (kind == 2 || kind == 1) {
             return;
         }
-        int stepX = BitmapFont.sign(other.currentSprite.getCenterX() - this.currentSprite.getCenterX());
+        int stepX = BitmapFont.sign(other.cellMask.centerX() - this.cellMask.centerX());
         // The chased point is 15 pixels above the bottom of the other sprite.
-        int stepY = BitmapFont.sign((other.currentSprite.y+other.currentSprite.height-15) - (this.currentSprite.getCenterY()));
-        this.setFacing(stepX, stepY);
+        int stepY = BitmapFont.sign((other.cellMask.y+other.cellMask.height-15) - (this.cellMask.centerY()));
+        this.face(stepX, stepY);
         this.moveBy(stepX, stepY);
     }
 
     public int distanceTo(Walker other) {
         // With a hitbox, the point used is its column-2 x and the vertical midpoint of columns 3
         // and 7; without one, the sprite centre. Kind 30 always uses its centre.
-        int dx = other.hitBox==null?other.currentSprite.getCenterX():other.currentSprite.x+other.hitBox[2];
-        int dy = hitBox==null?currentSprite.getCenterX():currentSprite.x+hitBox[2];
-        int x3 = other.hitBox==null?other.currentSprite.getCenterY():other.currentSprite.y+other.hitBox[3]+(other.hitBox[7]-other.hitBox[3])/2;
-        int y3 = hitBox==null?currentSprite.getCenterY():currentSprite.y+hitBox[3]+(hitBox[7]-hitBox[3])/2;
-        if (other.kind==30) {
-            dx = other.currentSprite.getCenterX();
-            x3 = other.currentSprite.getCenterY();
+        int dx = other.hitBox==null?other.cellMask.centerX():other.cellMask.x+other.hitBox[2];
+        int dy = hitBox==null?cellMask.centerX():cellMask.x+hitBox[2];
+        int x3 = other.hitBox==null?other.cellMask.centerY():other.cellMask.y+other.hitBox[3]+(other.hitBox[7]-other.hitBox[3])/2;
+        int y3 = hitBox==null?cellMask.centerY():cellMask.y+hitBox[3]+(hitBox[7]-hitBox[3])/2;
+        if (other.typeId==30) {
+            dx = other.cellMask.centerX();
+            x3 = other.cellMask.centerY();
         }
         int y1 = Math.abs(dx - dy);
         int y2 = Math.abs(x3 - y3);
-        return BitmapFont.hypot(y1, y2);
+        return BitmapFont.approxHypot(y1, y2);
     }
 
-    public void setFacing(int stepX, int stepY) {
+    public void face(int stepX, int stepY) {
         // turnCounter cycles 0..3 on each step and picks the walking frame.
         this.turnCounter = (this.turnCounter + 1) % 4;
         // Direction index: 0 right/down, 1 left/down, 2 right/up, 3 left/up.
         int dir = ((stepX < 0 ? 1 : 0) + ((stepY < 0) ? 2 : 0));
 
-        if (moveType == 0 && directionCount == 4) {
+        if (kind == 0 && directionCount == 4) {
             // This branch folds up into down, so only left/right frames are used, two per side.
             int base = dir > 1 ?dir-2:dir;
             int offset = turnCounter == 0 ?  turnCounter :  (1);
-            this.currentSprite.setFrame(base * 2 + offset);
+            this.cellMask.setFrame(base * 2 + offset);
         }
         else if (directionCount == 1) {
-            currentSprite.setFrame(0);
+            cellMask.setFrame(0);
         } else if (directionCount ==4) {
-            currentSprite.setFrame(dir);
+            cellMask.setFrame(dir);
         } else if (directionCount ==2) {// two-frame sprites keep their frame
         } else {
             int animindex;
@@ -570,37 +572,37 @@ public class Walker {
             } else {
                 animindex = (turnCounter) % 2 + (turnCounter == 3 ? 1 : 0);
             }
-            this.currentSprite.setFrame(dir * (directionCount/4) + animindex);
+            this.cellMask.setFrame(dir * (directionCount/4) + animindex);
         }
 
     }
 
 
     public void moveBy(int stepX, int stepY) {
-        if (moveType == 0) {
+        if (kind == 0) {
             int stop = 0;
         }
         this.deltaX = stepX;
         this.deltaY = stepY;
         // One step moves xFactor on x and yFactor on y, 2 and 1 by default.
-        this.currentSprite.x += this.xFactor * stepX;
-        this.currentSprite.y += this.yFactor * stepY;
+        this.cellMask.x += this.xFactor * stepX;
+        this.cellMask.y += this.yFactor * stepY;
     }
 
 
     public void render() {
 
         // The view is centred on the actor.
-        int screenX = currentSprite.getCenterX() - LevelScreen.viewport.viewWidth / 2;
-        int screenY = currentSprite.getCenterY() - LevelScreen.viewport.viewHeight/2;
+        int screenX = cellMask.centerX() - LevelScreen.viewport.viewWidth / 2;
+        int screenY = cellMask.centerY() - LevelScreen.viewport.viewHeight/2;
 
         if (knockedBack) {
             // While knockback lasts the view eases from its old position toward the centred one;
             // the remaining fraction is knockbackTimer/knockbackLength.
             knockbackTimer -= GameCanvas.frameDeltaMs;
             if (knockbackTimer > 0) {
-                screenX = interpolateKnockback(screenX, LevelScreen.viewport.viewX);
-                screenY = interpolateKnockback(screenY, LevelScreen.viewport.viewY);
+                screenX = interpolateKnockback(screenX, LevelScreen.viewport.cameraX);
+                screenY = interpolateKnockback(screenY, LevelScreen.viewport.cameraY);
             } else {
                 knockedBack = false;
             }
@@ -619,8 +621,8 @@ public class Walker {
 
 
 
-    // returns the 1-based index of a nearby actor with moveType 3..6 blocking the step, or 0
-    public int findBlocker(int dirX, int dirY) {
+    // returns the 1-based index of a nearby actor with kind 3..6 blocking the step, or 0
+    public int findHit(int dirX, int dirY) {
         int slot=-1;
         int x1, y1, x2, y2;
         int[] dir = new int[8];
@@ -630,20 +632,20 @@ public class Walker {
 
         int d = ((dirX < 0 ? 1 : 0) + ((dirY < 0) ? 2 : 0));
 
-        x1 = (int)hitboxOffsets[d * 4 + 0] + currentSprite.getCenterX() + dx;
-        y1 = (int)hitboxOffsets[d * 4 + 1] + currentSprite.getCenterY() + dy;
-        x2 = (int)hitboxOffsets[d * 4 + 2] + currentSprite.getCenterX() + dx;
-        y2 = (int)hitboxOffsets[d * 4 + 3] + currentSprite.getCenterY() + dy;
+        x1 = (int)hitboxOffsets[d * 4 + 0] + cellMask.centerX() + dx;
+        y1 = (int)hitboxOffsets[d * 4 + 1] + cellMask.centerY() + dy;
+        x2 = (int)hitboxOffsets[d * 4 + 2] + cellMask.centerX() + dx;
+        y2 = (int)hitboxOffsets[d * 4 + 3] + cellMask.centerY() + dy;
 
         for (int i = 0; i < LevelScreen.actorCount; ++i) {
             Walker entity = LevelScreen.actors[i];
             if (entity!=this&&entity.hitBox!=null) {
-                dir[0] = entity.currentSprite.x + entity.hitBox[0]; dir[1] = entity.currentSprite.y + entity.hitBox[1]; dir[2] = entity.currentSprite.x + entity.hitBox[2]; dir[3] = entity.currentSprite.y + entity.hitBox[3];
-                dir[4] = entity.currentSprite.x + entity.hitBox[4]; dir[5] = entity.currentSprite.y + entity.hitBox[5]; dir[6] = entity.currentSprite.x + entity.hitBox[6]; dir[7] = entity.currentSprite.y + entity.hitBox[7];
-                // A blocker must lie in the step direction, be within 25 and have moveType 3..6.
+                dir[0] = entity.cellMask.x + entity.hitBox[0]; dir[1] = entity.cellMask.y + entity.hitBox[1]; dir[2] = entity.cellMask.x + entity.hitBox[2]; dir[3] = entity.cellMask.y + entity.hitBox[3];
+                dir[4] = entity.cellMask.x + entity.hitBox[4]; dir[5] = entity.cellMask.y + entity.hitBox[5]; dir[6] = entity.cellMask.x + entity.hitBox[6]; dir[7] = entity.cellMask.y + entity.hitBox[7];
+                // A blocker must lie in the step direction, be within 25 and have kind 3..6.
                 if (!((dirX < 0 ? dir[0] : dir[4]) * dirX >= x2 * dirX &&
                         (dirY < 0 ? dir[3] : dir[7]) * dirY >= y1 * dirY) ||
-                        distanceTo(entity) > 25 || entity.moveType<3 || entity.moveType>6) {
+                        distanceTo(entity) > 25 || entity.kind<3 || entity.kind>6) {
                 } else {
                     slot = i;
                     break;
@@ -664,17 +666,17 @@ public class Walker {
 
         int d = ((dirX < 0 ? 1 : 0) + ((dirY < 0) ? 2 : 0));
 
-        x1 = (int)hitboxOffsets[d * 4 + 0] + currentSprite.getCenterX() + dx;
-        y1 = (int)hitboxOffsets[d * 4 + 1] + currentSprite.getCenterY() + dy;
-        x2 = (int)hitboxOffsets[d * 4 + 2] + currentSprite.getCenterX() + dx;
-        y2 = (int)hitboxOffsets[d * 4 + 3] + currentSprite.getCenterY() + dy;
+        x1 = (int)hitboxOffsets[d * 4 + 0] + cellMask.centerX() + dx;
+        y1 = (int)hitboxOffsets[d * 4 + 1] + cellMask.centerY() + dy;
+        x2 = (int)hitboxOffsets[d * 4 + 2] + cellMask.centerX() + dx;
+        y2 = (int)hitboxOffsets[d * 4 + 3] + cellMask.centerY() + dy;
 
         for (int i = 0; i < LevelScreen.actorCount; ++i) {
             Walker entity = LevelScreen.actors[i];
             // Only actors within 80 on x and 120 on y are tested.
-            if (entity!=this&&entity.hitBox!=null&&Math.abs(currentSprite.x-entity.currentSprite.x)<80&& Math.abs(currentSprite.y-entity.currentSprite.y)<120) {
-                dir[0] = entity.currentSprite.x + entity.hitBox[0]; dir[1] = entity.currentSprite.y + entity.hitBox[1]; dir[2] = entity.currentSprite.x + entity.hitBox[2]; dir[3] = entity.currentSprite.y + entity.hitBox[3];
-                dir[4] = entity.currentSprite.x + entity.hitBox[4]; dir[5] = entity.currentSprite.y + entity.hitBox[5]; dir[6] = entity.currentSprite.x + entity.hitBox[6]; dir[7] = entity.currentSprite.y + entity.hitBox[7];
+            if (entity!=this&&entity.hitBox!=null&&Math.abs(cellMask.x-entity.cellMask.x)<80&& Math.abs(cellMask.y-entity.cellMask.y)<120) {
+                dir[0] = entity.cellMask.x + entity.hitBox[0]; dir[1] = entity.cellMask.y + entity.hitBox[1]; dir[2] = entity.cellMask.x + entity.hitBox[2]; dir[3] = entity.cellMask.y + entity.hitBox[3];
+                dir[4] = entity.cellMask.x + entity.hitBox[4]; dir[5] = entity.cellMask.y + entity.hitBox[5]; dir[6] = entity.cellMask.x + entity.hitBox[6]; dir[7] = entity.cellMask.y + entity.hitBox[7];
                 int signat0 = 0;
                 for (int c = 0; c < 8; c+=2) {
                     int x4=  dir[(c+3)%8] - dir[c+1];
@@ -703,8 +705,8 @@ public class Walker {
         byte[] buffer = GameCanvas.primaryBuffer;
         int x5, y5, x2, y2, x4, y4;
         // The probe moves two steps ahead on down moves and one on up moves.
-        x5=hitboxOffsets[dir*4+0]+currentSprite.getCenterX()+dx2*(stepY<0?1:2); y5=hitboxOffsets[dir*4+1]+currentSprite.getCenterY()+dy2*(stepY<0?1:2);
-        x2=hitboxOffsets[dir*4+2]+currentSprite.getCenterX()+dx2*(stepY<0?1:2); y2=hitboxOffsets[dir*4+3]+currentSprite.getCenterY()+dy2*(stepY<0?1:2);
+        x5=hitboxOffsets[dir*4+0]+cellMask.centerX()+dx2*(stepY<0?1:2); y5=hitboxOffsets[dir*4+1]+cellMask.centerY()+dy2*(stepY<0?1:2);
+        x2=hitboxOffsets[dir*4+2]+cellMask.centerX()+dx2*(stepY<0?1:2); y2=hitboxOffsets[dir*4+3]+cellMask.centerY()+dy2*(stepY<0?1:2);
         x4 = x5/GameState.animSpeed;
         y4 = y2/GameState.animSpeed;
 
