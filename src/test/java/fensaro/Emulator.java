@@ -1,0 +1,132 @@
+package fensaro;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host, as the start command does with a window. The
+ * host loads the game's classes with its own class loader (the one that serves the resources), so
+ * they are reached here by name.
+ */
+public class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int STAR = '*', POUND = '#';
+
+    public final MIDlet midlet;
+
+    private Emulator(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the MIDlet and waits until the main menu is up. */
+    public static Emulator start() {
+        Headless.main(new String[] {"fensaro.Sphinx"});
+        Emulator game = new Emulator(MIDletBridge.getCurrentMIDlet());
+        game.waitFor("the main menu", () -> game.intOf("unnamed.Hud", "screenMode") == 2);
+        return game;
+    }
+
+    public Object get(String className, String fieldName) {
+        try {
+            Field f = field(className, fieldName);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public int intOf(String className, String fieldName) {
+        return ((Number) get(className, fieldName)).intValue();
+    }
+
+    public boolean is(String className, String fieldName) {
+        return (Boolean) get(className, fieldName);
+    }
+
+    public void set(String className, String fieldName, Object value) {
+        onGameThread(() -> {
+            try {
+                field(className, fieldName).set(null, value);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private Field field(String className, String fieldName) throws ReflectiveOperationException {
+        Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(fieldName);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Presses and releases a key through GameCanvas, as the host does, and waits a few frames. */
+    public void tap(int keyCode) {
+        press(keyCode);
+        release(keyCode);
+    }
+
+    public void press(int keyCode) {
+        canvasKey("keyPressed", keyCode);
+    }
+
+    public void release(int keyCode) {
+        canvasKey("keyReleased", keyCode);
+    }
+
+    private void canvasKey(String method, int keyCode) {
+        Object canvas = get("fensaro.Sphinx", "canvas");
+        onGameThread(() -> {
+            try {
+                Method m = canvas.getClass().getDeclaredMethod(method, int.class);
+                m.setAccessible(true);
+                m.invoke(canvas, keyCode);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        frames(3);
+    }
+
+    /** Runs r in the host's event thread, between frames, and waits for it. */
+    public void onGameThread(Runnable r) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue("the game loop stopped", done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets n frames of the game loop pass. */
+    public void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            onGameThread(() -> { });
+        }
+    }
+
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            frames(1);
+        }
+    }
+}
