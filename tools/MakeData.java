@@ -260,7 +260,7 @@ public class MakeData {
                     b[ext++] = (byte) x;
                     b[ext++] = (byte) adv;
                 }
-                x += adv;
+                x += adv + 1;
             }
         }
         b[ext] = -1;

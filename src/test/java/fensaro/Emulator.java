@@ -64,38 +64,56 @@ public class Emulator {
         });
     }
 
+    /** A field of a game object, such as the canvas's state. */
+    public static Object fieldOf(Object target, String fieldName) {
+        try {
+            Field f = target.getClass().getDeclaredField(fieldName);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls a method without arguments on a game object, such as Sound.getState. */
+    public static Object call(Object target, String method) {
+        try {
+            Method m = target.getClass().getMethod(method);
+            return m.invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The state of the music that Hud plays; 0 is playing. */
+    public int musicState() {
+        return (Integer) call(get("unnamed.GameState", "music"), "getState");
+    }
+
+    /** True once the MIDlet has ended itself and the host has dropped its context. */
+    public boolean ended() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
     private Field field(String className, String fieldName) throws ReflectiveOperationException {
         Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(fieldName);
         f.setAccessible(true);
         return f;
     }
 
-    /** Presses and releases a key through GameCanvas, as the host does, and waits a few frames. */
+    /** Presses and releases a key through the host's display, and waits a few frames. */
     public void tap(int keyCode) {
         press(keyCode);
         release(keyCode);
+        frames(3);
     }
 
     public void press(int keyCode) {
-        canvasKey("keyPressed", keyCode);
+        onGameThread(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode));
     }
 
     public void release(int keyCode) {
-        canvasKey("keyReleased", keyCode);
-    }
-
-    private void canvasKey(String method, int keyCode) {
-        Object canvas = get("fensaro.Sphinx", "canvas");
-        onGameThread(() -> {
-            try {
-                Method m = canvas.getClass().getDeclaredMethod(method, int.class);
-                m.setAccessible(true);
-                m.invoke(canvas, keyCode);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        frames(3);
+        onGameThread(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode));
     }
 
     /** Runs r in the host's event thread, between frames, and waits for it. */

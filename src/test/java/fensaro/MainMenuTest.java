@@ -1,6 +1,6 @@
 package fensaro;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 
@@ -17,5 +17,21 @@ public class MainMenuTest {
         assertEquals(4, game.intOf("unnamed.Hud", "menuIndex"));
         game.tap(Emulator.DOWN);
         assertEquals(0, game.intOf("unnamed.Hud", "menuIndex"));
+    }
+
+    @Test
+    public void soundEntryTogglesItsLabelAndTheMusic() {
+        Emulator game = Emulator.start();
+        int[] labels = (int[]) game.get("unnamed.Hud", "menuY");
+        int soundOnLabel = labels[2];
+        game.tap(Emulator.DOWN);
+        game.tap('5');
+        assertTrue(game.is("unnamed.GameState", "paused"));
+        assertEquals(1, game.musicState());
+        assertNotEquals(soundOnLabel, ((int[]) game.get("unnamed.Hud", "menuY"))[2]);
+        game.tap('5');
+        assertFalse(game.is("unnamed.GameState", "paused"));
+        assertEquals(0, game.musicState());
+        assertEquals(soundOnLabel, ((int[]) game.get("unnamed.Hud", "menuY"))[2]);
     }
 }
