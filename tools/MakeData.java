@@ -103,16 +103,12 @@ public class MakeData {
             {43, 24, 12, 0xff8000}, {44, 24, 12, 0x80e0ff}, {49, 8, 8, 0xff4040}, {52, 24, 8, 0xffffff},
             {55, 40, 8, 0xe0e000}};
 
-    // Hit boxes: sprite id, then the four corners left, top, right, bottom after GameState rescales
-    // them (relative to the sprite's top left corner).
+    // Hit boxes: sprite id, then the centre and half width of a diamond twice as wide as high,
+    // relative to the sprite's top left corner. GameState rescales the stored corners.
     static final int[][] BOXES = {
-            {7, 0, 26, 16, 20, 32, 26, 16, 32}, {10, 0, 12, 16, 8, 32, 12, 16, 16},
-            {12, 0, 12, 8, 8, 16, 12, 8, 16}, {15, -2, 6, 4, 3, 10, 6, 4, 9},
-            {17, 0, 28, 8, 24, 16, 28, 8, 32}, {18, 0, 28, 8, 24, 16, 28, 8, 32},
-            {19, 0, 28, 10, 24, 20, 28, 10, 32}, {20, -2, 20, 8, 16, 18, 20, 8, 24},
-            {27, 0, 12, 8, 8, 16, 12, 8, 16}, {29, -1, 7, 5, 4, 11, 7, 5, 10},
-            {30, 0, 40, 24, 32, 48, 40, 24, 48}, {31, 0, 11, 16, 7, 32, 11, 16, 15},
-            {41, 0, 12, 16, 8, 32, 12, 16, 16}};
+            {7, 16, 24, 16}, {10, 8, 12, 10}, {12, 8, 12, 10}, {15, 4, 6, 10}, {17, 8, 26, 10},
+            {18, 8, 26, 10}, {19, 10, 26, 10}, {20, 8, 18, 10}, {27, 8, 12, 10}, {29, 5, 7, 10},
+            {30, 24, 40, 24}, {31, 16, 9, 16}, {41, 16, 8, 16}};
 
     public static void main(String[] args) throws Exception {
         OUT.mkdirs();
@@ -170,9 +166,10 @@ public class MakeData {
             b[760 + r * 9 + 8] = -1;
         }
         for (int r = 0; r < BOXES.length; r++) {
-            int id = BOXES[r][0];
+            int id = BOXES[r][0], x = BOXES[r][1], y = BOXES[r][2], w = BOXES[r][3];
+            int[] corners = {x - w, y, x, y - w / 2, x + w, y, x, y + w / 2};
             b[760 + r * 9 + 8] = (byte) id;
-            for (int k = 0; k < 8; k++) b[760 + r * 9 + k] = unscale(id, k, BOXES[r][k + 1]);
+            for (int k = 0; k < 8; k++) b[760 + r * 9 + k] = unscale(id, k, corners[k]);
         }
         // Terrain: tile 1 is floor (flags 0), every other tile is wall (flag 2).
         b[1058] = 0;

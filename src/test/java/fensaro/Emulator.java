@@ -64,15 +64,65 @@ public class Emulator {
         });
     }
 
-    /** A field of a game object, such as the canvas's state. */
+    /** Starts a new game from the main menu and pages past the intro and the room hint. */
+    public void newGame() {
+        tap('5');
+        waitForRoom(0);
+        while (is("unnamed.LevelScreen", "hintShown") || (Boolean) fieldOf(get("unnamed.GameState", "currentScreen"), "introShown")) {
+            tap(SOFT_RIGHT);
+        }
+    }
+
+    /** Waits until the room with this level id is loaded and shown. */
+    public void waitForRoom(int levelId) {
+        waitFor("room " + levelId, () -> get("unnamed.GameState", "currentScreen") == fieldOf(get("fensaro.Sphinx", "canvas"),
+                "currentScreen") && intOf("unnamed.LevelScreen", "levelId") == levelId);
+    }
+
+    /** The sprite that stands for actor i of the room. */
+    public Object sprite(int i) {
+        return fieldOf(((Object[]) get("unnamed.LevelScreen", "actors"))[i], "cellMask");
+    }
+
+    /** Holds a key down for n frames. */
+    public void hold(int keyCode, int n) {
+        press(keyCode);
+        frames(n);
+        release(keyCode);
+        frames(1);
+    }
+
+    /** A field of a game object, such as the canvas's state, declared in its class or above. */
     public static Object fieldOf(Object target, String fieldName) {
         try {
-            Field f = target.getClass().getDeclaredField(fieldName);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
+            return declared(target, fieldName).get(target);
+        } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Sets a field of a game object between two frames, such as a sprite's x. */
+    public void put(Object target, String fieldName, Object value) {
+        onGameThread(() -> {
+            try {
+                declared(target, fieldName).set(target, value);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static Field declared(Object target, String fieldName) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(fieldName);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new IllegalArgumentException(fieldName);
     }
 
     /** Calls a method without arguments on a game object, such as Sound.getState. */
