@@ -18,8 +18,12 @@ public class MakeData {
     static final String[] TEXTS = new String[119];
     static {
         Arrays.fill(TEXTS, "");
-        TEXTS[0] = "Ägypten, 1922. Tief unter dem Sand liegt das Grab des Pharaos. Du steigst hinab, um die Skarabäen zu finden.\n"
-                + "Pfeile: gehen. 1: Schlag. 3: Schuss. 5: Waffe wechseln. #: Pause.";
+        TEXTS[0] = "Ägypten, 1922. Tief unter dem Sand liegt das Grab eines vergessenen Pharaos. "
+                + "Seit Jahrtausenden bewachen steinerne Wächter seine Kammern, und ein alter Fluch liegt auf "
+                + "jedem, der sie betritt. Nur wer die heiligen Skarabäen sammelt, kann den Fluch brechen.\n"
+                + "Du steigst mit Fackel und Pfeilen hinab.\n"
+                + "Pfeiltasten: gehen\n1: Schlag\n3: Schuss auf das markierte Ziel\n5: Waffe wechseln\n"
+                + "#: Pause\n*: Spiel verlassen\nViel Glück!";
         TEXTS[1] = "Die zweite Ebene. Die Wächter hier sind stärker.";
         TEXTS[2] = "Die letzte Ebene. Irgendwo wartet die Sphinx.";
         TEXTS[3] = "Du hast alle Skarabäen gefunden. Der Fluch ist gebrochen und das Grab gibt dich frei.\nENDE";
@@ -226,7 +230,7 @@ public class MakeData {
      * 0xFF. The sheet /01.png holds one row of cells per font row.
      */
     static void writeFont(byte[] b, int base) throws Exception {
-        String extras = "äöüÄÖÜß.,!?:;-'()%|/+\"";
+        String extras = "äöüÄÖÜß.,!?:;-'()%|/+\"#*";
         String[] rows = {"abcdefghijklmnopqrstuvwxyz", "ABCDEFGHIJKLMNOPQRSTUVWXYZ", "0123456789" + extras};
         Font font = Font.createFont(Font.TRUETYPE_FONT, new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"))
                 .deriveFont(10f);

@@ -64,13 +64,23 @@ public class Emulator {
         });
     }
 
-    /** Starts a new game from the main menu and pages past the intro and the room hint. */
+    /** Starts a new game from the main menu and pages past its texts. */
     public void newGame() {
         tap('5');
         waitForRoom(0);
+        pageTexts();
+    }
+
+    /** Pages past the intro and the room hint with the right soft key. */
+    public void pageTexts() {
         while (is("unnamed.LevelScreen", "hintShown") || (Boolean) fieldOf(get("unnamed.GameState", "currentScreen"), "introShown")) {
             tap(SOFT_RIGHT);
         }
+    }
+
+    /** Waits until the menu is the canvas's screen again. */
+    public void waitForMenu() {
+        waitFor("the main menu", () -> fieldOf(get("fensaro.Sphinx", "canvas"), "currentScreen") == get("unnamed.GameState", "hud"));
     }
 
     /** Waits until the room with this level id is loaded and shown. */
@@ -82,6 +92,28 @@ public class Emulator {
     /** The sprite that stands for actor i of the room. */
     public Object sprite(int i) {
         return fieldOf(((Object[]) get("unnamed.LevelScreen", "actors"))[i], "cellMask");
+    }
+
+    /** Puts the player beside actor i's sprite at dx, dy from it and walks with the key. */
+    public void walkInto(int i, int dx, int dy, int key) {
+        Object player = sprite(0);
+        Object target = sprite(i);
+        put(player, "x", at(target, "x") + dx);
+        put(player, "y", at(target, "y") + dy);
+        hold(key, 4);
+    }
+
+    /** Shoots guard i, brought ahead of the player, until it dies. */
+    public void shootDead(int i) {
+        Object player = sprite(0);
+        hold(RIGHT, 1);
+        for (int shots = 0; at(((Object[]) get("unnamed.LevelScreen", "actors"))[i], "kind") == 3; shots++) {
+            assertTrue("guard " + i + " survives", shots < 5);
+            put(sprite(i), "x", at(player, "x") + 50);
+            put(sprite(i), "y", at(player, "y") + 33);
+            hold('3', 2);
+            frames(6);
+        }
     }
 
     /** Holds a key down for n frames. */
@@ -99,6 +131,11 @@ public class Emulator {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** An int field of a game object, such as a sprite's x. */
+    public static int at(Object target, String fieldName) {
+        return (Integer) fieldOf(target, fieldName);
     }
 
     /** Sets a field of a game object between two frames, such as a sprite's x. */

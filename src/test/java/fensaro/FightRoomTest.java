@@ -8,10 +8,6 @@ import org.junit.Test;
 public class FightRoomTest {
     private static final String LS = "unnamed.LevelScreen";
 
-    private static int at(Object o, String f) {
-        return (Integer) Emulator.fieldOf(o, f);
-    }
-
     @Test
     public void shootMeleeCollectAndGetHurt() {
         Emulator game = Emulator.start();
@@ -21,19 +17,19 @@ public class FightRoomTest {
         Object enemy = game.sprite(4);
         game.hold(Emulator.RIGHT, 2);
         // An enemy ahead to the lower right of the player is aimed at and shot twice.
-        game.put(enemy, "x", at(player, "x") + 50);
-        game.put(enemy, "y", at(player, "y") + 33);
+        game.put(enemy, "x", Emulator.at(player, "x") + 50);
+        game.put(enemy, "y", Emulator.at(player, "y") + 33);
         game.hold('3', 2);
         game.frames(6);
         assertEquals(19, ((int[]) game.get("unnamed.GameState", "gameStats"))[0]);
-        assertEquals(2, at(actors[4], "speed"));
+        assertEquals(2, Emulator.at(actors[4], "speed"));
         game.hold('3', 2);
         game.frames(6);
-        assertEquals(7, at(actors[4], "kind"));
+        assertEquals(7, Emulator.at(actors[4], "kind"));
         // The dead enemy left a scarab; walking into it counts it and shows the first-scarab text.
         Object scarab = game.sprite(4);
-        game.put(player, "x", at(scarab, "x") - 14);
-        game.put(player, "y", at(scarab, "y") - 20);
+        game.put(player, "x", Emulator.at(scarab, "x") - 14);
+        game.put(player, "y", Emulator.at(scarab, "y") - 20);
         game.hold(Emulator.RIGHT, 4);
         int[] scarabs = (int[]) game.get("unnamed.GameState", "levelPos");
         assertTrue(scarabs[0] > 0);
@@ -43,11 +39,11 @@ public class FightRoomTest {
 
         // A melee blow on an enemy right ahead costs it 3 of its 5 health.
         Object other = game.sprite(3);
-        game.put(other, "x", at(player, "x") + 10);
-        game.put(other, "y", at(player, "y") + 8);
+        game.put(other, "x", Emulator.at(player, "x") + 10);
+        game.put(other, "y", Emulator.at(player, "y") + 8);
         game.hold('1', 2);
         game.frames(3);
-        assertEquals(2, at(actors[3], "speed"));
+        assertEquals(2, Emulator.at(actors[3], "speed"));
 
         // Left beside the player, the enemy wakes, charges and costs a life.
         game.waitFor("a hit on the player", () -> game.intOf("unnamed.GameState", "levelNumberLeft") < 6);

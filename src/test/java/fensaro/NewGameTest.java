@@ -21,8 +21,7 @@ public class NewGameTest {
 
         game.tap(Emulator.STAR);
         game.tap('5');
-        game.waitFor("the main menu", () -> Emulator.fieldOf(game.get("fensaro.Sphinx", "canvas"), "currentScreen")
-                == game.get("unnamed.GameState", "hud"));
+        game.waitForMenu();
         assertTrue(game.is("unnamed.GameState", "soundOn"));
         game.tap(Emulator.DOWN);
         assertEquals(1, game.intOf(HUD, "menuIndex"));
