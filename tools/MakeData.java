@@ -112,7 +112,7 @@ public class MakeData {
     static final int[][] BOXES = {
             {7, 16, 24, 16}, {10, 8, 12, 10}, {12, 8, 12, 10}, {15, 4, 6, 10}, {17, 8, 26, 10},
             {18, 8, 26, 10}, {19, 10, 26, 10}, {20, 8, 18, 10}, {27, 8, 12, 10}, {29, 5, 7, 10},
-            {30, 24, 40, 24}, {31, 16, 9, 16}, {41, 16, 8, 16}};
+            {30, 24, 40, 24}, {31, 16, 9, 16}, {41, 16, 8, 16}, {6, 8, 12, 10}, {16, 20, 14, 20}};
 
     public static void main(String[] args) throws Exception {
         OUT.mkdirs();
@@ -191,25 +191,31 @@ public class MakeData {
         sized("data-common.bin", b);
     }
 
-    /** The stored byte that GameState.loadData turns into want for the given sprite id and column. */
+    /** The stored byte that GameState.loadData turns into want, or the nearest it can reach. */
     static byte unscale(int id, int k, int want) {
+        int best = 0;
         for (int v = -128; v < 128; v++) {
-            int a = 1, d = 2, c = 0;
-            boolean even = k % 2 == 0;
-            switch (id) {
-                case 6: a = 3; d = 2; c = even ? -8 : -40; break;
-                case 7: c = even ? -4 : 0; break;
-                case 16: a = 2; d = 3; c = even ? -6 : -10; break;
-                case 17: case 18: a = even ? 3 : 4; d = 5; break;
-                case 19: a = even ? 36 : 3; d = even ? 55 : 4; break;
-                case 20: a = even ? 29 : 5; d = even ? 37 : 6; break;
-                case 30: c = even ? 0 : 4; break;
-                case 31: a = 2; d = 1; c = even ? -34 : -15; break;
-                default: break;
-            }
-            if ((byte) ((byte) (v * a / d) + c) == want) return (byte) v;
+            if (Math.abs(rescale(id, k, v) - want) < Math.abs(rescale(id, k, best) - want)) best = v;
         }
-        throw new IllegalStateException("no stored value gives " + want + " for sprite " + id);
+        return (byte) best;
+    }
+
+    /** What GameState.loadData makes of stored byte v in column k of a row for the sprite id. */
+    static int rescale(int id, int k, int v) {
+        int a = 1, d = 2, c = 0;
+        boolean even = k % 2 == 0;
+        switch (id) {
+            case 6: a = 3; d = 2; c = even ? -8 : -40; break;
+            case 7: c = even ? -4 : 0; break;
+            case 16: a = 2; d = 3; c = even ? -6 : -10; break;
+            case 17: case 18: a = even ? 3 : 4; d = 5; break;
+            case 19: a = even ? 36 : 3; d = even ? 55 : 4; break;
+            case 20: a = even ? 29 : 5; d = even ? 37 : 6; break;
+            case 30: c = even ? 0 : 4; break;
+            case 31: a = 2; d = 1; c = even ? -34 : -15; break;
+            default: break;
+        }
+        return (byte) ((byte) (v * a / d) + c);
     }
 
     static void writeTexts() throws IOException {
@@ -273,9 +279,15 @@ public class MakeData {
     static class Rooms {
         // Room records: id, room type, tile set, object set, puzzle set, first target, exit count - 1,
         // the other targets.
-        static final int[][] RECORDS = {{0, 0, 0, 0, 0, -2, 1, 2}, {2, 0, 2, 2, 0, 0, 1, -1}};
+        static final int[][] RECORDS = {{0, 0, 0, 0, 0, -2, 1, 2}, {2, 0, 2, 2, 0, 0, 1, 1},
+                {1, 1, 1, 1, 20, 2, 4, 9, 2, 9, 2}, {9, 1, 9, 9, 20, 1, 4, 10, 1, 10, 1},
+                {10, 0, 10, 10, 0, 100, 3, 100, 100, 100}};
         // The cheat screen reaches levels 1 to 12 through these twelve entries (records by index).
-        static final int[] ENTRIES = {0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        static final int[] ENTRIES = {0, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0};
+        // Puzzle rooms share /p20.bin: actor index, then its puzzle group (9 the player, 2 fire,
+        // 6 the barrier, 5 a moving platform, 1 a switch).
+        static final int[][] PUZZLE = {{0, 9}, {3, 2}, {4, 2}, {5, 6}, {9, 2}, {10, 5}, {11, 1}, {12, 1},
+                {13, 1}, {14, 1}};
 
         static void table(byte[] b) {
             int[] at = new int[RECORDS.length];
@@ -305,6 +317,63 @@ public class MakeData {
             r2.add(31, 150, 190);
             r2.add(20, 100, 60);
             r2.write(2);
+            puzzleRoom(1).write(1);
+            puzzleRoom(9).write(9);
+            Room boss = new Room(10, 10);
+            boss.add(18, 60, 230);
+            boss.add(27, 40, 60);
+            boss.add(27, 250, 60);
+            boss.add(27, 250, 250);
+            boss.fill(19);
+            boss.add(30, 130, 80, 1, 100, 80, 180, 120);
+            boss.fill(23);
+            boss.add(7, 40, 10);
+            boss.add(7, 100, 10);
+            boss.add(7, 280, 100);
+            boss.add(7, 280, 160);
+            boss.fill(28);
+            boss.add(27, 150, 150);
+            boss.write(10);
+            ByteArrayOutputStream p = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(p);
+            out.writeShort(PUZZLE.length);
+            out.writeShort(0);
+            out.writeShort(8);
+            out.writeShort(0);
+            for (int i = 0; i < PUZZLE.length; i++) out.writeShort(8 + 2 * PUZZLE.length + 4 * i);
+            for (int[] entry : PUZZLE) {
+                out.writeShort(entry[0]);
+                out.writeShort(entry[1]);
+            }
+            Room.write("p20.bin", p.toByteArray());
+        }
+
+        /**
+         * The puzzle rooms hold the same actors at the indices /p20.bin names: fire bowls 3, 4 and 9
+         * (level 1 keeps 9 lit), the barrier 5 before exit 2, the platform 10, the switches 11 to 14;
+         * odd rooms hide 21 and 22, and levels 5, 7 and 9 start the player at 19.
+         */
+        static Room puzzleRoom(int id) {
+            Room r = new Room(8, 8);
+            r.add(17, 60, 150);
+            r.add(7, 40, 10);
+            r.add(7, 180, 36);
+            r.add(6, 100, 60);
+            r.add(6, 160, 190);
+            r.add(16, 170, 70);
+            r.fill(9);
+            r.add(6, 60, 190);
+            r.add(41, 110, 120, 1, 110, 120, 170, 120);
+            r.add(10, 40, 100);
+            r.add(10, 90, 200);
+            r.add(10, 140, 40);
+            r.add(10, 190, 130);
+            r.fill(19);
+            r.add(6, 40, 140);
+            r.fill(21);
+            r.add(6, 200, 200);
+            r.add(6, 200, 200);
+            return r;
         }
     }
 
@@ -319,6 +388,12 @@ public class MakeData {
             this.cols = cols;
             this.rows = rows;
             paths.add(new int[] {0});
+        }
+
+        /** Pads the room with objects that have no sprite up to the given count. */
+        void fill(int count) {
+            if (!types.contains(-1)) types.add(-1);
+            while (objects.size() < count) objects.add(new int[] {types.indexOf(-1), 0, 0, 0});
         }
 
         /** Adds an object of the sprite id at x, y; a path is loops, then x, y pairs. */
@@ -359,7 +434,7 @@ public class MakeData {
             for (int t = 0; t < types.size(); t++) {
                 putShort(o, nameTable + 2 * t, at);
                 putShort(o, at + 2, 1);
-                byte[] name = MakeData.name(types.get(t)).getBytes(LATIN1);
+                byte[] name = (types.get(t) < 0 ? "-" : MakeData.name(types.get(t))).getBytes(LATIN1);
                 System.arraycopy(name, 0, o, at + 8, name.length);
                 at += 8 + name.length + 1;
             }

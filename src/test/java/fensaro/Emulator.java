@@ -71,6 +71,22 @@ public class Emulator {
         pageTexts();
     }
 
+    /** Turns cheat mode on from the main menu and starts level 1 + levelIndex from its screen. */
+    public void cheatStart(int levelIndex, int levelId) {
+        for (char key : "07090103".toCharArray()) {
+            tap(key);
+        }
+        tap(UP);
+        tap('5');
+        for (int i = 0; i < levelIndex; i++) {
+            tap(RIGHT);
+        }
+        tap(DOWN);
+        tap('5');
+        waitForRoom(levelId);
+        pageTexts();
+    }
+
     /** Pages past the intro and the room hint with the right soft key. */
     public void pageTexts() {
         while (is("unnamed.LevelScreen", "hintShown") || (Boolean) fieldOf(get("unnamed.GameState", "currentScreen"), "introShown")) {
@@ -100,15 +116,16 @@ public class Emulator {
         Object target = sprite(i);
         put(player, "x", at(target, "x") + dx);
         put(player, "y", at(target, "y") + dy);
-        hold(key, 4);
+        hold(key, 6);
     }
 
-    /** Shoots guard i, brought ahead of the player, until it dies. */
+    /** Shoots actor i (a guard, jar or the boss), brought ahead of the player, until it dies. */
     public void shootDead(int i) {
         Object player = sprite(0);
+        Object actor = ((Object[]) get("unnamed.LevelScreen", "actors"))[i];
         hold(RIGHT, 1);
-        for (int shots = 0; at(((Object[]) get("unnamed.LevelScreen", "actors"))[i], "kind") == 3; shots++) {
-            assertTrue("guard " + i + " survives", shots < 5);
+        for (int shots = 0; at(actor, "kind") >= 3 && at(actor, "kind") <= 6; shots++) {
+            assertTrue("actor " + i + " survives", shots < 5);
             put(sprite(i), "x", at(player, "x") + 50);
             put(sprite(i), "y", at(player, "y") + 33);
             hold('3', 2);
