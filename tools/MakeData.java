@@ -327,10 +327,10 @@ public class MakeData {
             boss.fill(19);
             boss.add(30, 130, 80, 1, 100, 80, 180, 120);
             boss.fill(23);
-            boss.add(7, 40, 10);
-            boss.add(7, 100, 10);
-            boss.add(7, 280, 100);
-            boss.add(7, 280, 160);
+            boss.add(7, 60, 40);
+            boss.add(7, 120, 40);
+            boss.add(7, 250, 100);
+            boss.add(7, 250, 160);
             boss.fill(28);
             boss.add(27, 150, 150);
             boss.write(10);

@@ -71,13 +71,18 @@ public class Emulator {
         pageTexts();
     }
 
-    /** Turns cheat mode on from the main menu and starts level 1 + levelIndex from its screen. */
-    public void cheatStart(int levelIndex, int levelId) {
+    /** Types the cheat code in the main menu and opens the cheat entry it adds. */
+    public void openCheatScreen() {
         for (char key : "07090103".toCharArray()) {
             tap(key);
         }
         tap(UP);
         tap('5');
+    }
+
+    /** Starts level 1 + levelIndex from the cheat screen. */
+    public void cheatStart(int levelIndex, int levelId) {
+        openCheatScreen();
         for (int i = 0; i < levelIndex; i++) {
             tap(RIGHT);
         }
