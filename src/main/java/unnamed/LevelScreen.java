@@ -3436,7 +3436,7 @@ public class LevelScreen implements InputListener {
     }
 
     public static void playSound(Sound sound, int loops) {
-        // The flag blocks playback when set, so soundOn true means sound is muted.
+        // paused is the menu's sound-off flag, so nothing plays while it is set.
         if (GameState.paused) {
             return;
         }
@@ -3454,7 +3454,7 @@ public class LevelScreen implements InputListener {
     }
 
     public static void stopSound(Sound sound) {
-        // Only a sound in state 0 is stopped, and never while soundOn is set.
+        // Only a sound in state 0 is stopped, and never while sound is off (paused).
         if (!GameState.paused && sound != null && sound.getState() == 0) {
             sound.stop();
         }

@@ -358,7 +358,7 @@ public class Walker {
             case 7:
                 switch (this.status) {
                     // State 7 acts only on ticks where tickB is 0; within reach of 75 of the
-                    // cursor actor while puzzleState[0] is 1 or 2 it chases that actor, otherwise
+                    // target walker while carriedColor[0] is 1 or 2 it chases that actor, otherwise
                     // it follows its path or returns to its start.
                     case 0:case 1:case 2: if (LevelScreen.tickB == 0) {
                         if (GameState.currentScreen.levelId==43) {
