@@ -24,6 +24,7 @@ public class Emulator {
     public static final int STAR = '*', POUND = '#';
 
     public final MIDlet midlet;
+    private volatile Thread gameThread;
 
     private Emulator(MIDlet midlet) {
         this.midlet = midlet;
@@ -37,13 +38,17 @@ public class Emulator {
         return game;
     }
 
+    /** A static field of a game class, read between two frames. */
     public Object get(String className, String fieldName) {
-        try {
-            Field f = field(className, fieldName);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Object[] value = new Object[1];
+        onGameThread(() -> {
+            try {
+                value[0] = field(className, fieldName).get(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return value[0];
     }
 
     public int intOf(String className, String fieldName) {
@@ -227,8 +232,13 @@ public class Emulator {
 
     /** Runs r in the host's event thread, between frames, and waits for it. */
     public void onGameThread(Runnable r) {
+        if (Thread.currentThread() == gameThread) {
+            r.run();
+            return;
+        }
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(() -> {
+            gameThread = Thread.currentThread();
             try {
                 r.run();
             } finally {
@@ -249,11 +259,13 @@ public class Emulator {
         }
     }
 
+    /** Checks the condition between frames until it holds, for 20 seconds at the most. */
     public void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        boolean[] met = new boolean[1];
+        for (onGameThread(() -> met[0] = condition.getAsBoolean()); !met[0];
+                onGameThread(() -> met[0] = condition.getAsBoolean())) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            frames(1);
         }
     }
 }
