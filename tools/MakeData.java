@@ -317,8 +317,9 @@ public class MakeData {
             r2.add(31, 150, 190);
             r2.add(20, 100, 60);
             r2.write(2);
-            puzzleRoom(1).write(1);
-            puzzleRoom(9).write(9);
+            Room puzzle = puzzleRoom();
+            puzzle.write(1);
+            puzzle.write(9);
             Room boss = new Room(10, 10);
             boss.add(18, 60, 230);
             boss.add(27, 40, 60);
@@ -353,7 +354,7 @@ public class MakeData {
          * (level 1 keeps 9 lit), the barrier 5 before exit 2, the platform 10, the switches 11 to 14;
          * odd rooms hide 21 and 22, and levels 5, 7 and 9 start the player at 19.
          */
-        static Room puzzleRoom(int id) {
+        static Room puzzleRoom() {
             Room r = new Room(8, 8);
             r.add(17, 60, 150);
             r.add(7, 40, 10);

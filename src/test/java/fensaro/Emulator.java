@@ -41,13 +41,7 @@ public class Emulator {
     /** A static field of a game class, read between two frames. */
     public Object get(String className, String fieldName) {
         Object[] value = new Object[1];
-        onGameThread(() -> {
-            try {
-                value[0] = field(className, fieldName).get(null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        onGameThread(() -> value[0] = read(field(className, fieldName), null));
         return value[0];
     }
 
@@ -60,13 +54,7 @@ public class Emulator {
     }
 
     public void set(String className, String fieldName, Object value) {
-        onGameThread(() -> {
-            try {
-                field(className, fieldName).set(null, value);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        onGameThread(() -> write(field(className, fieldName), null, value));
     }
 
     /** Starts a new game from the main menu and pages past its texts. */
@@ -153,11 +141,7 @@ public class Emulator {
 
     /** A field of a game object, such as the canvas's state, declared in its class or above. */
     public static Object fieldOf(Object target, String fieldName) {
-        try {
-            return declared(target, fieldName).get(target);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        return read(declared(target, fieldName), target);
     }
 
     /** An int field of a game object, such as a sprite's x. */
@@ -167,13 +151,23 @@ public class Emulator {
 
     /** Sets a field of a game object between two frames, such as a sprite's x. */
     public void put(Object target, String fieldName, Object value) {
-        onGameThread(() -> {
-            try {
-                declared(target, fieldName).set(target, value);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        onGameThread(() -> write(declared(target, fieldName), target, value));
+    }
+
+    private static Object read(Field f, Object target) {
+        try {
+            return f.get(target);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void write(Field f, Object target, Object value) {
+        try {
+            f.set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Field declared(Object target, String fieldName) {
@@ -209,10 +203,14 @@ public class Emulator {
         return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
-    private Field field(String className, String fieldName) throws ReflectiveOperationException {
-        Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(fieldName);
-        f.setAccessible(true);
-        return f;
+    private Field field(String className, String fieldName) {
+        try {
+            Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(fieldName);
+            f.setAccessible(true);
+            return f;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Presses and releases a key through the host's display, and waits a few frames. */
