@@ -112,6 +112,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.input.setListener(this.currentScreen);
         }
         long now = lastFrameTime;
+        // A frame lasts 50 ms at least: on a faster host the rest of it is waited out.
+        try {
+            Thread.sleep(Math.max(now + 50L - System.currentTimeMillis(), 0L));
+        } catch (InterruptedException e) {}
         lastFrameTime = System.currentTimeMillis();
         // Clamped so a clock step backwards never gives a negative delta.
         frameDeltaMs = Math.max((int) (lastFrameTime - now), 0);

@@ -634,6 +634,7 @@ public class Hud implements InputListener {
 		LevelScreen.resetLives();
 		GameState.maxTime = 12;
 		GameState.cursor = 0;
+		GameState.continues = 3;
 		GameState.busy = false;
 		LevelScreen.optionsShown = false;
 		LevelScreen.paused = false;

@@ -21,7 +21,7 @@ public class GameOverTest {
     }
 
     @Test
-    public void continuesReloadTheRoomWithFullLivesUntilNoneAreLeft() throws Exception {
+    public void continuesReloadTheRoomWithFullLivesUntilNoneAreLeftAndANewGameHasThreeAgain() throws Exception {
         Emulator game = Emulator.start();
         game.newGame();
         for (int left = 2; left >= 0; left--) {
@@ -38,5 +38,7 @@ public class GameOverTest {
         game.tap(Emulator.SOFT_LEFT);
         game.waitForMenu();
         assertEquals(0, RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length);
+        game.newGame();
+        assertEquals(3, game.intOf(STATE, "continues"));
     }
 }
