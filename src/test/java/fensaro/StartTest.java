@@ -14,14 +14,11 @@ public class StartTest {
         assertNotNull(((Object[]) game.get("unnamed.GameState", "sprites"))[1]);
         assertEquals(0, game.musicState());
         long first = (Long) game.get("unnamed.GameCanvas", "lastFrameTime");
-        long last = first;
-        for (int frames = 0; frames < 10; ) {
-            long time = (Long) game.get("unnamed.GameCanvas", "lastFrameTime");
-            if (time != last) {
-                frames++;
-                last = time;
-            }
+        long[] last = {first};
+        for (int frames = 0; frames < 10; frames++) {
+            long before = last[0];
+            game.waitFor("a frame", () -> (last[0] = (Long) game.get("unnamed.GameCanvas", "lastFrameTime")) != before);
         }
-        assertTrue("ten frames at a phone's pace", last - first >= 450);
+        assertTrue("ten frames at a phone's pace", last[0] - first >= 450);
     }
 }
