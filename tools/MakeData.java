@@ -41,7 +41,8 @@ public class MakeData {
         TEXTS[16] = "Die Schalter wollen eine Reihenfolge.";
         TEXTS[17] = "Die Wächter hier sind flink.";
         TEXTS[18] = "Schalter bewegen die Plattformen.";
-        TEXTS[19] = "Die Sphinx! Meide ihren Blick und triff sie dreimal.";
+        TEXTS[19] = "Die Sphinx! Meide ihren Blick und besiege sie. Zerschlage die drei Krüge. "
+                + "Dann öffnet sich der Ausgang.";
         TEXTS[21] = "Neues Spiel";
         TEXTS[22] = "Weiterspielen";
         TEXTS[23] = "Ton: an";
@@ -71,7 +72,7 @@ public class MakeData {
         TEXTS[50] = "Spiel vorbei";
         TEXTS[51] = "0 Fortsetzungen";
         TEXTS[52] = "0 Fortsetzung";
-        TEXTS[53] = "Spiel vorbei. Keine Fortsetzung mehr.";
+        TEXTS[53] = "Spiel aus. Keine Fortsetzung.";
         TEXTS[54] = "Grabkammer";
         String[] levels = {"Die Level", "1 Vorhalle", "2 Gang der Krüge", "3 Feuerkammer", "4 Halle der Wächter",
                 "5 Eiskammer", "6 Tor aus Licht", "7 Schalterraum", "8 Tiefe Halle", "9 Plattformen",

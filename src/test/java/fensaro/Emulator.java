@@ -193,6 +193,20 @@ public class Emulator {
         }
     }
 
+    /** Calls a static method of a game class by name, such as BitmapFont.measureWidth. */
+    public Object callStatic(String className, String method, Object... args) {
+        try {
+            for (Method m : midlet.getClass().getClassLoader().loadClass(className).getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    return m.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(method);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The state of the music that Hud plays; 0 is playing. */
     public int musicState() {
         return (Integer) call(get("unnamed.GameState", "music"), "getState");

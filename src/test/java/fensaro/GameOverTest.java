@@ -10,6 +10,7 @@ import org.junit.Test;
 public class GameOverTest {
     private static final String LS = "unnamed.LevelScreen";
     private static final String STATE = "unnamed.GameState";
+    private static final String FONT = "unnamed.BitmapFont";
 
     /** With one life left, a guard beside the player charges and ends the game. */
     private static void die(Emulator game) {
@@ -35,6 +36,13 @@ public class GameOverTest {
         die(game);
         game.tap(Emulator.SOFT_RIGHT);
         assertTrue(game.is(LS, "deadEnd"));
+        int[] width = new int[1];
+        game.onGameThread(() -> {
+            game.callStatic(FONT, "setFontIndex", 1);
+            width[0] = (Integer) game.callStatic(FONT, "measureWidth", game.get("unnamed.GameCanvas", "secondaryBuffer"),
+                    ((int[]) game.get(LS, "gameOverTextIds"))[1]);
+        });
+        assertTrue(width[0] <= game.intOf("unnamed.Scene", "viewWidth"));
         game.tap(Emulator.SOFT_LEFT);
         game.waitForMenu();
         assertEquals(0, RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length);
