@@ -96,10 +96,9 @@ public class BitmapFont
     public static int floorDiv(int x, int y) 
     {
         int quotient = x / y;
-        // Java division truncates toward zero, so the quotient is lowered when the signs differ.
-        // If the product x*y overflows, the sign test can be wrong. When the signs differ and the
-        // division is exact, the result ends up one below the true quotient.
-        if (x * y < 0) 
+        // Java division truncates toward zero, so the quotient is lowered when the signs differ
+        // and the division leaves a remainder.
+        if (x % y != 0 && (x ^ y) < 0) 
         {
             --quotient;
         }
@@ -508,6 +507,11 @@ public class BitmapFont
                     }
                 }
             }
+        } 
+        catch (Exception e) {}
+        try 
+        {
+            dataInput.close();
         } 
         catch (Exception e) {}
     }

@@ -117,8 +117,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Thread.sleep(Math.max(now + 50L - System.currentTimeMillis(), 0L));
         } catch (InterruptedException e) {}
         lastFrameTime = System.currentTimeMillis();
-        // Clamped so a clock step backwards never gives a negative delta.
-        frameDeltaMs = Math.max((int) (lastFrameTime - now), 0);
+        // Clamped so a clock step backwards never gives a negative delta; the first frame has none.
+        frameDeltaMs = now == 0 ? 0 : Math.max((int) (lastFrameTime - now), 0);
 
         byte step = 2;
         this.input.flushKeys();

@@ -621,7 +621,7 @@ public class Hud implements InputListener {
 		if (!allLifes) {
 			GameState.playerCount = 0;
 		}
-		if (!allLifes) {
+		if (!allScarabs) {
 			GameState.levelPos[0] = 0;
 			GameState.levelPos[1] = 0;
 		}
@@ -2131,7 +2131,7 @@ public class Hud implements InputListener {
 
 	public static int confirmChoice = 0;
 
-	public static int[] helpFrames = new int[3];
+	public static int[] helpFrames = new int[10];
 
 	public static int helpFrameCount = 0;
 

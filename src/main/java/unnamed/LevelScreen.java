@@ -337,6 +337,7 @@ public class LevelScreen implements InputListener {
             byte rows = size[1];
             byte[] cells = new byte[columns * rows];
             BitmapFont.readPacked(stream, cells, columns * rows, 7);
+            stream.close();
             tileGrid = new TileMap(columns, rows, GameState.frameSets[0], 1, GameState.animSpeed,
                     GameState.animSpeed);
             tileGrid.setBaseIndex(16, 0);
@@ -595,6 +596,7 @@ public class LevelScreen implements InputListener {
                     GameState.messageLines[introIndex] = wrapText(GameCanvas.secondaryBuffer, introTextOffset, 1,
                             GameState.messageLineOffsets[introIndex], null, 10, textArea[2] - textArea[0]);
                 }
+                introShown = true;
                 break;
             case 10:
                 ((Sprite) actors[28].cellMask).visible = false;
@@ -1688,10 +1690,10 @@ public class LevelScreen implements InputListener {
                     stopAllSounds();
                     playSound(fallSound, 1);
                 }
-                if (levelId == 9) {
+                if (levelId == 9 && !onSwitch) {
                     if (actors[contactIndex - 1].slot == 11) {
-                        // Level 9 switches toggle the status of linked objects between 0 and 1;
-                        // each must start at 0 or 1 for the toggle to stay in range.
+                        // Level 9 switches toggle the status of linked objects between 0 and 1, once
+                        // a step onto the switch; each must start at 0 or 1 to stay in range.
                         actors[13].status = Math.abs(actors[13].status - 1);
                         actors[10].status = Math.abs(actors[10].status - 1);
                     }
@@ -1700,7 +1702,7 @@ public class LevelScreen implements InputListener {
                     }
                     if (actors[contactIndex - 1].slot == 14) {
                         actors[13].status = Math.abs(actors[13].status - 1);
-                        actors[10].status = Math.abs(actors[12].status - 1);
+                        actors[10].status = Math.abs(actors[10].status - 1);
                     }
                 }
             } else if (actors[contactIndex - 1].kind == 7) {

@@ -86,9 +86,9 @@ public class Scene {
         // Limits the scan to grid cells that overlap the view, clamped to the 32-cell grid. For
         // example, cameraY = 100, viewHeight = 80 and cellHeight = 40 give rows 2 to 4 inclusive.
         int minRow = Math.max(cameraY / cellHeight, 0);
-        int maxRow = Math.min((cameraY + viewHeight) / cellHeight, 32) + 1;
+        int maxRow = Math.min((cameraY + viewHeight) / cellHeight, 31) + 1;
         int minCol = Math.max(cameraX / cellWidth, 0);
-        int maxCol = Math.min((cameraX + viewWidth) / cellWidth, 32) + 1;
+        int maxCol = Math.min((cameraX + viewWidth) / cellWidth, 31) + 1;
 
         // cellCounts is a read cursor into each bucket and must restart at 0 every frame.
         for (int i = 0; i < cellCounts.length; i++) {
@@ -237,11 +237,11 @@ public class Scene {
             int j = sprite.x / cellWidth;
             sprite.cellMask |= 1L << j;
             j = sprite.y / cellHeight;
-            sprite.cellMask |= 2L << j;
+            sprite.cellMask |= 1L << 32 + j;
             j = (sprite.x + sprite.width) / cellWidth;
             sprite.cellMask |= 1L << j;
             j = (sprite.y + sprite.height) / cellHeight;
-            sprite.cellMask |= 2L << j;
+            sprite.cellMask |= 1L << 32 + j;
         }
         // Orders are handed out in scan order, column by column, to sprites still at 0.
         int nextOrder = 1;
@@ -249,7 +249,7 @@ public class Scene {
             for (int cy = 0; cy < 32; cy++) {
                 int num = 0;
                 for (int k = 0; k < this.count; k++) {
-                    if ((this.items[k] != null) && ((this.items[k].cellMask & 1 << cx) != 0L) && ((this.items[k].cellMask & 1 << 33 + cy) != 0L)) {
+                    if ((this.items[k] != null) && ((this.items[k].cellMask & 1L << cx) != 0L) && ((this.items[k].cellMask & 1L << 32 + cy) != 0L)) {
                         num++;
                     }
                 }
@@ -258,7 +258,7 @@ public class Scene {
                     Sprite[] bucket = this.cellBuckets[cell] = new Sprite[num];
                     int lastSlot = 0;
                     for (int i = 0; i < this.count; i++) {
-                        if ((this.items[i] != null) && ((this.items[i].cellMask & 1 << cx) != 0L) && ((this.items[i].cellMask & 1 << 33 + cy) != 0L)) {
+                        if ((this.items[i] != null) && ((this.items[i].cellMask & 1L << cx) != 0L) && ((this.items[i].cellMask & 1L << 32 + cy) != 0L)) {
                             Sprite sprite = this.items[i];
                             int slot = lastSlot;
                             if (sprite.drawOrder == 0) {

@@ -388,8 +388,8 @@ public class Walker {
                         }
                         int x = this.cellMask.centerX();
                         int y = this.cellMask.centerY();
-                        this.tailSprite.x = x - this.headSprite.width / 2;
-                        this.tailSprite.y = y - this.headSprite.height / 2;
+                        this.tailSprite.x = x - this.tailSprite.width / 2;
+                        this.tailSprite.y = y - this.tailSprite.height / 2;
                         this.tailSprite.setFrame(animFrame);
                         // The tail overlay is drawn below the actor by its height plus one.
                         this.tailSprite.yOffset=this.cellMask.height+1;
@@ -728,6 +728,8 @@ public class Walker {
             int x4444 =  quad[3] - quad[1];
             int x333 =  ( quad[2] - quad[0]);
             int side = BitmapFont.sign(x4444*x333);
+            // A vertical edge has no slope to test against, so it is skipped.
+            if (x333==0) continue;
             // Each edge is a line through two corner points offset to the tile's origin; the probe
             // corners on either side choose which flag byte of that edge is collected.
             int intercept = -(  x4444*quad[0]-x333*quad[1])/x333;

@@ -36,4 +36,18 @@ public class CheatRoomTest {
         game.waitFor("a charge", () -> Emulator.at(((Object[]) game.get("unnamed.LevelScreen", "actors"))[3], "state") == 20);
         assertEquals(15, game.intOf(STATE, "levelNumberLeft"));
     }
+
+    @Test
+    public void allScarabsAloneStayInANewGame() {
+        Emulator game = Emulator.start();
+        game.openCheatScreen();
+        for (int option = 1; option <= 5; option++) {
+            game.tap(Emulator.DOWN);
+        }
+        game.tap(Emulator.RIGHT);
+        game.tap(Emulator.SOFT_LEFT);
+        game.tap(Emulator.DOWN);
+        game.newGame();
+        assertEquals(100, ((int[]) game.get(STATE, "levelPos"))[0]);
+    }
 }

@@ -48,5 +48,9 @@ public class FightRoomTest {
         // Left beside the player, the enemy wakes, charges and costs a life.
         game.waitFor("a hit on the player", () -> game.intOf("unnamed.GameState", "levelNumberLeft") < 6);
         assertTrue(game.is(LS, "damageFlash"));
+
+        // The map's first tile is the view's edge over the tile size, rounded down, left of 0 too.
+        assertEquals(-2, game.callStatic("unnamed.BitmapFont", "floorDiv", -64, 32));
+        assertEquals(1, game.callStatic("unnamed.BitmapFont", "floorDiv", 70000, 40000));
     }
 }

@@ -45,6 +45,9 @@ public class PuzzleRoomTest {
         game.cheatStart(3, 9);
         game.walkInto(12, -12, -16, Emulator.RIGHT);
         assertEquals(1, Emulator.at(actor(game, 12), "status"));
+        game.walkInto(14, -12, -16, Emulator.RIGHT);
+        assertEquals(1, Emulator.at(actor(game, 13), "status"));
+        assertEquals(1, Emulator.at(actor(game, 10), "status"));
 
         Object platform = game.sprite(10);
         game.put(actor(game, 10), "status", 1);
