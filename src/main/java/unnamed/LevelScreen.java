@@ -386,7 +386,7 @@ public class LevelScreen implements InputListener {
             for (int i = 0; i < objectCount; i++) {
                 actors[i] = new Walker();
                 actors[i].load(i, objectData, nameTable, placementTable, propertyTable, resourceIds);
-                viewport.insert(actors[i].cellMask, i);
+                viewport.insert(actors[i].currentSprite, i);
                 // Kind 1 marks a platform and kind 0 a player; type 18 is the alternate player
                 // form, so the last kind-0 object read decides playerIndex.
                 if (actors[i].kind == 1) {
@@ -411,17 +411,17 @@ public class LevelScreen implements InputListener {
                         exitActors[exit] = i;
                         if (exit == 0) {
                             // The first exit always gets variant 5 of box set 7.
-                            actors[i].cellMask.yOffset = Walker.hitBoxFor(7)[5];
+                            actors[i].currentSprite.yOffset = Walker.hitBoxFor(7)[5];
                         }
                         // In puzzle rooms objects 15, 17 and 19 also get variant 5 when they are
                         // exits.
                         if (roomType == 1 && (i == 15 || i == 17 || i == 19)) {
-                            actors[i].cellMask.yOffset = Walker.hitBoxFor(7)[5];
+                            actors[i].currentSprite.yOffset = Walker.hitBoxFor(7)[5];
                         }
                         exit++;
                     }
                     if (levelId == 10 && actors[i].typeId == 7) {
-                        actors[i].cellMask.yOffset = Walker.hitBoxFor(7)[1];
+                        actors[i].currentSprite.yOffset = Walker.hitBoxFor(7)[1];
                     }
                 }
             }
@@ -545,9 +545,9 @@ public class LevelScreen implements InputListener {
         // In odd rooms other than 11, objects 21 and 22 are hidden and made intangible; those
         // rooms must have at least 23 objects.
         if (levelId % 2 != 0 && levelId != 11) {
-            ((Sprite) actors[21].cellMask).visible = false;
+            actors[21].currentSprite.visible = false;
             actors[21].hitBox = null;
-            ((Sprite) actors[22].cellMask).visible = false;
+            actors[22].currentSprite.visible = false;
             actors[22].hitBox = null;
         }
         switch (levelId) {
@@ -567,8 +567,8 @@ public class LevelScreen implements InputListener {
             case 3:
                 // The player starts offset by 10 and 20 pixels from object 17 in level 3, and from
                 // object 19 in levels 5, 7 and 9.
-                targetWalker.cellMask.x = actors[17].cellMask.x + 10;
-                targetWalker.cellMask.y = actors[17].cellMask.y + 20;
+                targetWalker.currentSprite.x = actors[17].currentSprite.x + 10;
+                targetWalker.currentSprite.y = actors[17].currentSprite.y + 20;
                 break;
             case 4:
                 introTextOffset = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 2);
@@ -582,12 +582,12 @@ public class LevelScreen implements InputListener {
             case 5:
             case 7:
             case 9:
-                targetWalker.cellMask.x = actors[19].cellMask.x + 10;
-                targetWalker.cellMask.y = actors[19].cellMask.y + 20;
+                targetWalker.currentSprite.x = actors[19].currentSprite.x + 10;
+                targetWalker.currentSprite.y = actors[19].currentSprite.y + 20;
                 break;
             case 6:
                 portalActor = actors[7];
-                ((Sprite) portalActor.cellMask).visible = false;
+                portalActor.currentSprite.visible = false;
                 break;
             case 8:
                 introTextOffset = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 4);
@@ -599,17 +599,17 @@ public class LevelScreen implements InputListener {
                 introShown = true;
                 break;
             case 10:
-                ((Sprite) actors[28].cellMask).visible = false;
+                actors[28].currentSprite.visible = false;
                 actors[28].hitBox = null;
-                actors[28].cellMask.x = 0;
-                actors[28].cellMask.y = 0;
+                actors[28].currentSprite.x = 0;
+                actors[28].currentSprite.y = 0;
                 break;
             default:
                 break;
         }
         if (roomType == 1) {
             // Puzzle rooms lift the player 5 pixels above the saved entry position.
-            targetWalker.cellMask.y -= 5;
+            targetWalker.currentSprite.y -= 5;
         }
         // A room with no saved entry slot is being entered for the first time, so its hint is
         // shown for 10000 time units.
@@ -1180,12 +1180,12 @@ public class LevelScreen implements InputListener {
                 {
                     actor.speed = 4;
                     actor.hitBox = Walker.hitBoxFor(19);
-                    int centerX = actor.cellMask.centerX();
-                    int centerY = actor.cellMask.centerY();
-                    actor.cellMask = actor.subSprite;
-                    actor.cellMask.x = centerX - actor.cellMask.width / 2;
-                    actor.cellMask.y = centerY - actor.cellMask.height / 2;
-                    viewport.setAt(actor.cellMask, actor.slot);
+                    int centerX = actor.currentSprite.centerX();
+                    int centerY = actor.currentSprite.centerY();
+                    actor.currentSprite = actor.subSprite;
+                    actor.currentSprite.x = centerX - actor.currentSprite.width / 2;
+                    actor.currentSprite.y = centerY - actor.currentSprite.height / 2;
+                    viewport.setAt(actor.currentSprite, actor.slot);
                     actor.face(dx, dy);
                     return;
                 }
@@ -1204,12 +1204,12 @@ public class LevelScreen implements InputListener {
                 {
                     actor.speed = 12;
                     actor.hitBox = Walker.hitBoxFor(18);
-                    int centerX = actor.cellMask.centerX();
-                    int centerY = actor.cellMask.centerY();
-                    actor.cellMask = actor.sprite;
-                    actor.cellMask.x = centerX - actor.cellMask.width / 2;
-                    actor.cellMask.y = centerY - actor.cellMask.height / 2;
-                    viewport.setAt(actor.cellMask, actor.slot);
+                    int centerX = actor.currentSprite.centerX();
+                    int centerY = actor.currentSprite.centerY();
+                    actor.currentSprite = actor.sprite;
+                    actor.currentSprite.x = centerX - actor.currentSprite.width / 2;
+                    actor.currentSprite.y = centerY - actor.currentSprite.height / 2;
+                    viewport.setAt(actor.currentSprite, actor.slot);
                     actor.face(dx, dy);
                     return;
                 }
@@ -1223,15 +1223,15 @@ public class LevelScreen implements InputListener {
      * The shot pose uses the head sprite; only the actor in slot 0 has its speed reset.
      */
     public void startShoot(Walker actor, int dx, int dy) {
-        int centerX = actor.cellMask.centerX();
-        int centerY = actor.cellMask.centerY();
-        actor.cellMask = actor.sprite;
+        int centerX = actor.currentSprite.centerX();
+        int centerY = actor.currentSprite.centerY();
+        actor.currentSprite = actor.sprite;
         if (actor.slot == 0) {
             actor.speed = 12;
         }
-        actor.cellMask.x = centerX - actor.cellMask.width / 2;
-        actor.cellMask.y = centerY - actor.cellMask.height / 2;
-        viewport.setAt(actor.cellMask, actor.slot);
+        actor.currentSprite.x = centerX - actor.currentSprite.width / 2;
+        actor.currentSprite.y = centerY - actor.currentSprite.height / 2;
+        viewport.setAt(actor.currentSprite, actor.slot);
         actor.face(dx, dy);
     }
 
@@ -1270,26 +1270,26 @@ public class LevelScreen implements InputListener {
         int toX;
         int toY;
         if (toBox != null && to.typeId != 30) {
-            toX = to.cellMask.x + toBox[2];
-            toY = to.cellMask.y + (toBox[7] - toBox[3]) / 2 + toBox[3];
+            toX = to.currentSprite.x + toBox[2];
+            toY = to.currentSprite.y + (toBox[7] - toBox[3]) / 2 + toBox[3];
         } else {
-            toX = to.cellMask.centerX();
+            toX = to.currentSprite.centerX();
             // Without a hit box the reference point is 5 pixels above the bottom edge of the
             // sprite.
-            toY = to.cellMask.y + to.cellMask.height - 5;
+            toY = to.currentSprite.y + to.currentSprite.height - 5;
         }
         int[] fromBox = from.hitBox;
         int offsetX;
         int offsetY;
         if (fromBox == null) {
-            offsetX = toX - from.cellMask.centerX();
-            offsetY = toY - (from.cellMask.y + from.cellMask.height - 5);
+            offsetX = toX - from.currentSprite.centerX();
+            offsetY = toY - (from.currentSprite.y + from.currentSprite.height - 5);
         } else if (bossReady && from.typeId == 30) {
-            offsetX = toX - (from.cellMask.centerX() + 2);
-            offsetY = toY - (from.cellMask.y + from.cellMask.height - 6);
+            offsetX = toX - (from.currentSprite.centerX() + 2);
+            offsetY = toY - (from.currentSprite.y + from.currentSprite.height - 6);
         } else {
-            offsetX = toX - (from.cellMask.x + fromBox[2]);
-            offsetY = toY - (from.cellMask.y + (fromBox[7] - fromBox[3]) / 2 + fromBox[3]);
+            offsetX = toX - (from.currentSprite.x + fromBox[2]);
+            offsetY = toY - (from.currentSprite.y + (fromBox[7] - fromBox[3]) / 2 + fromBox[3]);
         }
         int signX = BitmapFont.sign(offsetX);
         int signY = BitmapFont.sign(offsetY);
@@ -1330,15 +1330,15 @@ public class LevelScreen implements InputListener {
     }
 
     public static int directionX(Walker from, Walker to) {
-        int fromX = from.hitBox == null ? from.cellMask.centerX() : from.cellMask.x + from.hitBox[2];
-        return BitmapFont.sign((to.hitBox == null ? to.cellMask.centerX() : to.cellMask.x + to.hitBox[2]) - fromX);
+        int fromX = from.hitBox == null ? from.currentSprite.centerX() : from.currentSprite.x + from.hitBox[2];
+        return BitmapFont.sign((to.hitBox == null ? to.currentSprite.centerX() : to.currentSprite.x + to.hitBox[2]) - fromX);
     }
 
     public static int directionY(Walker from, Walker to) {
-        int fromY = from.hitBox == null ? from.cellMask.centerY()
-                : from.cellMask.y + from.hitBox[3] + (from.hitBox[7] - from.hitBox[3]) / 2;
-        return BitmapFont.sign((to.hitBox == null ? to.cellMask.centerY()
-                : to.cellMask.y + to.hitBox[3] + (to.hitBox[7] - to.hitBox[3]) / 2) - fromY);
+        int fromY = from.hitBox == null ? from.currentSprite.centerY()
+                : from.currentSprite.y + from.hitBox[3] + (from.hitBox[7] - from.hitBox[3]) / 2;
+        return BitmapFont.sign((to.hitBox == null ? to.currentSprite.centerY()
+                : to.currentSprite.y + to.hitBox[3] + (to.hitBox[7] - to.hitBox[3]) / 2) - fromY);
     }
 
     /**
@@ -1500,14 +1500,14 @@ public class LevelScreen implements InputListener {
             if (GameState.dirty) {
                 for (int i = 0; i < actorCount; i++) {
                     if (GameState.dataBuffer[room] == actors[i].slot) {
-                        entryX = actors[i].cellMask.x;
-                        entryY = actors[i].cellMask.y + actors[i].cellMask.height - 30;
+                        entryX = actors[i].currentSprite.x;
+                        entryY = actors[i].currentSprite.y + actors[i].currentSprite.height - 30;
                         found = i;
                     }
                 }
                 if (found != -1) {
-                    targetWalker.cellMask.x = entryX - 9;
-                    targetWalker.cellMask.y = entryY + 6;
+                    targetWalker.currentSprite.x = entryX - 9;
+                    targetWalker.currentSprite.y = entryY + 6;
                 }
             }
             // Revisited fight rooms keep their enemies gone: kinds 3, 4 and 6 become -1, hidden
@@ -1515,7 +1515,7 @@ public class LevelScreen implements InputListener {
             for (int i = 0; i < actorCount; i++) {
                 if (roomType == 0 && actors[i].kind >= 3 && actors[i].kind <= 6 && actors[i].kind != 5) {
                     actors[i].kind = -1;
-                    ((Sprite) actors[i].cellMask).visible = false;
+                    actors[i].currentSprite.visible = false;
                     actors[i].hitBox = null;
                 }
             }
@@ -1667,19 +1667,19 @@ public class LevelScreen implements InputListener {
                 } else if (onPlatform) {
                     // On a moving platform a blocked move keeps the player at the same offset from
                     // the platform.
-                    targetWalker.cellMask.x = carryDx + actors[carryIndex].cellMask.x;
-                    targetWalker.cellMask.y = carryDy + actors[carryIndex].cellMask.y;
+                    targetWalker.currentSprite.x = carryDx + actors[carryIndex].currentSprite.x;
+                    targetWalker.currentSprite.y = carryDy + actors[carryIndex].currentSprite.y;
                 }
             } else if (actors[contactIndex - 1].state == 5) {
                 if (onPlatform) {
-                    targetWalker.cellMask.x = carryDx + actors[carryIndex].cellMask.x;
-                    targetWalker.cellMask.y = carryDy + actors[carryIndex].cellMask.y;
+                    targetWalker.currentSprite.x = carryDx + actors[carryIndex].currentSprite.x;
+                    targetWalker.currentSprite.y = carryDy + actors[carryIndex].currentSprite.y;
                 }
                 targetWalker.face(dirX, dirY);
                 targetWalker.moveBy(dirX, dirY);
                 carryIndex = contactIndex - 1;
-                carryDx = targetWalker.cellMask.x - actors[carryIndex].cellMask.x;
-                carryDy = targetWalker.cellMask.y - actors[carryIndex].cellMask.y;
+                carryDx = targetWalker.currentSprite.x - actors[carryIndex].currentSprite.x;
+                carryDy = targetWalker.currentSprite.y - actors[carryIndex].currentSprite.y;
                 onPlatform = true;
             } else if (actors[contactIndex - 1].kind == 1) {
                 targetWalker.face(dirX, dirY);
@@ -1951,7 +1951,7 @@ public class LevelScreen implements InputListener {
             if (levelId == 10 && (actor.typeId == 27 || actor.typeId == 12)) {
                 // In level 10 types 27 and 12 count toward the three targets that open the exits.
                 killedTargets++;
-                ((Sprite) actor.cellMask).visible = false;
+                actor.currentSprite.visible = false;
                 actor.hitBox = null;
             }
             if (actor == focusActor) {
@@ -2042,16 +2042,16 @@ public class LevelScreen implements InputListener {
                     default:
                         actor.subSprite = new AnimatedSprite(GameState.cursorImage, GameState.cursorImage.getWidth(),
                                 GameState.cursorImage.getHeight(), 15);
-                        actor.cellMask.y += 4;
+                        actor.currentSprite.y += 4;
                         boxId = 15;
                         break;
                 }
-                int centerX = actor.cellMask.centerX();
-                int centerY = actor.cellMask.centerY();
-                actor.cellMask = actor.subSprite;
-                viewport.setAt(actor.cellMask, actor.slot);
-                actor.cellMask.x = centerX - actor.cellMask.width / 2;
-                actor.cellMask.y = centerY - actor.cellMask.height / 2;
+                int centerX = actor.currentSprite.centerX();
+                int centerY = actor.currentSprite.centerY();
+                actor.currentSprite = actor.subSprite;
+                viewport.setAt(actor.currentSprite, actor.slot);
+                actor.currentSprite.x = centerX - actor.currentSprite.width / 2;
+                actor.currentSprite.y = centerY - actor.currentSprite.height / 2;
                 actor.hitBox = Walker.hitBoxFor(boxId);
             }
             return;
@@ -2062,21 +2062,21 @@ public class LevelScreen implements InputListener {
      * Hides the boss and object 28 and shows the exit pairs 23-24 and 25-26 if still hidden.
      */
     public int defeatBoss() {
-        ((Sprite) focusActor.cellMask).visible = false;
+        focusActor.currentSprite.visible = false;
         focusActor.hitBox = null;
         focusActor.kind = 0;
         bossDefeated = true;
-        ((Sprite) actors[28].cellMask).visible = false;
+        actors[28].currentSprite.visible = false;
         actors[28].kind = -1;
-        if (!((Sprite) actors[23].cellMask).visible) {
-            ((Sprite) actors[23].cellMask).visible = true;
-            ((Sprite) actors[24].cellMask).visible = true;
+        if (!actors[23].currentSprite.visible) {
+            actors[23].currentSprite.visible = true;
+            actors[24].currentSprite.visible = true;
             actors[23].hitBox = Walker.hitBoxFor(10);
             actors[24].hitBox = Walker.hitBoxFor(10);
         }
-        if (!((Sprite) actors[25].cellMask).visible) {
-            ((Sprite) actors[25].cellMask).visible = true;
-            ((Sprite) actors[26].cellMask).visible = true;
+        if (!actors[25].currentSprite.visible) {
+            actors[25].currentSprite.visible = true;
+            actors[26].currentSprite.visible = true;
             actors[25].hitBox = Walker.hitBoxFor(10);
             actors[26].hitBox = Walker.hitBoxFor(10);
         }
@@ -2095,7 +2095,7 @@ public class LevelScreen implements InputListener {
                 case 25:
                 case 26:
                     actor.hitBox = null;
-                    ((Sprite) actor.cellMask).visible = false;
+                    actor.currentSprite.visible = false;
                     break;
                 default:
                     break;
@@ -2104,8 +2104,8 @@ public class LevelScreen implements InputListener {
     }
 
     public void drawBossShadow(Graphics graphics) {
-        int shadowX = focusActor.cellMask.centerX() - Scene.cameraX;
-        int shadowY = focusActor.cellMask.y + focusActor.cellMask.height + 6 - Scene.cameraY;
+        int shadowX = focusActor.currentSprite.centerX() - Scene.cameraX;
+        int shadowY = focusActor.currentSprite.y + focusActor.currentSprite.height + 6 - Scene.cameraY;
         int size = bubbleSize;
         switch (shakeStep) {
             case 0:
@@ -2140,16 +2140,16 @@ public class LevelScreen implements InputListener {
             case 0:
             case 1:
             case 2:
-                focusActor.cellMask.y -= 2;
+                focusActor.currentSprite.y -= 2;
                 break;
             case 3:
             case 4:
             case 5:
             case 6:
-                focusActor.cellMask.y += 2;
+                focusActor.currentSprite.y += 2;
                 break;
             case 7:
-                focusActor.cellMask.y -= 2;
+                focusActor.currentSprite.y -= 2;
                 break;
             default:
                 break;
@@ -2159,15 +2159,15 @@ public class LevelScreen implements InputListener {
     public void drawBoss(Graphics graphics) {
         if (!bossDefeated && !deadEnd) {
             drawBar(graphics);
-            int shadowX = focusActor.cellMask.centerX() - Scene.cameraX;
-            int shadowY = focusActor.cellMask.y + focusActor.cellMask.height + 6 - Scene.cameraY;
+            int shadowX = focusActor.currentSprite.centerX() - Scene.cameraX;
+            int shadowY = focusActor.currentSprite.y + focusActor.currentSprite.height + 6 - Scene.cameraY;
             if (bubbleState == 1) {
                 int radius = 20;
                 // During the first 20 steps four dots close in on the boss; steps 21 and 22 then
                 // draw the beam towards the lower right.
                 if (bubbleTimer <= radius) {
-                    int centerX = focusActor.cellMask.centerX() - Scene.cameraX;
-                    int centerY = focusActor.cellMask.centerY() - Scene.cameraY;
+                    int centerX = focusActor.currentSprite.centerX() - Scene.cameraX;
+                    int centerY = focusActor.currentSprite.centerY() - Scene.cameraY;
                     graphics.setColor(16777215);
                     graphics.fillArc(centerX - (radius - bubbleTimer) - 2, centerY - (radius - bubbleTimer) - 2, 4, 4, 0,
                             360);
@@ -2179,8 +2179,8 @@ public class LevelScreen implements InputListener {
                             360);
                 } else if (bubbleTimer <= 22) {
                     graphics.setColor(16777215);
-                    int centerX = focusActor.cellMask.centerX() - Scene.cameraX;
-                    int centerY = focusActor.cellMask.centerY() - Scene.cameraY;
+                    int centerX = focusActor.currentSprite.centerX() - Scene.cameraX;
+                    int centerY = focusActor.currentSprite.centerY() - Scene.cameraY;
                     graphics.drawLine(centerX, centerY, centerX + 252, centerY + 128);
                     graphics.drawLine(centerX - 1, centerY - 1, centerX - 1 + 252, centerY - 1 + 128);
                     graphics.drawLine(centerX + 1, centerY + 1, centerX + 1 + 252, centerY + 1 + 128);
@@ -2207,8 +2207,8 @@ public class LevelScreen implements InputListener {
             }
             if (hitFlashFrame != -1 && (focusActor.speed == 1 || focusActor.speed == 0)) {
                 focusActor.headSprite.setFrame(hitFlashFrame);
-                focusActor.headSprite.x = focusActor.cellMask.centerX() - Scene.cameraX - focusActor.cellMask.width / 2;
-                focusActor.headSprite.y = focusActor.cellMask.centerY() - Scene.cameraY - focusActor.cellMask.height / 2;
+                focusActor.headSprite.x = focusActor.currentSprite.centerX() - Scene.cameraX - focusActor.currentSprite.width / 2;
+                focusActor.headSprite.y = focusActor.currentSprite.centerY() - Scene.cameraY - focusActor.currentSprite.height / 2;
                 focusActor.headSprite.paint(graphics);
                 hitFlashFrame++;
                 if (hitFlashFrame >= 2) {
@@ -2257,9 +2257,9 @@ public class LevelScreen implements InputListener {
                         if (focusActor.keyFlag < 3) {
                             focusActor.keyFlag = 4;
                         }
-                        if (!((Sprite) actors[23].cellMask).visible) {
-                            ((Sprite) actors[23].cellMask).visible = true;
-                            ((Sprite) actors[24].cellMask).visible = true;
+                        if (!actors[23].currentSprite.visible) {
+                            actors[23].currentSprite.visible = true;
+                            actors[24].currentSprite.visible = true;
                             actors[23].hitBox = Walker.hitBoxFor(10);
                             actors[24].hitBox = Walker.hitBoxFor(10);
                         }
@@ -2271,9 +2271,9 @@ public class LevelScreen implements InputListener {
                         if (focusActor.keyFlag < 5) {
                             focusActor.keyFlag = 6;
                         }
-                        if (!((Sprite) actors[25].cellMask).visible) {
-                            ((Sprite) actors[25].cellMask).visible = true;
-                            ((Sprite) actors[26].cellMask).visible = true;
+                        if (!actors[25].currentSprite.visible) {
+                            actors[25].currentSprite.visible = true;
+                            actors[26].currentSprite.visible = true;
                             actors[25].hitBox = Walker.hitBoxFor(10);
                             actors[26].hitBox = Walker.hitBoxFor(10);
                         }
@@ -2324,8 +2324,8 @@ public class LevelScreen implements InputListener {
                             break;
                         }
                         if (onPlatform) {
-                            targetWalker.cellMask.x = carryDx + actors[carryIndex].cellMask.x;
-                            targetWalker.cellMask.y = carryDy + actors[carryIndex].cellMask.y;
+                            targetWalker.currentSprite.x = carryDx + actors[carryIndex].currentSprite.x;
+                            targetWalker.currentSprite.y = carryDy + actors[carryIndex].currentSprite.y;
                         }
                         break;
                     }
@@ -2333,20 +2333,20 @@ public class LevelScreen implements InputListener {
                         if (onPlatform) {
                             int platform = contactIndex - 1;
                             if (platform != carryIndex) {
-                                carryDx = targetWalker.cellMask.x - actors[platform].cellMask.x;
-                                carryDy = targetWalker.cellMask.y - actors[platform].cellMask.y;
+                                carryDx = targetWalker.currentSprite.x - actors[platform].currentSprite.x;
+                                carryDy = targetWalker.currentSprite.y - actors[platform].currentSprite.y;
                             }
                             carryIndex = platform;
-                            targetWalker.cellMask.x = carryDx + actors[carryIndex].cellMask.x;
-                            targetWalker.cellMask.y = carryDy + actors[carryIndex].cellMask.y;
+                            targetWalker.currentSprite.x = carryDx + actors[carryIndex].currentSprite.x;
+                            targetWalker.currentSprite.y = carryDy + actors[carryIndex].currentSprite.y;
                             targetWalker.moveBy(dirX, dirY);
-                            carryDx = targetWalker.cellMask.x - actors[carryIndex].cellMask.x;
-                            carryDy = targetWalker.cellMask.y - actors[carryIndex].cellMask.y;
+                            carryDx = targetWalker.currentSprite.x - actors[carryIndex].currentSprite.x;
+                            carryDy = targetWalker.currentSprite.y - actors[carryIndex].currentSprite.y;
                         } else {
                             carryIndex = contactIndex - 1;
                             targetWalker.moveBy(dirX, dirY);
-                            carryDx = targetWalker.cellMask.x - actors[carryIndex].cellMask.x;
-                            carryDy = targetWalker.cellMask.y - actors[carryIndex].cellMask.y;
+                            carryDx = targetWalker.currentSprite.x - actors[carryIndex].currentSprite.x;
+                            carryDy = targetWalker.currentSprite.y - actors[carryIndex].currentSprite.y;
                             onPlatform = true;
                         }
                         if (actors[contactIndex - 1].typeId == 31) {
@@ -2367,15 +2367,15 @@ public class LevelScreen implements InputListener {
                             break;
                         }
                         if (onPlatform) {
-                            targetWalker.cellMask.x = carryDx + actors[carryIndex].cellMask.x;
-                            targetWalker.cellMask.y = carryDy + actors[carryIndex].cellMask.y;
+                            targetWalker.currentSprite.x = carryDx + actors[carryIndex].currentSprite.x;
+                            targetWalker.currentSprite.y = carryDy + actors[carryIndex].currentSprite.y;
                         }
                     }
                     break;
                 }
                 if (onPlatform) {
-                    targetWalker.cellMask.x = carryDx + actors[carryIndex].cellMask.x;
-                    targetWalker.cellMask.y = carryDy + actors[carryIndex].cellMask.y;
+                    targetWalker.currentSprite.x = carryDx + actors[carryIndex].currentSprite.x;
+                    targetWalker.currentSprite.y = carryDy + actors[carryIndex].currentSprite.y;
                 }
                 break;
             case 1:
@@ -2393,8 +2393,8 @@ public class LevelScreen implements InputListener {
                     if (contactIndex != 0) {
                         Walker hit = actors[contactIndex - 1];
                         if (hit.kind >= 3 && hit.kind <= 6) {
-                            hitPoint[0] = hit.cellMask.centerX();
-                            hitPoint[1] = hit.cellMask.centerY();
+                            hitPoint[0] = hit.currentSprite.centerX();
+                            hitPoint[1] = hit.currentSprite.centerY();
                             hitIndex = contactIndex - 1;
                             hitTimer = 0;
                             hitDirX = dirX;
@@ -2420,8 +2420,8 @@ public class LevelScreen implements InputListener {
                         break;
                     }
                     if (shotStep == 3) {
-                        hitPoint[0] = aimed.cellMask.centerX();
-                        hitPoint[1] = aimed.cellMask.centerY();
+                        hitPoint[0] = aimed.currentSprite.centerX();
+                        hitPoint[1] = aimed.currentSprite.centerY();
                         hitIndex = aimIndex;
                         hitTimer = 0;
                         hitDirX = dirX;
@@ -2461,13 +2461,13 @@ public class LevelScreen implements InputListener {
         if (targetWalker.distanceTo(focusActor) > 150) {
             markerTimer++;
             if (markerTimer == 1) {
-                markerX = targetWalker.cellMask.centerX();
-                markerY = targetWalker.cellMask.y + targetWalker.hitBox[1];
+                markerX = targetWalker.currentSprite.centerX();
+                markerY = targetWalker.currentSprite.y + targetWalker.hitBox[1];
             }
-            if (markerTimer == 11 && targetWalker.cellMask.centerX() >= markerX - 6
-                    && targetWalker.cellMask.centerX() <= markerX + 6
-                    && targetWalker.cellMask.y + targetWalker.hitBox[1] >= markerY - 6
-                    && targetWalker.cellMask.y + targetWalker.hitBox[1] <= markerY + 6) {
+            if (markerTimer == 11 && targetWalker.currentSprite.centerX() >= markerX - 6
+                    && targetWalker.currentSprite.centerX() <= markerX + 6
+                    && targetWalker.currentSprite.y + targetWalker.hitBox[1] >= markerY - 6
+                    && targetWalker.currentSprite.y + targetWalker.hitBox[1] <= markerY + 6) {
                 hurtPlayer();
             }
             if (markerTimer >= 11) {
@@ -2538,7 +2538,7 @@ public class LevelScreen implements InputListener {
             // clamped and the pickup stays visible but intangible.
             if (counter[counterIndex] < limit - amount) {
                 counter[counterIndex] += amount;
-                ((Sprite) actors[contactIndex - 1].cellMask).visible = false;
+                actors[contactIndex - 1].currentSprite.visible = false;
                 actors[contactIndex - 1].hitBox = null;
             } else {
                 actors[contactIndex - 1].hitBox = null;
@@ -2548,10 +2548,10 @@ public class LevelScreen implements InputListener {
             if (lives < limit) {
                 addLives(3);
             }
-            ((Sprite) actors[contactIndex - 1].cellMask).visible = false;
+            actors[contactIndex - 1].currentSprite.visible = false;
             actors[contactIndex - 1].hitBox = null;
         } else {
-            ((Sprite) actors[contactIndex - 1].cellMask).visible = false;
+            actors[contactIndex - 1].currentSprite.visible = false;
             actors[contactIndex - 1].hitBox = null;
         }
         int bonusCost = 25;
@@ -2602,8 +2602,8 @@ public class LevelScreen implements InputListener {
                             break;
                         }
                         if (onPlatform) {
-                            targetWalker.cellMask.x = carryDx + actors[carryIndex].cellMask.x;
-                            targetWalker.cellMask.y = carryDy + actors[carryIndex].cellMask.y;
+                            targetWalker.currentSprite.x = carryDx + actors[carryIndex].currentSprite.x;
+                            targetWalker.currentSprite.y = carryDy + actors[carryIndex].currentSprite.y;
                         }
                         break;
                     }
@@ -2611,20 +2611,20 @@ public class LevelScreen implements InputListener {
                         if (onPlatform) {
                             int platform = contactIndex - 1;
                             if (platform != carryIndex) {
-                                carryDx = targetWalker.cellMask.x - actors[platform].cellMask.x;
-                                carryDy = targetWalker.cellMask.y - actors[platform].cellMask.y;
+                                carryDx = targetWalker.currentSprite.x - actors[platform].currentSprite.x;
+                                carryDy = targetWalker.currentSprite.y - actors[platform].currentSprite.y;
                             }
                             carryIndex = platform;
-                            targetWalker.cellMask.x = carryDx + actors[carryIndex].cellMask.x;
-                            targetWalker.cellMask.y = carryDy + actors[carryIndex].cellMask.y;
+                            targetWalker.currentSprite.x = carryDx + actors[carryIndex].currentSprite.x;
+                            targetWalker.currentSprite.y = carryDy + actors[carryIndex].currentSprite.y;
                             targetWalker.moveBy(dirX, dirY);
-                            carryDx = targetWalker.cellMask.x - actors[carryIndex].cellMask.x;
-                            carryDy = targetWalker.cellMask.y - actors[carryIndex].cellMask.y;
+                            carryDx = targetWalker.currentSprite.x - actors[carryIndex].currentSprite.x;
+                            carryDy = targetWalker.currentSprite.y - actors[carryIndex].currentSprite.y;
                         } else {
                             carryIndex = contactIndex - 1;
                             targetWalker.moveBy(dirX, dirY);
-                            carryDx = targetWalker.cellMask.x - actors[carryIndex].cellMask.x;
-                            carryDy = targetWalker.cellMask.y - actors[carryIndex].cellMask.y;
+                            carryDx = targetWalker.currentSprite.x - actors[carryIndex].currentSprite.x;
+                            carryDy = targetWalker.currentSprite.y - actors[carryIndex].currentSprite.y;
                             onPlatform = true;
                         }
                         if (actors[contactIndex - 1].typeId == 31) {
@@ -2645,15 +2645,15 @@ public class LevelScreen implements InputListener {
                             break;
                         }
                         if (onPlatform) {
-                            targetWalker.cellMask.x = carryDx + actors[carryIndex].cellMask.x;
-                            targetWalker.cellMask.y = carryDy + actors[carryIndex].cellMask.y;
+                            targetWalker.currentSprite.x = carryDx + actors[carryIndex].currentSprite.x;
+                            targetWalker.currentSprite.y = carryDy + actors[carryIndex].currentSprite.y;
                         }
                     }
                     break;
                 }
                 if (onPlatform) {
-                    targetWalker.cellMask.x = carryDx + actors[carryIndex].cellMask.x;
-                    targetWalker.cellMask.y = carryDy + actors[carryIndex].cellMask.y;
+                    targetWalker.currentSprite.x = carryDx + actors[carryIndex].currentSprite.x;
+                    targetWalker.currentSprite.y = carryDy + actors[carryIndex].currentSprite.y;
                 }
                 break;
             case 1:
@@ -2671,8 +2671,8 @@ public class LevelScreen implements InputListener {
                     if (contactIndex != 0) {
                         Walker hit = actors[contactIndex - 1];
                         if (hit.kind >= 3 && hit.kind <= 6) {
-                            hitPoint[0] = hit.cellMask.centerX();
-                            hitPoint[1] = hit.cellMask.centerY();
+                            hitPoint[0] = hit.currentSprite.centerX();
+                            hitPoint[1] = hit.currentSprite.centerY();
                             hitIndex = contactIndex - 1;
                             hitTimer = 0;
                             hitDirX = dirX;
@@ -2698,8 +2698,8 @@ public class LevelScreen implements InputListener {
                         break;
                     }
                     if (shotStep == 3) {
-                        hitPoint[0] = aimed.cellMask.centerX();
-                        hitPoint[1] = aimed.cellMask.centerY();
+                        hitPoint[0] = aimed.currentSprite.centerX();
+                        hitPoint[1] = aimed.currentSprite.centerY();
                         hitIndex = aimIndex;
                         hitTimer = 0;
                         hitDirX = dirX;
@@ -2742,9 +2742,9 @@ public class LevelScreen implements InputListener {
                                         break;
                                     }
                                     actor.status = 0;
-                                    endAttack(actor, BitmapFont.sign(actor.cellMask.centerX() - targetWalker.cellMask.centerX()),
-                                            BitmapFont.sign(actor.cellMask.centerY()
-                                                    - (targetWalker.cellMask.y + targetWalker.cellMask.height - 15)));
+                                    endAttack(actor, BitmapFont.sign(actor.currentSprite.centerX() - targetWalker.currentSprite.centerX()),
+                                            BitmapFont.sign(actor.currentSprite.centerY()
+                                                    - (targetWalker.currentSprite.y + targetWalker.currentSprite.height - 15)));
                                     break;
                                 default:
                                     break;
@@ -2766,8 +2766,8 @@ public class LevelScreen implements InputListener {
             // The fall sinks the player a quarter height per step after step 4 and ends the game
             // at step 8.
             if (endingStep > 4) {
-                targetWalker.cellMask.y += targetWalker.cellMask.height / 4;
-                targetWalker.cellMask.clipSteps = endingStep - 4;
+                targetWalker.currentSprite.y += targetWalker.currentSprite.height / 4;
+                targetWalker.currentSprite.clipSteps = endingStep - 4;
             }
             if (endingStep == 8) {
                 gameOver();
@@ -2866,8 +2866,8 @@ public class LevelScreen implements InputListener {
                 }
                 if (GameState.currentRow != 0) {
                     effect.setFrame(hitTimer % 2);
-                    effect.x = hit.cellMask.centerX() - Scene.cameraX - effect.width / 2;
-                    effect.y = hit.cellMask.centerY() - Scene.cameraY - effect.height / 2;
+                    effect.x = hit.currentSprite.centerX() - Scene.cameraX - effect.width / 2;
+                    effect.y = hit.currentSprite.centerY() - Scene.cameraY - effect.height / 2;
                     effect.paint(graphics);
                 }
             }
@@ -2899,8 +2899,8 @@ public class LevelScreen implements InputListener {
             int length = shotStep * 4;
             int stepX = 2 * dirX;
             int stepY = 1 * dirY;
-            int startX = targetWalker.cellMask.centerX() + 3 * stepX - Scene.cameraX;
-            int startY = targetWalker.cellMask.centerY() + 3 * stepY - Scene.cameraY;
+            int startX = targetWalker.currentSprite.centerX() + 3 * stepX - Scene.cameraX;
+            int startY = targetWalker.currentSprite.centerY() + 3 * stepY - Scene.cameraY;
             int endX = startX + length * stepX;
             int endY = startY + length * stepY;
             graphics.drawLine(startX, startY, endX, endY);
@@ -2920,9 +2920,9 @@ public class LevelScreen implements InputListener {
                 } else {
                     effect = actors[i].tailSprite;
                 }
-                int left = actors[i].cellMask.centerX() - effect.width / 2;
+                int left = actors[i].currentSprite.centerX() - effect.width / 2;
                 effect.x = left - Scene.cameraX;
-                int top = actors[i].cellMask.centerY() - effect.height / 2;
+                int top = actors[i].currentSprite.centerY() - effect.height / 2;
                 effect.y = top - Scene.cameraY;
                 effect.setFrame(actors[i].state % 2);
                 effect.paint(graphics);
@@ -2954,20 +2954,20 @@ public class LevelScreen implements InputListener {
     public void drawGameOver(Graphics graphics) {
         if (!transitionActive) {
             if (falling) {
-                targetWalker.cellMask.clipSteps = 0;
+                targetWalker.currentSprite.clipSteps = 0;
                 roomType = 0;
                 falling = false;
             }
             BitmapFont.setFontIndex(1);
             GameState.hud.fillScreen(graphics, 0, 0, 0);
-            targetWalker.cellMask.setFrame(3);
+            targetWalker.currentSprite.setFrame(3);
             byte[] levelData = GameCanvas.primaryBuffer;
             byte[] text = GameCanvas.secondaryBuffer;
             // Numbers are written into a scratch area of the level data at 1762 plus the stored
             // offset.
             int numberPos = 1762 + BitmapFont.readShort(levelData, 272);
-            int playerTop = targetWalker.cellMask.y;
-            int textY = playerTop - Scene.cameraY + targetWalker.cellMask.height;
+            int playerTop = targetWalker.currentSprite.y;
+            int textY = playerTop - Scene.cameraY + targetWalker.currentSprite.height;
             if (startContinues == 0) {
                 topTextId = mainLeftLabel;
                 bottomTextId = 0;
@@ -2993,7 +2993,7 @@ public class LevelScreen implements InputListener {
             }
             drawSoftKeys(graphics);
         }
-        targetWalker.cellMask.drawWithCamera(graphics, true);
+        targetWalker.currentSprite.drawWithCamera(graphics, true);
     }
 
     public static void drawDebug(Graphics graphics) {
@@ -3027,10 +3027,10 @@ public class LevelScreen implements InputListener {
         } else {
             graphics.setColor(11206570);
         }
-        int left = actors[aimIndex].cellMask.centerX() - Scene.cameraX - actors[aimIndex].cellMask.width / 2;
-        int top = actors[aimIndex].cellMask.centerY() - Scene.cameraY - actors[aimIndex].cellMask.height / 2;
-        int right = left + actors[aimIndex].cellMask.width;
-        int bottom = top + actors[aimIndex].cellMask.height;
+        int left = actors[aimIndex].currentSprite.centerX() - Scene.cameraX - actors[aimIndex].currentSprite.width / 2;
+        int top = actors[aimIndex].currentSprite.centerY() - Scene.cameraY - actors[aimIndex].currentSprite.height / 2;
+        int right = left + actors[aimIndex].currentSprite.width;
+        int bottom = top + actors[aimIndex].currentSprite.height;
         graphics.drawLine(left, top, left, top + cornerLength);
         graphics.drawLine(left, top, left + cornerLength, top);
         graphics.drawLine(right, top, right - cornerLength, top);
@@ -3307,10 +3307,10 @@ public class LevelScreen implements InputListener {
     }
 
     public static void drawSwirl(Graphics graphics) {
-        int left = portalActor.cellMask.x;
-        int top = portalActor.cellMask.y;
-        int width = portalActor.cellMask.width;
-        int height = portalActor.cellMask.height;
+        int left = portalActor.currentSprite.x;
+        int top = portalActor.currentSprite.y;
+        int width = portalActor.currentSprite.width;
+        int height = portalActor.currentSprite.height;
         int stepX = width / 4;
         int stepY = height / 4;
         int alternate = 0;

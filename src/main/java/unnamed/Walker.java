@@ -25,7 +25,7 @@ public class Walker {
 
     public AnimatedSprite sprite;
     public AnimatedSprite subSprite;
-    public AnimatedSprite cellMask;
+    public AnimatedSprite currentSprite;
     public AnimatedSprite extraSprite;
     public int turnCounter;
     public int directionCount;
@@ -42,7 +42,7 @@ public class Walker {
     public AnimatedSprite tailSprite;
     public AnimatedSprite headSprite;
     public AnimatedSprite trailSprite;
-    public AnimatedSprite targetSprite;           // state 7, status 4: follows cellMask
+    public AnimatedSprite targetSprite;           // state 7, status 4: follows currentSprite
 
     public int             animFrame;
     public int             poseFrame;
@@ -106,7 +106,7 @@ public class Walker {
         int spriteId = trackDef[typeIdx];
         if (spriteId==35) { int stop = 0; }
         // Types -1, 26, 14, 25 and 22 leave the actor inert with no sprite and null hitboxOffsets;
-        // later code that indexes hitboxOffsets or cellMask must skip such actors.
+        // later code that indexes hitboxOffsets or currentSprite must skip such actors.
         switch (spriteId) {
             case -1:
             case 26:
@@ -115,7 +115,7 @@ public class Walker {
             case 22:
                 // no sprite for these types
                 this.kind = -1; this.state = -1;
-                this.hitboxOffsets = null; this.cellMask = null;
+                this.hitboxOffsets = null; this.currentSprite = null;
                 return;
             // Type 11 falls through to type 10 and uses sprite 10 with two frames.
             case 11: spriteId=10;
@@ -164,25 +164,25 @@ public class Walker {
             heightSub = GameState.sprites[spriteId].getHeight() / 2;
         }
         this.sprite = new AnimatedSprite(GameState.sprites[spriteId], widthSub, heightSub, spriteId);
-        this.cellMask = this.sprite;
-        this.cellMask.x = BitmapFont.readShort(data, rawOffset + 2);
-        this.cellMask.y = BitmapFont.readShort(data, rawOffset + 4);
+        this.currentSprite = this.sprite;
+        this.currentSprite.x = BitmapFont.readShort(data, rawOffset + 2);
+        this.currentSprite.y = BitmapFont.readShort(data, rawOffset + 4);
         // Spawn and waypoint coordinates are stored at twice game scale and are halved on load,
         // e.g. a stored 240 becomes 120.
-        cellMask.x/=2; cellMask.y/=2;  //convert to game scale
+        currentSprite.x/=2; currentSprite.y/=2;  //convert to game scale
         //now interleaved in pairs
         this.loops = BitmapFont.readShort(data, dirPath + 2);
         this.waypointCount = BitmapFont.readShort(data, dirPath);
         // One extra x,y pair is reserved so the spawn position can act as waypoint 0; the stored
         // waypoints start at index 2.
         this.waypoints = new int[(waypointCount + 1) * 2];
-        this.waypoints[0] = cellMask.x;
-        this.waypoints[1] = cellMask.y;
+        this.waypoints[0] = currentSprite.x;
+        this.waypoints[1] = currentSprite.y;
         // Sprite 17 is shifted before being saved as waypoint 0, so a path that returns to the
         // start returns to the shifted position.
-        if (spriteId==17) { cellMask.x+=5; cellMask.y-=5;
-            waypoints[0] = cellMask.x;
-            waypoints[1] = cellMask.y; }
+        if (spriteId==17) { currentSprite.x+=5; currentSprite.y-=5;
+            waypoints[0] = currentSprite.x;
+            waypoints[1] = currentSprite.y; }
         for (int i = 0; i < waypointCount; i++) {
             // Each path point is 4 bytes after the two header shorts, e.g. point 2 reads x at
             // dirPath+12 and y at dirPath+14.
@@ -219,7 +219,7 @@ public class Walker {
         // y set just above.
         switch (kind) {
             case 0: setScale(6,3);
-                    this.cellMask.x-=5; this.cellMask.y-=5;
+                    this.currentSprite.x-=5; this.currentSprite.y-=5;
                     break;
             case 3: setScale(2,1); this.speed = 5;
                     if (this.typeId==30) {
@@ -317,8 +317,8 @@ public class Walker {
                 switch (this.status) {
                     case 0: this.headSprite.x = 0; this.headSprite.y = 0; this.poseFrame = 0; break;
                     case 1:
-                        int x = this.cellMask.centerX();
-                        int y = this.cellMask.centerY();
+                        int x = this.currentSprite.centerX();
+                        int y = this.currentSprite.centerY();
                         // The overlay is centred on the actor; placing it at 0,0 in status 0 parks
                         // it out of the way.
                         this.headSprite.x = x - this.headSprite.width / 2;
@@ -329,15 +329,15 @@ public class Walker {
                 } break;
             case 1:
                 switch (this.status) {
-                    case 0: this.cellMask.setFrame(0); break;
-                    case 1: this.cellMask.setFrame(1); break;
+                    case 0: this.currentSprite.setFrame(0); break;
+                    case 1: this.currentSprite.setFrame(1); break;
                 } break;
             case 2:
                 switch (this.status) {
                     case 0: this.tailSprite.x = 0; this.tailSprite.y = 0; break;
-                    case 1: int x = this.cellMask.centerX();
+                    case 1: int x = this.currentSprite.centerX();
                             // The tail overlay sits 15 pixels above the actor's centre.
-                            int y = this.cellMask.centerY()-15;
+                            int y = this.currentSprite.centerY()-15;
                             this.tailSprite.x = x - this.tailSprite.width / 2;
                             this.tailSprite.y = y - this.tailSprite.height / 2;
                             this.tailSprite.setFrame(animFrame); break;
@@ -353,7 +353,7 @@ public class Walker {
                 break;
             case 6:
                 switch (this.status) { case 1:
-                        ((Sprite)this.cellMask).visible=false; this.hitBox=null; break; }
+                        this.currentSprite.visible=false; this.hitBox=null; break; }
                 break;
             case 7:
                 switch (this.status) {
@@ -370,7 +370,7 @@ public class Walker {
                         }
                     } break;
                     // The target sprite copies the actor's position and takes its viewport slot.
-                    case 4: this.targetSprite.x=this.cellMask.x; this.targetSprite.y=this.cellMask.y; LevelScreen.viewport.setAt(this.targetSprite, this.slot); break; }
+                    case 4: this.targetSprite.x=this.currentSprite.x; this.targetSprite.y=this.currentSprite.y; LevelScreen.viewport.setAt(this.targetSprite, this.slot); break; }
                 break;
             case 9:
                 switch (this.status) { case 0: this.headSprite.x = 0; this.headSprite.y = 0;
@@ -386,13 +386,13 @@ public class Walker {
                         if (slot1!=0&& LevelScreen.actors[slot1-1].state==2 ) {
                             if (LevelScreen.actors[slot1-1].status==1) { this.countdown=200; }// touching restores the countdown
                         }
-                        int x = this.cellMask.centerX();
-                        int y = this.cellMask.centerY();
+                        int x = this.currentSprite.centerX();
+                        int y = this.currentSprite.centerY();
                         this.tailSprite.x = x - this.tailSprite.width / 2;
                         this.tailSprite.y = y - this.tailSprite.height / 2;
                         this.tailSprite.setFrame(animFrame);
                         // The tail overlay is drawn below the actor by its height plus one.
-                        this.tailSprite.yOffset=this.cellMask.height+1;
+                        this.tailSprite.yOffset=this.currentSprite.height+1;
                         this.headSprite.x = 0; this.headSprite.y = 0;
                         ((Sprite)this.headSprite).visible=false;
                         ((Sprite)this.tailSprite).visible=true;
@@ -406,12 +406,12 @@ public class Walker {
                         if (slot2!=0&& LevelScreen.actors[slot2-1].state==0 ) {
                             if (LevelScreen.actors[slot2-1].status==1) { this.timeout=150; }// touching restores the timeout
                         }
-                        x = this.cellMask.centerX();
-                        y = this.cellMask.centerY();
+                        x = this.currentSprite.centerX();
+                        y = this.currentSprite.centerY();
                         this.headSprite.x = x - this.headSprite.width / 2;
                         this.headSprite.y = y - this.headSprite.height / 2;
                         this.headSprite.setFrame(animFrame);
-                        this.headSprite.yOffset=this.cellMask.height+1;
+                        this.headSprite.yOffset=this.currentSprite.height+1;
                         this.tailSprite.x = 0; this.tailSprite.y = 0;
                         ((Sprite)this.headSprite).visible=true;
                         ((Sprite)this.tailSprite).visible=false;
@@ -424,8 +424,8 @@ public class Walker {
                 // The tail overlay flashes for six ticks, then the actor becomes a kind 7
                 // actor in state 200 using the cursor image and the type-15 hitbox.
                 switch (this.status) { case 1: if (this.spawnCount < 6) {
-                        int x = this.cellMask.centerX();
-                        int y = this.cellMask.centerY();
+                        int x = this.currentSprite.centerX();
+                        int y = this.currentSprite.centerY();
                         this.tailSprite.x = x - this.tailSprite.width / 2;
                         this.tailSprite.y = y - this.tailSprite.height / 2;
                         this.tailSprite.setFrame(this.spawnCount % 2); }
@@ -435,15 +435,15 @@ public class Walker {
                     if (this.spawnCount != 6) return;
                     this.kind = 7; this.state = 200;
                     this.hitBox=hitBoxFor(15);
-                    int x = this.cellMask.centerX();
-                    int y = this.cellMask.centerY();
+                    int x = this.currentSprite.centerX();
+                    int y = this.currentSprite.centerY();
                     this.trailSprite = new AnimatedSprite(GameState.cursorImage, GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(), 15);
                     this.trailSprite.x = x - this.trailSprite.width / 2;
                     this.trailSprite.y = y - this.trailSprite.height / 2;
-                    this.cellMask = this.trailSprite;
+                    this.currentSprite = this.trailSprite;
                     // The new sprite replaces the old one in the actor's viewport slot, centred
                     // where the old one was.
-                    LevelScreen.viewport.setAt(this.cellMask, this.slot);
+                    LevelScreen.viewport.setAt(this.currentSprite, this.slot);
                     this.tailSprite.x = 0; this.tailSprite.y = 0;
                     break; } break;
         }
@@ -459,8 +459,8 @@ public class Walker {
             return;
         }
 
-        int x1 = this.cellMask.x;
-        int y1 = this.cellMask.y;
+        int x1 = this.currentSprite.x;
+        int y1 = this.currentSprite.y;
         int x2 = this.waypoints[0];
         int y2 = this.waypoints[1];
 
@@ -491,13 +491,13 @@ public class Walker {
         int stepY = BitmapFont.sign(wy2 - wy1);
 
         // reached next waypoint
-        if ((cellMask.x + 2 * stepX) * stepX >= wx2 * stepX &&
-                (cellMask.y + 1 * stepY) * stepY >= wy2 * stepY) {
+        if ((currentSprite.x + 2 * stepX) * stepX >= wx2 * stepX &&
+                (currentSprite.y + 1 * stepY) * stepY >= wy2 * stepY) {
             // Only moveTypes 0, 1, 2 and 7 snap onto the waypoint; types 3 to 6 keep their
             // position and may overshoot slightly.
             if (kind < 3 || kind > 6) {
-                this.cellMask.x = this.waypoints[this.nextWaypoint * 2];
-                this.cellMask.y = this.waypoints[this.nextWaypoint * 2 + 1];
+                this.currentSprite.x = this.waypoints[this.nextWaypoint * 2];
+                this.currentSprite.y = this.waypoints[this.nextWaypoint * 2 + 1];
             }
             this.currentWaypoint = this.nextWaypoint;
             this.nextWaypoint += this.waypointStep;
@@ -510,8 +510,8 @@ public class Walker {
             } }
         } else {
             // move toward next waypoint
-            stepX = BitmapFont.sign(wx2 - this.cellMask.x);
-            stepY = BitmapFont.sign(wy2 - this.cellMask.y);
+            stepX = BitmapFont.sign(wx2 - this.currentSprite.x);
+            stepY = BitmapFont.sign(wy2 - this.currentSprite.y);
 
             this.face(stepX, stepY);
             this.moveBy(stepX, stepY);
@@ -523,9 +523,9 @@ public class Walker {
         if (kind == 2 || kind == 1) {
             return;
         }
-        int stepX = BitmapFont.sign(other.cellMask.centerX() - this.cellMask.centerX());
+        int stepX = BitmapFont.sign(other.currentSprite.centerX() - this.currentSprite.centerX());
         // The chased point is 15 pixels above the bottom of the other sprite.
-        int stepY = BitmapFont.sign((other.cellMask.y+other.cellMask.height-15) - (this.cellMask.centerY()));
+        int stepY = BitmapFont.sign((other.currentSprite.y+other.currentSprite.height-15) - (this.currentSprite.centerY()));
         this.face(stepX, stepY);
         this.moveBy(stepX, stepY);
     }
@@ -533,13 +533,13 @@ public class Walker {
     public int distanceTo(Walker other) {
         // With a hitbox, the point used is its column-2 x and the vertical midpoint of columns 3
         // and 7; without one, the sprite centre. Kind 30 always uses its centre.
-        int dx = other.hitBox==null?other.cellMask.centerX():other.cellMask.x+other.hitBox[2];
-        int dy = hitBox==null?cellMask.centerX():cellMask.x+hitBox[2];
-        int x3 = other.hitBox==null?other.cellMask.centerY():other.cellMask.y+other.hitBox[3]+(other.hitBox[7]-other.hitBox[3])/2;
-        int y3 = hitBox==null?cellMask.centerY():cellMask.y+hitBox[3]+(hitBox[7]-hitBox[3])/2;
+        int dx = other.hitBox==null?other.currentSprite.centerX():other.currentSprite.x+other.hitBox[2];
+        int dy = hitBox==null?currentSprite.centerX():currentSprite.x+hitBox[2];
+        int x3 = other.hitBox==null?other.currentSprite.centerY():other.currentSprite.y+other.hitBox[3]+(other.hitBox[7]-other.hitBox[3])/2;
+        int y3 = hitBox==null?currentSprite.centerY():currentSprite.y+hitBox[3]+(hitBox[7]-hitBox[3])/2;
         if (other.typeId==30) {
-            dx = other.cellMask.centerX();
-            x3 = other.cellMask.centerY();
+            dx = other.currentSprite.centerX();
+            x3 = other.currentSprite.centerY();
         }
         int y1 = Math.abs(dx - dy);
         int y2 = Math.abs(x3 - y3);
@@ -556,12 +556,12 @@ public class Walker {
             // This branch folds up into down, so only left/right frames are used, two per side.
             int base = dir > 1 ?dir-2:dir;
             int offset = turnCounter == 0 ?  turnCounter :  (1);
-            this.cellMask.setFrame(base * 2 + offset);
+            this.currentSprite.setFrame(base * 2 + offset);
         }
         else if (directionCount == 1) {
-            cellMask.setFrame(0);
+            currentSprite.setFrame(0);
         } else if (directionCount ==4) {
-            cellMask.setFrame(dir);
+            currentSprite.setFrame(dir);
         } else if (directionCount ==2) {// two-frame sprites keep their frame
         } else {
             int animindex;
@@ -572,7 +572,7 @@ public class Walker {
             } else {
                 animindex = (turnCounter) % 2 + (turnCounter == 3 ? 1 : 0);
             }
-            this.cellMask.setFrame(dir * (directionCount/4) + animindex);
+            this.currentSprite.setFrame(dir * (directionCount/4) + animindex);
         }
 
     }
@@ -585,16 +585,16 @@ public class Walker {
         this.deltaX = stepX;
         this.deltaY = stepY;
         // One step moves xFactor on x and yFactor on y, 2 and 1 by default.
-        this.cellMask.x += this.xFactor * stepX;
-        this.cellMask.y += this.yFactor * stepY;
+        this.currentSprite.x += this.xFactor * stepX;
+        this.currentSprite.y += this.yFactor * stepY;
     }
 
 
     public void render() {
 
         // The view is centred on the actor.
-        int screenX = cellMask.centerX() - LevelScreen.viewport.viewWidth / 2;
-        int screenY = cellMask.centerY() - LevelScreen.viewport.viewHeight/2;
+        int screenX = currentSprite.centerX() - LevelScreen.viewport.viewWidth / 2;
+        int screenY = currentSprite.centerY() - LevelScreen.viewport.viewHeight/2;
 
         if (knockedBack) {
             // While knockback lasts the view eases from its old position toward the centred one;
@@ -632,16 +632,16 @@ public class Walker {
 
         int d = ((dirX < 0 ? 1 : 0) + ((dirY < 0) ? 2 : 0));
 
-        x1 = (int)hitboxOffsets[d * 4 + 0] + cellMask.centerX() + dx;
-        y1 = (int)hitboxOffsets[d * 4 + 1] + cellMask.centerY() + dy;
-        x2 = (int)hitboxOffsets[d * 4 + 2] + cellMask.centerX() + dx;
-        y2 = (int)hitboxOffsets[d * 4 + 3] + cellMask.centerY() + dy;
+        x1 = (int)hitboxOffsets[d * 4 + 0] + currentSprite.centerX() + dx;
+        y1 = (int)hitboxOffsets[d * 4 + 1] + currentSprite.centerY() + dy;
+        x2 = (int)hitboxOffsets[d * 4 + 2] + currentSprite.centerX() + dx;
+        y2 = (int)hitboxOffsets[d * 4 + 3] + currentSprite.centerY() + dy;
 
         for (int i = 0; i < LevelScreen.actorCount; ++i) {
             Walker entity = LevelScreen.actors[i];
             if (entity!=this&&entity.hitBox!=null) {
-                dir[0] = entity.cellMask.x + entity.hitBox[0]; dir[1] = entity.cellMask.y + entity.hitBox[1]; dir[2] = entity.cellMask.x + entity.hitBox[2]; dir[3] = entity.cellMask.y + entity.hitBox[3];
-                dir[4] = entity.cellMask.x + entity.hitBox[4]; dir[5] = entity.cellMask.y + entity.hitBox[5]; dir[6] = entity.cellMask.x + entity.hitBox[6]; dir[7] = entity.cellMask.y + entity.hitBox[7];
+                dir[0] = entity.currentSprite.x + entity.hitBox[0]; dir[1] = entity.currentSprite.y + entity.hitBox[1]; dir[2] = entity.currentSprite.x + entity.hitBox[2]; dir[3] = entity.currentSprite.y + entity.hitBox[3];
+                dir[4] = entity.currentSprite.x + entity.hitBox[4]; dir[5] = entity.currentSprite.y + entity.hitBox[5]; dir[6] = entity.currentSprite.x + entity.hitBox[6]; dir[7] = entity.currentSprite.y + entity.hitBox[7];
                 // A blocker must lie in the step direction, be within 25 and have kind 3..6.
                 if (!((dirX < 0 ? dir[0] : dir[4]) * dirX >= x2 * dirX &&
                         (dirY < 0 ? dir[3] : dir[7]) * dirY >= y1 * dirY) ||
@@ -666,17 +666,17 @@ public class Walker {
 
         int d = ((dirX < 0 ? 1 : 0) + ((dirY < 0) ? 2 : 0));
 
-        x1 = (int)hitboxOffsets[d * 4 + 0] + cellMask.centerX() + dx;
-        y1 = (int)hitboxOffsets[d * 4 + 1] + cellMask.centerY() + dy;
-        x2 = (int)hitboxOffsets[d * 4 + 2] + cellMask.centerX() + dx;
-        y2 = (int)hitboxOffsets[d * 4 + 3] + cellMask.centerY() + dy;
+        x1 = (int)hitboxOffsets[d * 4 + 0] + currentSprite.centerX() + dx;
+        y1 = (int)hitboxOffsets[d * 4 + 1] + currentSprite.centerY() + dy;
+        x2 = (int)hitboxOffsets[d * 4 + 2] + currentSprite.centerX() + dx;
+        y2 = (int)hitboxOffsets[d * 4 + 3] + currentSprite.centerY() + dy;
 
         for (int i = 0; i < LevelScreen.actorCount; ++i) {
             Walker entity = LevelScreen.actors[i];
             // Only actors within 80 on x and 120 on y are tested.
-            if (entity!=this&&entity.hitBox!=null&&Math.abs(cellMask.x-entity.cellMask.x)<80&& Math.abs(cellMask.y-entity.cellMask.y)<120) {
-                dir[0] = entity.cellMask.x + entity.hitBox[0]; dir[1] = entity.cellMask.y + entity.hitBox[1]; dir[2] = entity.cellMask.x + entity.hitBox[2]; dir[3] = entity.cellMask.y + entity.hitBox[3];
-                dir[4] = entity.cellMask.x + entity.hitBox[4]; dir[5] = entity.cellMask.y + entity.hitBox[5]; dir[6] = entity.cellMask.x + entity.hitBox[6]; dir[7] = entity.cellMask.y + entity.hitBox[7];
+            if (entity!=this&&entity.hitBox!=null&&Math.abs(currentSprite.x-entity.currentSprite.x)<80&& Math.abs(currentSprite.y-entity.currentSprite.y)<120) {
+                dir[0] = entity.currentSprite.x + entity.hitBox[0]; dir[1] = entity.currentSprite.y + entity.hitBox[1]; dir[2] = entity.currentSprite.x + entity.hitBox[2]; dir[3] = entity.currentSprite.y + entity.hitBox[3];
+                dir[4] = entity.currentSprite.x + entity.hitBox[4]; dir[5] = entity.currentSprite.y + entity.hitBox[5]; dir[6] = entity.currentSprite.x + entity.hitBox[6]; dir[7] = entity.currentSprite.y + entity.hitBox[7];
                 int signat0 = 0;
                 for (int c = 0; c < 8; c+=2) {
                     int x4=  dir[(c+3)%8] - dir[c+1];
@@ -705,8 +705,8 @@ public class Walker {
         byte[] buffer = GameCanvas.primaryBuffer;
         int x5, y5, x2, y2, x4, y4;
         // The probe moves two steps ahead on down moves and one on up moves.
-        x5=hitboxOffsets[dir*4+0]+cellMask.centerX()+dx2*(stepY<0?1:2); y5=hitboxOffsets[dir*4+1]+cellMask.centerY()+dy2*(stepY<0?1:2);
-        x2=hitboxOffsets[dir*4+2]+cellMask.centerX()+dx2*(stepY<0?1:2); y2=hitboxOffsets[dir*4+3]+cellMask.centerY()+dy2*(stepY<0?1:2);
+        x5=hitboxOffsets[dir*4+0]+currentSprite.centerX()+dx2*(stepY<0?1:2); y5=hitboxOffsets[dir*4+1]+currentSprite.centerY()+dy2*(stepY<0?1:2);
+        x2=hitboxOffsets[dir*4+2]+currentSprite.centerX()+dx2*(stepY<0?1:2); y2=hitboxOffsets[dir*4+3]+currentSprite.centerY()+dy2*(stepY<0?1:2);
         x4 = x5/GameState.animSpeed;
         y4 = y2/GameState.animSpeed;
 

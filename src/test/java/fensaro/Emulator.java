@@ -105,7 +105,7 @@ public class Emulator {
 
     /** The sprite that stands for actor i of the room. */
     public Object sprite(int i) {
-        return fieldOf(((Object[]) get("unnamed.LevelScreen", "actors"))[i], "cellMask");
+        return fieldOf(((Object[]) get("unnamed.LevelScreen", "actors"))[i], "currentSprite");
     }
 
     /** Puts the player beside actor i's sprite at dx, dy from it and walks with the key. */
