@@ -219,8 +219,6 @@ public class AnimatedSprite extends Sprite {
 
         if (this.frameIndexes != null) {
             this.currentFrame = this.frameIndexes[this.frameCursor + 1];
-            if ((this.initialized & 0x80) != 0) {
-            }
         }
         int index = this.frameOrder[this.currentFrame];
 

@@ -14,13 +14,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * sources is holding the game.
      */
     private int state = 0;
-    private final byte modeInit = 16;
-    private final byte modeRun = 32;
-    private final byte modeHold = 64;
-    private final byte modeOne = 1;
-    private final byte modeTwo = 2;
-    private final byte modeThree = 3;
-    private final byte modeEnd = 21;
     public static byte[] primaryBuffer;
     public static byte[] secondaryBuffer;
     public static int frameDeltaMs;
@@ -96,9 +89,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        boolean shouldUpdate = false;
-        boolean shouldRender = true;
-        byte phase = 1;
         // Screen changes take effect only here, between frames; the old screen is paused and
         // dropped before gc, so its memory can be reclaimed before the new one starts.
         if (this.currentScreen != this.pendingScreen) {
@@ -120,14 +110,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Clamped so a clock step backwards never gives a negative delta; the first frame has none.
         frameDeltaMs = now == 0 ? 0 : Math.max((int) (lastFrameTime - now), 0);
 
-        byte step = 2;
         this.input.flushKeys();
         boolean goOn = true;
         // isRunning is polled only while running, so a suspended game cannot end itself.
         if (this.state == 1) {
-            phase = 3;
             goOn = this.currentScreen.isRunning();
-            step = 4;
         }
         if (!goOn) {
             this.state = 3;
@@ -137,20 +124,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected synchronized void paint(Graphics g) {
-        boolean doFlush = false;
-        byte mode = 1;
         if (this.currentScreen == null) {
-            byte phase = 2;
             // No screen yet: nothing is drawn and run is queued again so the loop keeps going.
             Display.getDisplay(BitmapFont.getMidlet()).callSerially(this);
             return;
         }
         g.setColor(0);
         g.fillRect(0, 0, Scene.viewWidth, Scene.viewHeight);
-        byte step = 4;
 
         this.currentScreen.render(g);
-        byte phase = 5;
         // Queuing run after each paint limits the loop to one update per painted frame.
         Display.getDisplay(BitmapFont.getMidlet()).callSerially(this);
     }

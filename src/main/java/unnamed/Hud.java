@@ -451,7 +451,6 @@ public class Hud implements InputListener {
 		case 32768:
 		case 65536:
 		case 2097152:
-			Hud menu = GameState.hud;
 			int rows = textBottom(1) / BitmapFont.getHeight(1);
 			if (listOffset + (rows + 1) < GameState.messageLines[worldIndex]) {
 				listOffset += rows + 1;
@@ -1050,7 +1049,6 @@ public class Hud implements InputListener {
 		BitmapFont.setFontIndex(1);
 		int text_height = BitmapFont.getHeight(1);
 		fillScreen(g, 0, 0, 0);
-		byte[] buffer = GameCanvas.secondaryBuffer;
 		titleTextId = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 108);
 		int text_length = BitmapFont.measureWidth(GameCanvas.secondaryBuffer, titleTextId);
 		int px = Scene.viewWidth / 2 - text_length / 2;
@@ -1066,7 +1064,6 @@ public class Hud implements InputListener {
 		BitmapFont.drawString(g, text.getBytes(), 0, px, py + 4, 0, 4 | 0x10);
 		String text_string = "| acme games 2004\0";
 		text_length = BitmapFont.measureWidth(text_string.getBytes(), 0);
-		Scene view = LevelScreen.viewport;
 		px = Scene.viewWidth / 2 - text_length / 2;
 		BitmapFont.drawString(g, text_string.getBytes(), 0, px, py + 15, 0, 4 | 0x10);
 	}
@@ -1235,8 +1232,6 @@ public class Hud implements InputListener {
 		} else if (screenMode == MENU_STATE_LEVEL_LIST) {
 			drawLevelList(g);
 		} else if (screenMode == MENU_STATE_OPTIONS_LIST) {
-			int level_offset = 0;
-			int column = 0;
 			int row = 0;
 			BitmapFont.setFontIndex(1);
 			for (int i = listOffset; i < stageCount; i++) {
@@ -1256,8 +1251,6 @@ public class Hud implements InputListener {
 			}
 			drawScrollBar(g);
 		} else if (screenMode == MENU_STATE_ITEM_LIST) {
-			int level_offset = 0;
-			int column = 0;
 			int row = 0;
 			BitmapFont.setFontIndex(1);
 			for (int i = listOffset; i < 32; i++) {
@@ -1281,7 +1274,6 @@ public class Hud implements InputListener {
 			int valueX = percentOfWidth(70);
 			int py = scrollY;
 			int fontIndex = 1;
-			String s = new String();
 			drawSelection(g, optionIndex, py, BitmapFont.getHeight(fontIndex));
 			BitmapFont.setFontIndex(fontIndex);
 			BitmapFont.drawString(g, "Level\0".getBytes(), 0, labelX, py, 0, 0);
@@ -1388,10 +1380,7 @@ public class Hud implements InputListener {
 	}
 
 	public void drawLevelList(Graphics g) {
-		int level_offset = 0;
-		int column = 0;
 		int row = 0;
-		int count = 0;
 		BitmapFont.setFontIndex(1);
 		for (int i = listOffset; i < 18; i++) {
 			int px;
@@ -1492,7 +1481,6 @@ public class Hud implements InputListener {
 	 * The fill is inset by 2 pixels, leaving a 2-pixel border in the first colour.
 	 */
 	public static void drawRoundedBox(Graphics g, int x, int y, int w, int h, int borderColor, int fillColor) {
-		int radius = w - 10;
 		g.setColor(borderColor);
 		g.fillRoundRect(x, y, w, h, 20, 20);
 		g.setColor(fillColor);
@@ -1504,7 +1492,6 @@ public class Hud implements InputListener {
 	 * messageLines, and 0 means not wrapped yet.
 	 */
 	public static void openMap() {
-		int startY = 0;
 		topTextId = 0;
 		bottomTextId = infoTextId;
 		mapOpen = true;

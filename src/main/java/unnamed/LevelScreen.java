@@ -193,7 +193,6 @@ public class LevelScreen implements InputListener {
     public static void selectRoom(int roomId) {
         int entry = 0;
         int offset = 0;
-        int skipped = 0;
         int count = 0;
         int total = 0;
         int base;
@@ -316,8 +315,6 @@ public class LevelScreen implements InputListener {
             // that follow; only the first one, the map offset, is kept.
             int sectionCount = stream.readByte() + stream.readByte() + stream.readByte();
             short mapOffset = -1;
-            int sectionStart = -1;
-            int sectionEnd = -1;
             for (int i = 0; i < sectionCount; i++) {
                 short value = stream.readShort();
                 if (i == 0) {
@@ -511,15 +508,12 @@ public class LevelScreen implements InputListener {
     }
 
     public void initLevel() {
-        int left = 24;
-        int top = 130;
         loadLabels();
         loadHint();
         textArea[0] = Hud.percentOfWidth(5);
         textArea[1] = Hud.scrollY;
         textArea[2] = Scene.viewWidth - textArea[0];
         textArea[3] = Scene.viewHeight - textArea[1];
-        int spare = 0;
         // Messages 5 to 8 are wrapped once and cached; a line count of zero means not yet wrapped.
         if (GameState.messageLines[5] == 0) {
             // Text offsets in the table are relative to byte 238, the start of the string area.
@@ -647,7 +641,6 @@ public class LevelScreen implements InputListener {
     }
 
     public void loadHint() {
-        int spare = 0;
         switch (levelId) {
             case 0:
                 hintTextIndex = 10;
@@ -705,7 +698,6 @@ public class LevelScreen implements InputListener {
         int pos = start;
         int done = 0;
         String line = new String();
-        new String();
         BitmapFont.setFontIndex(font);
         lineStarts[lineCount] = pos;
         lineCount++;
@@ -736,7 +728,6 @@ public class LevelScreen implements InputListener {
                     lineStarts[lineCount] = pos;
                     pos += word.length();
                     lineCount++;
-                    word.substring(0, word.length() - 1);
                     text[pos - 1] = 0;
                     lineStarts[lineCount] = pos;
                     if (pageStarts != null) {
@@ -745,7 +736,6 @@ public class LevelScreen implements InputListener {
                     }
                     lineCount++;
                     line = "";
-                    String cleared = "";
                 } else if (lineBreakFound) {
                     lineBreakFound = false;
                     pos += word.length();
@@ -757,7 +747,6 @@ public class LevelScreen implements InputListener {
                     }
                     lineCount++;
                     line = "";
-                    String cleared = "";
                 } else {
                     text[pos - 1] = 0;
                     lineStarts[lineCount] = pos;
@@ -1264,8 +1253,6 @@ public class LevelScreen implements InputListener {
      * slopes; both points use the hit box centre when a box exists.
      */
     public static boolean isFacing(Walker from, Walker to, int dx, int dy) {
-        int spareA = 0;
-        int spareB = 0;
         int[] toBox = to.hitBox;
         int toX;
         int toY;
@@ -1495,7 +1482,6 @@ public class LevelScreen implements InputListener {
         int entryX = 0;
         int entryY = 0;
         int found = -1;
-        byte saved = GameState.dataBuffer[room];
         if (GameState.dataBuffer[room] != -1) {
             if (GameState.dirty) {
                 for (int i = 0; i < actorCount; i++) {
@@ -1552,7 +1538,6 @@ public class LevelScreen implements InputListener {
     // Counts the rooms since the start of the current level.
     public static int roomInLevel() {
         int entry = 0;
-        int skipped = 0;
         int rooms = 0;
         byte id;
         do {
@@ -1994,8 +1979,6 @@ public class LevelScreen implements InputListener {
                     actor.animFrame = 5;
                 }
                 if (levelId == 2 && actor.previousKind == 5) {
-                    boolean busy = GameState.busy;
-                    boolean given = this.powerupGiven;
                     // Level 2 gives the power-up drop once, on the first kind-5 death before the
                     // power-up is held.
                     if (!GameState.busy && !this.powerupGiven) {
@@ -2782,14 +2765,12 @@ public class LevelScreen implements InputListener {
     }
 
     public void render(Graphics graphics) {
-        int spare = 0;
         if (paused) {
             int spacing = 10;
             int titleY = Hud.scrollY;
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, Scene.viewWidth, Scene.viewHeight);
             drawSoftKeys(graphics);
-            int margin = 20;
             if (optionsShown) {
                 GameState.hud.drawLevelList(graphics);
                 return;
@@ -2845,7 +2826,6 @@ public class LevelScreen implements InputListener {
         if (bossReady) {
             drawBoss(graphics);
         }
-        int drawStep1 = 1;
         if (focusActor != null && roomType == 3) {
             drawBossShadow(graphics);
         }
@@ -2884,7 +2864,6 @@ public class LevelScreen implements InputListener {
             graphics.drawLine(hitPoint[0] - cameraX, hitPoint[1] - cameraY, hitPoint[0] - cameraX - size,
                     hitPoint[1] - cameraY - size);
         }
-        int drawStep2 = 2;
         if (roomType == 0 && aimIndex != -1 && GameState.gameStats[GameState.currentRow] != 0) {
             drawTargetMarker(graphics, aimIndex);
         }
@@ -2911,7 +2890,6 @@ public class LevelScreen implements InputListener {
             targetWalker.extraSprite.setFrame(frame);
             targetWalker.extraSprite.paint(graphics);
         }
-        int drawStep3 = 3;
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].kind == 3 && actors[i].status == 1 && actors[i].state <= 25 && actors[i].state != -1) {
                 AnimatedSprite effect;
@@ -2928,12 +2906,7 @@ public class LevelScreen implements InputListener {
                 effect.paint(graphics);
             }
         }
-        int drawStep4 = 4;
-        int drawStep5 = 5;
-        int drawStep6 = 6;
-        int drawStep7 = 7;
         drawHud(graphics);
-        int drawStep8 = 8;
         if (transitionActive) {
             if (wipeDone) {
                 wipeClose(graphics);
@@ -2941,11 +2914,9 @@ public class LevelScreen implements InputListener {
                 wipeOpen(graphics);
             }
         }
-        int drawStep9 = 9;
         if (deadEnd) {
             drawGameOver(graphics);
         }
-        int drawStep10 = 10;
         if (debugShown) {
             drawDebug(graphics);
         }
@@ -3108,7 +3079,6 @@ public class LevelScreen implements InputListener {
 
     public void drawBar(Graphics graphics) {
         int barWidth = Hud.percentOfWidth(45);
-        int spare = 0;
         int value = 0;
         int active = 0;
         int barY = 10;
@@ -3132,7 +3102,6 @@ public class LevelScreen implements InputListener {
         // max stays from the previous call.
         int fill = barWidth * value / barMax;
         if (active != 0) {
-            int unusedState = 0;
             // The warning loop restarts whenever it is not in state 0.
             if (warningSound.getState() != 0) {
                 playSound(warningSound, 0);
@@ -3159,8 +3128,6 @@ public class LevelScreen implements InputListener {
     }
 
     public void drawGems(Graphics graphics) {
-        int spareA = 0;
-        int spareB = 0;
         byte[] levelData = GameCanvas.primaryBuffer;
         int textPos = 1762 + BitmapFont.readShort(levelData, 272);
         // Only the last two digits of the gem count are shown.
@@ -3174,8 +3141,6 @@ public class LevelScreen implements InputListener {
     }
 
     public void drawAmmo(Graphics graphics) {
-        int spareA = 0;
-        int spareB = 0;
         this.ammoText[0] = 120;
         // Ammo is drawn as two digits, so counts must stay within 0 to 99.
         int tens = GameState.gameStats[GameState.currentRow] / 10;
@@ -3197,16 +3162,7 @@ public class LevelScreen implements InputListener {
     }
 
     public void drawHint(Graphics graphics) {
-        int spareA = 0;
-        int spareB = 0;
         int row = 0;
-        int spareC = 0;
-        int spareD = 0;
-        int spareE = 0;
-        int gap = 2;
-        if (levelId == 4) {
-            int wideGap = 4;
-        }
         BitmapFont.setFontIndex(1);
         int titleX = Hud.scaledWidth(50) - BitmapFont.measureWidth(GameCanvas.secondaryBuffer, textIds[1]) / 2;
         int titleY = Hud.scrollY;
@@ -3258,7 +3214,6 @@ public class LevelScreen implements InputListener {
 
     public static void loadTable() {
         int rows = 33;
-        int spare = 0;
         GameState.typeRows = new int[rows][9];
         for (int row = 0; row < rows; row++) {
             for (int column = 0; column < 9; column++) {
@@ -3398,8 +3353,6 @@ public class LevelScreen implements InputListener {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, Scene.viewWidth, Scene.viewHeight);
         BitmapFont.setFontIndex(1);
-        int spareA = 0;
-        int spareB = 0;
         int row = 0;
         for (int line = revealIndex; line < GameState.messageLines[introIndex]; line++) {
             int textX = Hud.scaledWidth(5);
@@ -3419,8 +3372,6 @@ public class LevelScreen implements InputListener {
     private void drawMessage(Graphics graphics) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, Scene.viewWidth, Scene.viewHeight);
-        int spareA = 0;
-        int spareB = 0;
         int row = 0;
         BitmapFont.setFontIndex(1);
         bottomTextId = moreLabel;

@@ -38,8 +38,6 @@ public class Scene {
     }
 
     public void insert(Sprite i, int index) {
-        if (this.count == this.capacity) {
-        }
         // Shifts later entries up one slot so the list keeps its order.
         for (int slot = this.count; slot > index; slot--) {
             this.items[slot] = this.items[(slot - 1)];
@@ -145,7 +143,6 @@ public class Scene {
         // With no upper-layer sprite in view, the sorted list is still painted, after all grid
         // sprites.
         if (!drewSorted) {
-            boolean drew = true;
             renderSorted(g);
         }
         BitmapFont.restoreGraphicsState(g, this.clipState);

@@ -88,7 +88,6 @@ public class TileMap extends Sprite {
         if (!this.visible)
             return;
 
-        int tileSets = this.tilesPerImage * this.tileImages.length;
 
         int sceneW = Scene.viewWidth;
         int sceneH = Scene.viewHeight;
@@ -96,8 +95,6 @@ public class TileMap extends Sprite {
         int sceneX = Scene.cameraX;
         int sceneY = Scene.cameraY;
 
-        int EVEN_OFF = this.tileWidth >> 1;
-        int ODD_OFF = this.tileHeight >> 1;
 
         BitmapFont.saveGraphicsState(g, this.slots);
 
@@ -116,7 +113,7 @@ public class TileMap extends Sprite {
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
-        // 1. DRAW ONLY THE VISIBLE TILES.
+        // Draw only the visible tiles.
         for (int x = startX; x < endX; x++) {
             int x2 = x;
 
@@ -198,7 +195,7 @@ public class TileMap extends Sprite {
             }
         }
 
-        // 2. RESTORE THE PREVIOUS GRAPHICS STATE.
+        // Restore the previous graphics state.
         BitmapFont.restoreGraphicsState(g, this.slots);
     }
 }

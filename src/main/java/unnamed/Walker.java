@@ -104,7 +104,6 @@ public class Walker {
 
         // -1 = no sprite
         int spriteId = trackDef[typeIdx];
-        if (spriteId==35) { int stop = 0; }
         // Types -1, 26, 14, 25 and 22 leave the actor inert with no sprite and null hitboxOffsets;
         // later code that indexes hitboxOffsets or currentSprite must skip such actors.
         switch (spriteId) {
@@ -579,9 +578,6 @@ public class Walker {
 
 
     public void moveBy(int stepX, int stepY) {
-        if (kind == 0) {
-            int stop = 0;
-        }
         this.deltaX = stepX;
         this.deltaY = stepY;
         // One step moves xFactor on x and yFactor on y, 2 and 1 by default.
