@@ -17,13 +17,13 @@ public class GameState {
     public static int level = 1;
     public static int score;
 
-    public static boolean paused;
+    public static boolean soundOff;
     public static boolean muted;
 
     public static LevelScreen currentScreen = null;
     public static Hud hud = null;
 
-    public static boolean soundOn;
+    public static boolean hasSavedGame;
     public static int selectedIndex;
     public static int playerCount = 0;
     public static int maxTime = 0;
@@ -32,7 +32,7 @@ public class GameState {
      * Computed once when the class loads, while playerCount is 0, so it stays 6 unless assigned
      * again.
      */
-    public static int levelNumberLeft = (2 + playerCount) * 3;
+    public static int lives = (2 + playerCount) * 3;
     public static int[] levelPos = new int[2];
     public static int currentRow = 0;
     public static int[] gameStats = new int[3];

@@ -106,7 +106,7 @@ public class Hud implements InputListener {
 				bottomTextId = hintTextId;
 				screenMode = MENU_STATE_MAIN;
 				loadLayout();
-				if (!GameState.paused) {
+				if (!GameState.soundOff) {
 					initSound(GameState.menuPath);
 					playSound();
 				}
@@ -184,7 +184,7 @@ public class Hud implements InputListener {
 				// is no saved state: moving up from 2 lands on 0, and moving down from 0 lands on
 				// 2.
 				menuIndex = cycleIndex(menuIndex, 4 + cheatOffset, -1);
-				if (menuIndex == 1 && !GameState.soundOn) {
+				if (menuIndex == 1 && !GameState.hasSavedGame) {
 					menuIndex--;
 				}
 				break;
@@ -238,7 +238,7 @@ public class Hud implements InputListener {
 			switch (screenMode) {
 			case MENU_STATE_MAIN:
 				menuIndex = cycleIndex(menuIndex, 4 + cheatOffset, 1);
-				if (menuIndex == 1 && !GameState.soundOn) {
+				if (menuIndex == 1 && !GameState.hasSavedGame) {
 					menuIndex++;
 				}
 				break;
@@ -387,10 +387,10 @@ public class Hud implements InputListener {
 	public void setPressed(boolean hiding) {
 		if (hiding) {
 			hidden = true;
-			if (!GameState.paused && !GameState.visible) {
+			if (!GameState.soundOff && !GameState.visible) {
 				stopSound();
 			}
-		} else if (!GameState.paused && !GameState.visible && !loadingActive) {
+		} else if (!GameState.soundOff && !GameState.visible && !loadingActive) {
 			initSound(GameState.menuPath);
 			playSound();
 		}
@@ -465,7 +465,7 @@ public class Hud implements InputListener {
 				mapOpen = false;
 				topTextId = backTextId;
 				bottomTextId = hintTextId;
-				GameState.soundOn = false;
+				GameState.hasSavedGame = false;
 				try {
 					RecordStore.deleteRecordStore(GameState.dataFileName);
 				} catch (Exception e) {
@@ -527,7 +527,7 @@ public class Hud implements InputListener {
 		case 2097152:
 			switch (menuIndex) {
 			case 0:
-				if (GameState.soundOn) {
+				if (GameState.hasSavedGame) {
 					screenMode = MENU_STATE_LEVEL_SELECT;
 					// levelCount of 0 means the text has not been wrapped yet.
 					if (levelCount == 0) {
@@ -592,14 +592,14 @@ public class Hud implements InputListener {
 	 * default). During that time move and setKeyState drop every press, because pausing is set.
 	 */
 	public void toggleSound() {
-		if (!GameState.paused) {
-			GameState.paused = true;
+		if (!GameState.soundOff) {
+			GameState.soundOff = true;
 			// The third main menu label swaps between two texts, matching the choice loadLayout
 			// makes from the same flag.
 			menuY[2] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 66);
 			stopSound();
 		} else {
-			GameState.paused = false;
+			GameState.soundOff = false;
 			menuY[2] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 46);
 			initSound(GameState.menuPath);
 			pausing = true;
@@ -903,7 +903,7 @@ public class Hud implements InputListener {
 		case 65536:
 		case 2097152:
 			if (helpPage == 0) {
-				if (GameState.soundOn)
+				if (GameState.hasSavedGame)
 					saveRecords();
 				BitmapFont.getMidlet().notifyDestroyed();
 				Sphinx.canvas.setScreen(null);
@@ -1190,7 +1190,7 @@ public class Hud implements InputListener {
 		if (screenMode == MENU_STATE_MAIN) {
 			int index = 0;
 			for (index = 0; index < 5; index++) {
-				if (index == 1 && !GameState.soundOn) {
+				if (index == 1 && !GameState.hasSavedGame) {
 					index++;
 				}
 				BitmapFont.drawString(g, GameCanvas.secondaryBuffer, menuY[index],
@@ -1538,7 +1538,7 @@ public class Hud implements InputListener {
 	 * Does nothing while sound is off.
 	 */
 	public static void playSound() {
-		if (!GameState.paused)
+		if (!GameState.soundOff)
 			GameState.music.play(0);
 	}
 
@@ -1590,9 +1590,9 @@ public class Hud implements InputListener {
 	}
 
 	/**
-	 * Reads records 1..12 in the order saveRecords wrote them. soundOn becomes true only if every
+	 * Reads records 1..12 in the order saveRecords wrote them. hasSavedGame becomes true only if every
 	 * read succeeds, and the main menu uses it to decide whether the second entry is offered. A
-	 * failure part-way leaves soundOn false, but the fields already read keep their new values.
+	 * failure part-way leaves hasSavedGame false, but the fields already read keep their new values.
 	 */
 	public static void loadRecords(boolean action) {
 		byte[] buffer = new byte[10];
@@ -1600,12 +1600,12 @@ public class Hud implements InputListener {
 
 		try {
 			try {
-				GameState.soundOn = false;
+				GameState.hasSavedGame = false;
 				record = RecordStore.openRecordStore(GameState.dataFileName, false);
 				record.getRecord(1, buffer, 0);
 				GameState.selectedIndex = buffer[0];
 				record.getRecord(2, buffer, 0);
-				GameState.levelNumberLeft = buffer[0];
+				GameState.lives = buffer[0];
 				record.getRecord(3, buffer, 0);
 				GameState.playerCount = buffer[0];
 				record.getRecord(4, buffer, 0);
@@ -1628,15 +1628,15 @@ public class Hud implements InputListener {
 				else
 					GameState.busy = true;
 
-				// The paused flag is taken from the store only once, guarded by muted. Later loads
+				// The soundOff flag is taken from the store only once, guarded by muted. Later loads
 				// keep the in-game setting.
 				record.getRecord(9, buffer, 0);
 				if (!GameState.muted) {
 					GameState.muted = true;
 					if (buffer[0] == 0) {
-						GameState.paused = false;
+						GameState.soundOff = false;
 					} else {
-						GameState.paused = true;
+						GameState.soundOff = true;
 					}
 				}
 
@@ -1655,7 +1655,7 @@ public class Hud implements InputListener {
 				else
 					GameState.fullscreen = true;
 
-				GameState.soundOn = true;
+				GameState.hasSavedGame = true;
 			} catch (Exception e) {
 				e.toString();
 			} finally {
@@ -1691,7 +1691,7 @@ public class Hud implements InputListener {
 				buffer[0] = (byte) GameState.selectedIndex;
 				record.addRecord(buffer, 0, 1);
 
-				buffer[0] = (byte) GameState.levelNumberLeft;
+				buffer[0] = (byte) GameState.lives;
 				record.addRecord(buffer, 0, 1);
 
 				buffer[0] = (byte) GameState.playerCount;
@@ -1723,7 +1723,7 @@ public class Hud implements InputListener {
 
 				record.addRecord(buffer, 0, 1);
 
-				if (GameState.paused) {
+				if (GameState.soundOff) {
 					buffer[0] = 1;
 				} else {
 					buffer[0] = 0;
@@ -1742,7 +1742,7 @@ public class Hud implements InputListener {
 				}
 
 				record.addRecord(buffer, 0, 1);
-				GameState.soundOn = true;
+				GameState.hasSavedGame = true;
 			} catch (RecordStoreFullException rsfe) {
 			} catch (RecordStoreException rse) {
 			} catch (Exception rse) {
@@ -1802,7 +1802,7 @@ public class Hud implements InputListener {
 		menuY = new int[5];
 		menuY[0] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 42);
 		menuY[1] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 44);
-		if (!GameState.paused) {
+		if (!GameState.soundOff) {
 			menuY[2] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 46);
 		} else {
 			menuY[2] = 238 + BitmapFont.readShort(GameCanvas.secondaryBuffer, 66);
@@ -1947,7 +1947,7 @@ public class Hud implements InputListener {
 			case 7: {
 				id = 41;
 				loadRecords(true);
-				if (GameState.soundOn)
+				if (GameState.hasSavedGame)
 					GameState.currentScreen.selectRoom(GameState.selectedIndex);
 				break;
 			}

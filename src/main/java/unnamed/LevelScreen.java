@@ -1514,14 +1514,14 @@ public class LevelScreen implements InputListener {
      * invincible.
      */
     public static void hurtPlayer() {
-        if (GameState.levelNumberLeft > 0) {
+        if (GameState.lives > 0) {
             if (!Hud.invincible) {
-                GameState.levelNumberLeft--;
+                GameState.lives--;
                 damageFlash = true;
                 playSound(hurtSound, 1);
             }
         }
-        if (GameState.levelNumberLeft == 0) {
+        if (GameState.lives == 0) {
             gameOver();
         }
     }
@@ -1596,7 +1596,7 @@ public class LevelScreen implements InputListener {
             RecordStore store = null;
             try {
                 try {
-                    GameState.soundOn = false;
+                    GameState.hasSavedGame = false;
                     RecordStore.deleteRecordStore(GameState.dataFileName);
                 } catch (Exception e) {
                     e.toString();
@@ -2492,7 +2492,7 @@ public class LevelScreen implements InputListener {
                 limit = 99;
                 break;
             case 3:
-                lives = GameState.levelNumberLeft;
+                lives = GameState.lives;
                 // Life pickups are capped at three times the player count plus two.
                 limit = 3 * (2 + GameState.playerCount);
                 break;
@@ -3120,7 +3120,7 @@ public class LevelScreen implements InputListener {
         byte[] levelData = GameCanvas.primaryBuffer;
         int textPos = 1762 + BitmapFont.readShort(levelData, 272);
         levelData[textPos] = 120;
-        levelData[textPos + 1 + BitmapFont.formatInt(GameState.levelNumberLeft, levelData, textPos + 1)] = 0;
+        levelData[textPos + 1 + BitmapFont.formatInt(GameState.lives, levelData, textPos + 1)] = 0;
         BitmapFont.setFontIndex(1);
         BitmapFont.measureWidth(levelData, textPos);
         graphics.drawImage(GameState.sprites[49], left, 5, 0);
@@ -3224,14 +3224,14 @@ public class LevelScreen implements InputListener {
     }
 
     public static void resetLives() {
-        GameState.levelNumberLeft = 3 * (2 + GameState.playerCount);
+        GameState.lives = 3 * (2 + GameState.playerCount);
     }
 
     public static void addLives(int amount) {
         // Adding lives never exceeds the cap, which is three times the player count plus two.
-        if (GameState.levelNumberLeft < 3 * (2 + GameState.playerCount)) {
-            GameState.levelNumberLeft += amount;
-            if (GameState.levelNumberLeft > 3 * (2 + GameState.playerCount)) {
+        if (GameState.lives < 3 * (2 + GameState.playerCount)) {
+            GameState.lives += amount;
+            if (GameState.lives > 3 * (2 + GameState.playerCount)) {
                 resetLives();
             }
             return;
@@ -3389,8 +3389,8 @@ public class LevelScreen implements InputListener {
     }
 
     public static void playSound(Sound sound, int loops) {
-        // paused is the menu's sound-off flag, so nothing plays while it is set.
-        if (GameState.paused) {
+        // Nothing plays while the menu has sound off.
+        if (GameState.soundOff) {
             return;
         }
         if (sound != null) {
@@ -3407,8 +3407,8 @@ public class LevelScreen implements InputListener {
     }
 
     public static void stopSound(Sound sound) {
-        // Only a sound in state 0 is stopped, and never while sound is off (paused).
-        if (!GameState.paused && sound != null && sound.getState() == 0) {
+        // Only a sound in state 0 is stopped, and never while sound is off.
+        if (!GameState.soundOff && sound != null && sound.getState() == 0) {
             sound.stop();
         }
     }

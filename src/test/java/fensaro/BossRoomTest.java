@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class BossRoomTest {
     private static final String LS = "unnamed.LevelScreen";
-    private static final String LIVES = "levelNumberLeft";
+    private static final String LIVES = "lives";
 
     private static Object actor(Emulator game, int i) {
         return ((Object[]) game.get(LS, "actors"))[i];

@@ -21,7 +21,7 @@ public class CheatRoomTest {
         game.tap(Emulator.DOWN);
         game.newGame();
 
-        assertEquals(15, game.intOf(STATE, "levelNumberLeft"));
+        assertEquals(15, game.intOf(STATE, "lives"));
         assertEquals(100, ((int[]) game.get(STATE, "levelPos"))[0]);
         game.tap('9');
         assertTrue((Boolean) Emulator.fieldOf(game.get(STATE, "currentScreen"), "debugShown"));
@@ -34,7 +34,7 @@ public class CheatRoomTest {
         game.put(game.sprite(3), "x", Emulator.at(player, "x") + 10);
         game.put(game.sprite(3), "y", Emulator.at(player, "y") + 8);
         game.waitFor("a charge", () -> Emulator.at(((Object[]) game.get("unnamed.LevelScreen", "actors"))[3], "state") == 20);
-        assertEquals(15, game.intOf(STATE, "levelNumberLeft"));
+        assertEquals(15, game.intOf(STATE, "lives"));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class ContinueTest {
         game.newGame();
         game.shootDead(3);
         game.shootDead(4);
-        game.set(STATE, "levelNumberLeft", 4);
+        game.set(STATE, "lives", 4);
         game.walkInto(2, -12, -8, Emulator.RIGHT);
         game.waitForRoom(2);
         game.pageTexts();
@@ -21,10 +21,10 @@ public class ContinueTest {
         game.tap(Emulator.STAR);
         game.tap('5');
         game.waitForMenu();
-        game.set(STATE, "levelNumberLeft", 1);
+        game.set(STATE, "lives", 1);
         game.tap(Emulator.DOWN);
         game.tap('5');
         game.waitForRoom(2);
-        assertEquals(4, game.intOf(STATE, "levelNumberLeft"));
+        assertEquals(4, game.intOf(STATE, "lives"));
     }
 }

@@ -17,6 +17,6 @@ public class FallingPlatformTest {
         Object player = game.sprite(0);
         game.waitFor("the sinking", () -> Emulator.at(player, "clipSteps") > 0);
         game.waitFor("game over", () -> game.is(LS, "deadEnd"));
-        assertTrue(game.intOf("unnamed.GameState", "levelNumberLeft") > 0);
+        assertTrue(game.intOf("unnamed.GameState", "lives") > 0);
     }
 }

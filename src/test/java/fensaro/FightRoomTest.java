@@ -46,7 +46,7 @@ public class FightRoomTest {
         assertEquals(2, Emulator.at(actors[3], "speed"));
 
         // Left beside the player, the enemy wakes, charges and costs a life.
-        game.waitFor("a hit on the player", () -> game.intOf("unnamed.GameState", "levelNumberLeft") < 6);
+        game.waitFor("a hit on the player", () -> game.intOf("unnamed.GameState", "lives") < 6);
         assertTrue(game.is(LS, "damageFlash"));
 
         // The map's first tile is the view's edge over the tile size, rounded down, left of 0 too.

@@ -14,7 +14,7 @@ public class GameOverTest {
 
     /** With one life left, a guard beside the player charges and ends the game. */
     private static void die(Emulator game) {
-        game.set(STATE, "levelNumberLeft", 1);
+        game.set(STATE, "lives", 1);
         Object player = game.sprite(0);
         game.put(game.sprite(3), "x", Emulator.at(player, "x") + 10);
         game.put(game.sprite(3), "y", Emulator.at(player, "y") + 8);
@@ -30,7 +30,7 @@ public class GameOverTest {
             game.tap(Emulator.SOFT_RIGHT);
             game.waitForRoom(0);
             game.pageTexts();
-            assertEquals(6, game.intOf(STATE, "levelNumberLeft"));
+            assertEquals(6, game.intOf(STATE, "lives"));
             assertEquals(left, game.intOf(STATE, "continues"));
         }
         die(game);

@@ -26,11 +26,11 @@ public class MainMenuTest {
         int soundOnLabel = labels[2];
         game.tap(Emulator.DOWN);
         game.tap('5');
-        assertTrue(game.is("unnamed.GameState", "paused"));
+        assertTrue(game.is("unnamed.GameState", "soundOff"));
         assertEquals(1, game.musicState());
         assertNotEquals(soundOnLabel, ((int[]) game.get("unnamed.Hud", "menuY"))[2]);
         game.tap('5');
-        assertFalse(game.is("unnamed.GameState", "paused"));
+        assertFalse(game.is("unnamed.GameState", "soundOff"));
         assertEquals(0, game.musicState());
         assertEquals(soundOnLabel, ((int[]) game.get("unnamed.Hud", "menuY"))[2]);
     }

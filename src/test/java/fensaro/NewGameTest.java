@@ -22,7 +22,7 @@ public class NewGameTest {
         game.tap(Emulator.STAR);
         game.tap('5');
         game.waitForMenu();
-        assertTrue(game.is("unnamed.GameState", "soundOn"));
+        assertTrue(game.is("unnamed.GameState", "hasSavedGame"));
         game.tap(Emulator.DOWN);
         assertEquals(1, game.intOf(HUD, "menuIndex"));
         game.tap(Emulator.UP);

@@ -21,7 +21,7 @@ public class StoryEndTest {
             game.tap('5');
         }
         game.waitForMenu();
-        assertFalse(game.is("unnamed.GameState", "soundOn"));
+        assertFalse(game.is("unnamed.GameState", "hasSavedGame"));
         assertTrue(RecordStore.listRecordStores() == null);
     }
 }
