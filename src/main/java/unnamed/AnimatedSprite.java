@@ -53,7 +53,7 @@ public class AnimatedSprite extends Sprite {
 
     private void setFrames(Image[] frames) {
         setFrameImages(frames, this.width, this.height);
-        setFrameOrder((int[]) null);
+        setFrameOrder(null);
 
         this.initialized = 1;
     }
@@ -165,8 +165,8 @@ public class AnimatedSprite extends Sprite {
      * When true, the sprite is drawn offset by the view position and its coordinates are put back
      * afterwards.
      */
-    public final void drawWithCamera(Graphics g, boolean renderAsButton) {
-    	if (renderAsButton) {
+    public final void drawWithCamera(Graphics g, boolean withCamera) {
+    	if (withCamera) {
     		this.x -= Scene.cameraX;
     		this.y -= Scene.cameraY;
     		paint(g);

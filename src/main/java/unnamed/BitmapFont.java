@@ -181,7 +181,7 @@ public class BitmapFont
     
     public static int getHeight(int index) 
     {
-        return fontData[fontOffsets[index] + 0];
+        return fontData[fontOffsets[index]];
     }
     
     // returns the advance width of a character in the current font
@@ -289,7 +289,7 @@ public class BitmapFont
         
         int base = fontOffsets[fontIndex];
         Image image = fontImages[fontIndex];
-        byte glyphHeight = fontData[base + 0];
+        byte glyphHeight = fontData[base];
         byte padY = fontData[base + 1];
         byte flags = fontData[base + 2];
         byte rowCount = fontData[base + 3];
@@ -390,9 +390,9 @@ public class BitmapFont
         return -1;
     }
     
-    public static void readPacked(InputStream is, byte[] buffer, int width, int height) 
+    public static void readPacked(InputStream is, byte[] buffer, int count, int bitDepth) 
     {
-        unpackBits(is, 1, buffer, width, height);
+        unpackBits(is, 1, buffer, count, bitDepth);
     }
     
     // reads count values of bit_depth bits each from the stream into a byte, short or int array

@@ -70,7 +70,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // getGameAction throws for key codes it does not know, so such keys are queued with
             // action 0.
             actionCode = getGameAction(keyCode);
-        } catch (IllegalArgumentException fireAction) {
+        } catch (IllegalArgumentException e) {
         }
         this.input.queueKeyOn(keyCode, actionCode);
     }
@@ -79,7 +79,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int actionCode = 0;
         try {
             actionCode = getGameAction(keyCode);
-        } catch (IllegalArgumentException fireAction) {
+        } catch (IllegalArgumentException e) {
         }
         this.input.queueKeyOff(keyCode, actionCode);
     }

@@ -8,7 +8,7 @@ public class GameState {
     /**
      * Name of the data file used by the game.
      */
-    public static final String dataFileName = new String("sphinx.dat");
+    public static final String dataFileName = "sphinx.dat";
 
     private static boolean dataLoaded;
     private static boolean initDone;
@@ -101,7 +101,7 @@ public class GameState {
         int count = 0;
 
         // The shared buffer must hold COMMON_DATA_SIZE bytes before the resource is read into it.
-        GameCanvas.allocateBuffer(1, COMMON_DATA_SIZE * 1);
+        GameCanvas.allocateBuffer(1, COMMON_DATA_SIZE);
         BitmapFont.loadResource("/data-common.bin", GameCanvas.primaryBuffer, true);
 
         // Rescale eight values of each entry, depending on its type byte.

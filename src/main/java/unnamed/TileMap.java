@@ -156,7 +156,7 @@ public class TileMap extends Sprite {
                     tileNum = a;
                 }
 
-                int preventer = sceneY;
+                int originY = sceneY;
 
                 // Draw the tile in two halves.
                 for (int k = 0; k < 2; k++) {
@@ -164,7 +164,7 @@ public class TileMap extends Sprite {
 
                     // The second half is drawn half a tile lower, so it uses a view origin shifted
                     // up by half a tile height.
-                    preventer -= k * (this.tileHeight / 2);
+                    originY -= k * (this.tileHeight / 2);
 
                     int offX = 0;
                     int offY = tileNum2 * (this.tileHeight / 2);
@@ -185,12 +185,12 @@ public class TileMap extends Sprite {
                     // halves cannot leak into each other.
                     g.setClip(0, 0, sceneW, sceneH);
 
-                    g.clipRect(cX + offX - sceneX, cY + offY - preventer, this.tileWidth, this.tileHeight / 2);
+                    g.clipRect(cX + offX - sceneX, cY + offY - originY, this.tileWidth, this.tileHeight / 2);
 
                     if (trans != 0)
-                        dg.drawImage(this.tileImages[tileNum / this.tilesPerImage], cX - sceneX, cY - preventer, Graphics.TOP | Graphics.LEFT, trans);
+                        dg.drawImage(this.tileImages[tileNum / this.tilesPerImage], cX - sceneX, cY - originY, Graphics.TOP | Graphics.LEFT, trans);
                     else
-                        g.drawImage(this.tileImages[tileNum / this.tilesPerImage], cX - sceneX, cY - preventer, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.tileImages[tileNum / this.tilesPerImage], cX - sceneX, cY - originY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
