@@ -1185,7 +1185,7 @@ public class LevelScreen implements InputListener {
     }
 
     /**
-     * Restores the head sprite and normal speed 12, centred on where the attack sprite was.
+     * Restores the actor's own sprite and normal speed 12, centred on where the attack sprite was.
      */
     public static void endAttack(Walker actor, int dx, int dy) {
         switch (actor.kind) {
@@ -1209,7 +1209,7 @@ public class LevelScreen implements InputListener {
     }
 
     /**
-     * The shot pose uses the head sprite; only the actor in slot 0 has its speed reset.
+     * The shot pose uses the actor's own sprite; only the actor in slot 0 has its speed reset.
      */
     public void startShoot(Walker actor, int dx, int dy) {
         int centerX = actor.currentSprite.centerX();

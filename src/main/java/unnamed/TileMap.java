@@ -88,13 +88,11 @@ public class TileMap extends Sprite {
         if (!this.visible)
             return;
 
-
         int sceneW = Scene.viewWidth;
         int sceneH = Scene.viewHeight;
 
         int sceneX = Scene.cameraX;
         int sceneY = Scene.cameraY;
-
 
         BitmapFont.saveGraphicsState(g, this.slots);
 

@@ -628,10 +628,10 @@ public class Walker {
 
         int d = ((dirX < 0 ? 1 : 0) + ((dirY < 0) ? 2 : 0));
 
-        x1 = (int)hitboxOffsets[d * 4 + 0] + currentSprite.centerX() + dx;
-        y1 = (int)hitboxOffsets[d * 4 + 1] + currentSprite.centerY() + dy;
-        x2 = (int)hitboxOffsets[d * 4 + 2] + currentSprite.centerX() + dx;
-        y2 = (int)hitboxOffsets[d * 4 + 3] + currentSprite.centerY() + dy;
+        x1 = hitboxOffsets[d * 4 + 0] + currentSprite.centerX() + dx;
+        y1 = hitboxOffsets[d * 4 + 1] + currentSprite.centerY() + dy;
+        x2 = hitboxOffsets[d * 4 + 2] + currentSprite.centerX() + dx;
+        y2 = hitboxOffsets[d * 4 + 3] + currentSprite.centerY() + dy;
 
         for (int i = 0; i < LevelScreen.actorCount; ++i) {
             Walker entity = LevelScreen.actors[i];
@@ -662,10 +662,10 @@ public class Walker {
 
         int d = ((dirX < 0 ? 1 : 0) + ((dirY < 0) ? 2 : 0));
 
-        x1 = (int)hitboxOffsets[d * 4 + 0] + currentSprite.centerX() + dx;
-        y1 = (int)hitboxOffsets[d * 4 + 1] + currentSprite.centerY() + dy;
-        x2 = (int)hitboxOffsets[d * 4 + 2] + currentSprite.centerX() + dx;
-        y2 = (int)hitboxOffsets[d * 4 + 3] + currentSprite.centerY() + dy;
+        x1 = hitboxOffsets[d * 4 + 0] + currentSprite.centerX() + dx;
+        y1 = hitboxOffsets[d * 4 + 1] + currentSprite.centerY() + dy;
+        x2 = hitboxOffsets[d * 4 + 2] + currentSprite.centerX() + dx;
+        y2 = hitboxOffsets[d * 4 + 3] + currentSprite.centerY() + dy;
 
         for (int i = 0; i < LevelScreen.actorCount; ++i) {
             Walker entity = LevelScreen.actors[i];
